@@ -1,0 +1,15 @@
+package com.rendavia.TicketKauf;
+
+public final class R {
+
+    public static final class attr {
+    }
+
+    public static final class drawable {
+        public static int icon = 2130837504;
+    }
+
+    public static final class string {
+        public static int app_name = 2130903040;
+    }
+}

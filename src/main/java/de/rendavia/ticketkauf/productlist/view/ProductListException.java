@@ -1,0 +1,15 @@
+package de.rendavia.ticketkauf.productlist.view;
+
+/**
+ * Checked exception, so callers must catch or declare it.
+ */
+public class ProductListException extends Exception {
+
+	private static final long serialVersionUID = -8552999512566919164L;
+
+	/**
+	 * The given message is not stored.
+	 */
+	public ProductListException(String string) {
+	}
+}

@@ -1,0 +1,92 @@
+package net.belteria.common.io
+
+import java.io.FileInputStream
+import kotlin.ranges.IntRange
+
+actual object FileManager {
+
+    actual fun exists(path: String) =
+            java.io.File(path).exists()
+
+    actual fun fileExists(path: String): Boolean {
+        val file = java.io.File(path)
+        // Unlike exists, this is false for a directory.
+        return file.exists() && !file.isDirectory
+    }
+
+    actual fun readFile(path: String): ByteArray? {
+        val file = java.io.File(path)
+        // A missing path or a directory gives null instead of an exception.
+        return if (file.exists() && !file.isDirectory) {
+            file.readBytes()
+        } else null
+    }
+
+    actual fun readFileSlice(path: String, range: IntRange): ByteArray? {
+        val file = java.io.File(path)
+        if (file.exists() && !file.isDirectory) {
+            val f = FileInputStream(file)
+            // The range is inclusive, so 0..3 returns the first 4 bytes and an empty range returns
+            // an empty array.
+            val buffer = ByteArray(range.count())
+            // move to the start of the range in the file, then fill the buffer from its beginning
+            f.skip(range.first.toLong())
+            f.read(buffer, 0, range.count())
+            f.close()
+            return buffer
+        } else return null
+    }
+
+    actual fun readFileText(path: String): String? {
+        val file = java.io.File(path)
+        return if (file.exists() && !file.isDirectory) {
+            file.readText()
+        } else null
+
+    }
+
+    actual fun ls(path: String): MutableList<String> {
+        val file = java.io.File(path)
+        // listFiles gives null when the path is not a directory or cannot be listed, and that case
+        // becomes an empty list.
+        return if (file.listFiles() == null) {
+            mutableListOf()
+        } else {
+            file.listFiles().map {
+                it.name
+            }.toMutableList()
+        }
+    }
+
+    actual fun lsDir(path: String): List<String> {
+        val files = java.io.File(path).listFiles()
+        if (files.isEmpty()) {
+            return emptyList()
+        }
+        // Only the names of subdirectories are returned, not full paths.
+        return files
+                .filter { it.isDirectory }
+                .map { it.name }
+    }
+
+    actual fun lsFiles(path: String): List<String> {
+        val files = java.io.File(path).listFiles()
+        return files
+                .filter { !it.isDirectory }
+                .map { it.name }
+    }
+
+    actual fun cwd(): String {
+        // user.dir holds the working directory the JVM was started in.
+        return System.getProperty("user.dir") as String
+    }
+
+    actual fun mkdir(path: String) = java.io.File(path).mkdir()
+
+    /**
+     * Unlike mkdir, this also creates missing parent directories.
+     */
+    actual fun mkdirs(path: String) = java.io.File(path).mkdirs()
+
+    actual fun rm(path: String) = java.io.File(path).deleteRecursively()
+}
