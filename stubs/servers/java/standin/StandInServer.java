@@ -1,0 +1,80 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the outside servers that the app talks to (they can't be had here): one HTTP server
+ * on 127.0.0.1:80 that hands each request to the stand-in registered for its Host header. The host
+ * names of the code reach it through stubs/hosts (-Djdk.net.hosts.file).
+ */
+public final class StandInServer {
+
+    public static final int PORT = Integer.getInteger("standin.port", 80);
+
+    private static final Map<String, HttpHandler> HANDLERS = new ConcurrentHashMap<>();
+    private static HttpServer server;
+
+    private StandInServer() {
+    }
+
+    /** Serves {@code handler} for requests to {@code host}, starting the server when it isn't running. */
+    public static synchronized void register(String host, HttpHandler handler) throws IOException {
+        HANDLERS.put(host.toLowerCase(), handler);
+        if (server != null) {
+            return;
+        }
+        try {
+            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+            s.createContext("/", StandInServer::dispatch);
+            s.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "stand-in server");
+                t.setDaemon(true);
+                return t;
+            }));
+            s.start();
+            server = s;
+        } catch (BindException e) {
+            throw new IOException("127.0.0.1:" + PORT + " is taken: is another stand-in server running?", e);
+        }
+    }
+
+    private static void dispatch(HttpExchange exchange) throws IOException {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        if (host != null && host.contains(":")) {
+            host = host.substring(0, host.indexOf(':'));
+        }
+        HttpHandler handler = host == null ? null : HANDLERS.get(host.toLowerCase());
+        try {
+            if (handler == null) {
+                send(exchange, 404, "text/plain", ("no stand-in for host " + host).getBytes("UTF-8"));
+            } else {
+                handler.handle(exchange);
+            }
+        } catch (RuntimeException e) {
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** Sends a whole answer. */
+    public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+}
