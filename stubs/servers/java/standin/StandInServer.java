@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,8 +15,9 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the outside servers that the app talks to (they can't be had here): one HTTP server
- * on 127.0.0.1:80 that hands each request to the stand-in registered for its Host header. The host
- * names of the code reach it through stubs/hosts (-Djdk.net.hosts.file).
+ * on port 80 of the loopback address that the hosts setting gives the registered names (stubs/hosts,
+ * -Djdk.net.hosts.file: 127.0.0.1), handing each request to the stand-in registered for its Host
+ * header.
  */
 public final class StandInServer {
 
@@ -34,7 +36,7 @@ public final class StandInServer {
             return;
         }
         try {
-            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+            HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), PORT), 50);
             s.createContext("/", StandInServer::dispatch);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stand-in server");
@@ -44,7 +46,7 @@ public final class StandInServer {
             s.start();
             server = s;
         } catch (BindException e) {
-            throw new IOException("127.0.0.1:" + PORT + " is taken: is another stand-in server running?", e);
+            throw new IOException(host + ":" + PORT + " is taken: is another stand-in server running?", e);
         }
     }
 
