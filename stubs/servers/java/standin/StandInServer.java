@@ -10,7 +10,9 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.Executors;
 
 /**
@@ -23,7 +25,8 @@ public final class StandInServer {
 
     public static final int PORT = Integer.getInteger("standin.port", 80);
 
-    private static final Map<String, HttpHandler> HANDLERS = new ConcurrentHashMap<>();
+    /** Per host, the handlers by path prefix. */
+    private static final Map<String, NavigableMap<String, HttpHandler>> HANDLERS = new ConcurrentHashMap<>();
     private static HttpServer server;
 
     private StandInServer() {
@@ -31,7 +34,15 @@ public final class StandInServer {
 
     /** Serves {@code handler} for requests to {@code host}, starting the server when it isn't running. */
     public static synchronized void register(String host, HttpHandler handler) throws IOException {
-        HANDLERS.put(host.toLowerCase(), handler);
+        register(host, "/", handler);
+    }
+
+    /**
+     * Serves {@code handler} for the requests to {@code host} whose path starts with {@code pathPrefix}
+     * (the longest registered prefix wins), starting the server when it isn't running.
+     */
+    public static synchronized void register(String host, String pathPrefix, HttpHandler handler) throws IOException {
+        HANDLERS.computeIfAbsent(host.toLowerCase(), h -> new ConcurrentSkipListMap<>()).put(pathPrefix, handler);
         if (server != null) {
             return;
         }
@@ -55,10 +66,20 @@ public final class StandInServer {
         if (host != null && host.contains(":")) {
             host = host.substring(0, host.indexOf(':'));
         }
-        HttpHandler handler = host == null ? null : HANDLERS.get(host.toLowerCase());
+        NavigableMap<String, HttpHandler> handlers = host == null ? null : HANDLERS.get(host.toLowerCase());
+        HttpHandler handler = null;
+        String path = exchange.getRequestURI().getPath();
+        if (handlers != null) {
+            for (Map.Entry<String, HttpHandler> e : handlers.descendingMap().entrySet()) {
+                if (path.startsWith(e.getKey())) {
+                    handler = e.getValue();
+                    break;
+                }
+            }
+        }
         try {
             if (handler == null) {
-                send(exchange, 404, "text/plain", ("no stand-in for host " + host).getBytes("UTF-8"));
+                send(exchange, 404, "text/plain", ("no stand-in for " + host + path).getBytes("UTF-8"));
             } else {
                 handler.handle(exchange);
             }
