@@ -3,18 +3,18 @@ package net.belteria.common.io
 import java.io.FileInputStream
 import kotlin.ranges.IntRange
 
-actual object FileManager {
+object FileManager {
 
-    actual fun exists(path: String) =
+    fun exists(path: String) =
             java.io.File(path).exists()
 
-    actual fun fileExists(path: String): Boolean {
+    fun fileExists(path: String): Boolean {
         val file = java.io.File(path)
         // Unlike exists, this is false for a directory.
         return file.exists() && !file.isDirectory
     }
 
-    actual fun readFile(path: String): ByteArray? {
+    fun readFile(path: String): ByteArray? {
         val file = java.io.File(path)
         // A missing path or a directory gives null instead of an exception.
         return if (file.exists() && !file.isDirectory) {
@@ -22,7 +22,7 @@ actual object FileManager {
         } else null
     }
 
-    actual fun readFileSlice(path: String, range: IntRange): ByteArray? {
+    fun readFileSlice(path: String, range: IntRange): ByteArray? {
         val file = java.io.File(path)
         if (file.exists() && !file.isDirectory) {
             val f = FileInputStream(file)
@@ -37,7 +37,7 @@ actual object FileManager {
         } else return null
     }
 
-    actual fun readFileText(path: String): String? {
+    fun readFileText(path: String): String? {
         val file = java.io.File(path)
         return if (file.exists() && !file.isDirectory) {
             file.readText()
@@ -45,7 +45,7 @@ actual object FileManager {
 
     }
 
-    actual fun ls(path: String): MutableList<String> {
+    fun ls(path: String): MutableList<String> {
         val file = java.io.File(path)
         // listFiles gives null when the path is not a directory or cannot be listed, and that case
         // becomes an empty list.
@@ -58,7 +58,7 @@ actual object FileManager {
         }
     }
 
-    actual fun lsDir(path: String): List<String> {
+    fun lsDir(path: String): List<String> {
         val files = java.io.File(path).listFiles()
         if (files.isEmpty()) {
             return emptyList()
@@ -69,24 +69,24 @@ actual object FileManager {
                 .map { it.name }
     }
 
-    actual fun lsFiles(path: String): List<String> {
+    fun lsFiles(path: String): List<String> {
         val files = java.io.File(path).listFiles()
         return files
                 .filter { !it.isDirectory }
                 .map { it.name }
     }
 
-    actual fun cwd(): String {
+    fun cwd(): String {
         // user.dir holds the working directory the JVM was started in.
         return System.getProperty("user.dir") as String
     }
 
-    actual fun mkdir(path: String) = java.io.File(path).mkdir()
+    fun mkdir(path: String) = java.io.File(path).mkdir()
 
     /**
      * Unlike mkdir, this also creates missing parent directories.
      */
-    actual fun mkdirs(path: String) = java.io.File(path).mkdirs()
+    fun mkdirs(path: String) = java.io.File(path).mkdirs()
 
-    actual fun rm(path: String) = java.io.File(path).deleteRecursively()
+    fun rm(path: String) = java.io.File(path).deleteRecursively()
 }

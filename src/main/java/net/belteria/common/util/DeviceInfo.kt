@@ -8,7 +8,7 @@ public class DeviceInfo(
     public val name: String = "Android"
     public val version: String = Build.VERSION.RELEASE
     public val deviceName: String = Build.MANUFACTURER + " " + Build.MODEL
-    public val appVersion: String = context.ctx.packageManager.getPackageInfo(context.ctx.packageName, 0).versionName
+    public val appVersion: String = context.ctx.packageManager.getPackageInfo(context.ctx.packageName, 0).versionName ?: ""
     /**
      * labelRes 0 means the label has no string resource, so the non-localized label is used
      * instead.

@@ -24,6 +24,9 @@ internal class SystemLocationProvider(
     }
 
     companion object {
+        // Helpers that wait for their first location; see fireOnce.
+        private val runningJobs = mutableSetOf<FireOnceHelper>()
+
         fun fireOnce(context: Context, callback: (SystemLocation) -> Unit) {
             FireOnceHelper(context) { helper, location ->
                 callback(location)

@@ -5,6 +5,9 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import kotlin.time.Duration.Companion.seconds
+import net.belteria.common.logger.Logging
+
+private val logger = Logging.logger("SystemLocationProvider")
 
 internal class SystemLocationProviderImpl(context: Context, val update: (SystemLocation) -> Unit) {
     private var isRunning = false

@@ -1,0 +1,6 @@
+package net.belteria.common.http.base
+
+/**
+ * A request that sends no payload.
+ */
+abstract class GetRequest<ResponseType> : Request<Nothing, ResponseType>()
