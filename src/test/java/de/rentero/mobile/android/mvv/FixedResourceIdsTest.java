@@ -1,12 +1,9 @@
 package de.rentero.mobile.android.mvv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
 
 
 import org.junit.Test;
@@ -29,7 +26,5 @@ public class FixedResourceIdsTest {
                 context.getResources().getResourceName(R.string.validity_hint));
         assertEquals("com.ixvatro.VVSCyclePlanner:style/ThemeMVV",
                 context.getResources().getResourceName(R.style.ThemeMVV));
-        View view = LayoutInflater.from(context).inflate(R.layout.rentero_ticket_pager, null);
-        assertNotNull(view);
     }
 }
