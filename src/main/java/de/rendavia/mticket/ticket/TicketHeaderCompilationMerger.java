@@ -134,14 +134,14 @@ public class TicketHeaderCompilationMerger {
 		
 		TicketHeaderContentText gl_top = new TicketHeaderContentText();
 		gl_top.setText(mTicket.getTitle());
-		gl_top.setColor(getColorString(EosViewUtils.getThemeColor(mContext, R.attr.rentero_navigation_text)));
+		gl_top.setColor(EosViewUtils.convertColorToString(EosViewUtils.getThemeColor(mContext, R.attr.rentero_navigation_text)));
 		gl_top.setSize(19);
 		gl_top.setBold(true);
 		global.setTop(gl_top);
 		
 		TicketHeaderContentText gl_bottom = new TicketHeaderContentText();
 		gl_bottom.setText(mTicket.getDescription());
-		gl_bottom.setColor(getColorString(EosViewUtils.getThemeColor(mContext, R.attr.rentero_navigation_text)));
+		gl_bottom.setColor(EosViewUtils.convertColorToString(EosViewUtils.getThemeColor(mContext, R.attr.rentero_navigation_text)));
 		gl_bottom.setSize(16);
 		gl_bottom.setBold(false);
 		gl_bottom.setItalic(true);

@@ -9,7 +9,7 @@ import de.rendavia.ticketkauf.paymentmethod.PaymentMethodAddResponse;
 import de.rendavia.ticketkauf.productlist.view.BaseLayoutBlockDeserializer;
 import de.rendavia.ticketkauf.requestbody.PaymentMethodAddRequestBody;
 
-public class PaymentMethodAddRequest extends ApiRequest {
+public class PaymentMethodAddRequest extends ApiRequest<PaymentMethodAddResponse> {
 	
 	/**
 	 * The auth string goes through setCredentialsFromString. The body is the request body's own
@@ -22,7 +22,7 @@ public class PaymentMethodAddRequest extends ApiRequest {
 	}
 
 	@Override
-	public Object parseResponse() {
+	public PaymentMethodAddResponse parseResponse() {
 		return parsePaymentMethodAddResponse();
 	}
 	

@@ -8,7 +8,7 @@ import de.rendavia.ticketkauf.backend.BackendManager;
 import de.rendavia.ticketkauf.helper.BaseLayoutFieldDeserializer;
 import de.rendavia.ticketkauf.paymentmethod.PaymentMethodListResponse;
 
-public class PaymentMethodListRequest extends ApiRequest {
+public class PaymentMethodListRequest extends ApiRequest<PaymentMethodListResponse> {
 	
 	public PaymentMethodListRequest(String auth) {
 		// Sent as POST with an empty JSON object as body.
@@ -20,7 +20,7 @@ public class PaymentMethodListRequest extends ApiRequest {
 	}
 	
 	@Override
-	public Object parseResponse() {
+	public PaymentMethodListResponse parseResponse() {
 		return parsePaymentMethodListResponse();
 	}
 	

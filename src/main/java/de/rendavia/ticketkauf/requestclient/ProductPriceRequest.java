@@ -11,7 +11,7 @@ import de.rendavia.ticketkauf.requestbody.ProductPriceRequestBody;
 /**
  * This RequestClient is responsible for requesting the price for the selected product.
  */
-public class ProductPriceRequest extends ApiRequest {
+public class ProductPriceRequest extends ApiRequest<ProductPriceResponse> {
 
 	/**
 	 * No credentials are set. The body is taken from getBodyAsString.
@@ -22,7 +22,7 @@ public class ProductPriceRequest extends ApiRequest {
 	}
 
 	@Override
-	public Object parseResponse() {
+	public ProductPriceResponse parseResponse() {
 		return parseProductPriceResponse();
 	}
 

@@ -16,7 +16,7 @@ import de.rendavia.ticketkauf.requestbody.ProductPurchaseRequestBody;
 /**
  * This RequestClient sends a product purchase request to the server.
  */
-public class ProductPurchaseRequest extends ApiRequest {
+public class ProductPurchaseRequest extends ApiRequest<ProductPurchaseResponse> {
 
 	/**
 	 * Kept so the ticket adapter can reach the database while the response is parsed.
@@ -31,7 +31,7 @@ public class ProductPurchaseRequest extends ApiRequest {
 	}
 
 	@Override
-	public Object parseResponse() {
+	public ProductPurchaseResponse parseResponse() {
 		return parseProductPurchaseResponse();
 	}
 

@@ -123,6 +123,7 @@ public class RenteroMobileService extends Service
         LogCat.v(logTag, "doPaymentMethodListRequest");
         if (auth == null || auth.length() <= 0) {
             notifyClient(27);
+            return;
         }
 
         cancelPaymentMethodListRequest();
@@ -146,6 +147,7 @@ public class RenteroMobileService extends Service
         LogCat.v(logTag, "doPaymentMethodAddRequest");
         if (auth == null || auth.length() <= 0) {
             notifyClient(27);
+            return;
         }
 
         paymentMethodAddTask = new PaymentMethodAddTask(requestBody, auth, this);
@@ -170,6 +172,7 @@ public class RenteroMobileService extends Service
         LogCat.v(logTag, "doPaymentMethodRemoveRequest");
         if (auth == null || auth.length() <= 0) {
             notifyClient(27);
+            return;
         }
 
         paymentMethodRemoveTask = new PaymentMethodRemoveRequestTask(payment, auth, this);
@@ -190,6 +193,7 @@ public class RenteroMobileService extends Service
         LogCat.v(logTag, "doPaymentMethodSetDefaultRequest");
         if (auth == null || auth.length() <= 0) {
             notifyClient(27);
+            return;
         }
 
         paymentMethodSetDefaultTask = new PaymentMethodSetDefaultRequestTask(payment, auth, this);
@@ -292,8 +296,16 @@ public class RenteroMobileService extends Service
         }
     }
 
-    public boolean isRunning() {
+    public static boolean isRunning() {
+        return serviceAlive;
+    }
+
+    public boolean isInitialized() {
         return running;
+    }
+
+    public void initialize() {
+        startServiceThread();
     }
 
     public ProductPriceResponse getPriceResponse() {
@@ -312,15 +324,15 @@ public class RenteroMobileService extends Service
         return timestamp;
     }
 
-    public Cookie getCookie() {
+    public Cookie getShopCookie() {
         return cookie;
     }
 
-    public void setClientMessenger(final Messenger messenger) {
+    public void registerClient(final Messenger messenger) {
         this.clientMessenger = messenger;
     }
 
-    public void clearClientMessenger() {
+    public void unregisterClient() {
         this.clientMessenger = null;
     }
 

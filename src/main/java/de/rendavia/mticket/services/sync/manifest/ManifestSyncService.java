@@ -76,7 +76,7 @@ public class ManifestSyncService extends SyncService {
 		ServiceUtils.clearDataIfNecessary(getApplicationContext());
 
 		ManifestPeer manifestAdap = new ManifestPeer(getApplicationContext(), mDatabaseProvider);
-		mSyncRequest = ManifestRequest.create2(getApplicationContext(), getLastSyncDate(), manifestAdap);
+		mSyncRequest = ManifestRequest.create(getApplicationContext(), getLastSyncDate(), manifestAdap);
 
 		BaseManifest manifest = (BaseManifest) mSyncRequest.execute();
 		// Cleared once done, so a failure in the later download is not reported with the manifest
@@ -154,7 +154,7 @@ public class ManifestSyncService extends SyncService {
 		if (productIds != null && productIds.size() > 0) {
 			LogCat.v(TAG, "downloadProducts: " + productIds.toString());
 
-			mDownloadRequest = ProductRequest.create3(getApplicationContext(), productIds, prodAdap);
+			mDownloadRequest = ProductRequest.create(getApplicationContext(), productIds, prodAdap);
 			mDownloadRequest.execute();
 			mDownloadRequest = null;
 
