@@ -5,14 +5,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Recursively copies a Gson tree into plain HashMaps and ArrayLists. Numbers stay as the Number
- * given by getAsNumber.
+ * Recursively copies a Gson tree into plain HashMaps and ArrayLists. Numbers become the types that
+ * their readers cast to (see toNumber).
  */
 public class JsonConverter {
 
@@ -28,7 +29,7 @@ public class JsonConverter {
 				} else if (value.isBoolean()) {
 					content.put(elem.getKey(), value.getAsBoolean());
 				} else if(value.isNumber()){
-					content.put(elem.getKey(), value.getAsNumber());
+					content.put(elem.getKey(), toNumber(value));
 				}
 			} else if (elem.getValue().isJsonObject()) {
 				content.put(elem.getKey(), toMap(elem.getValue().getAsJsonObject()));
@@ -37,6 +38,22 @@ public class JsonConverter {
 			}
 		}
 		return content;
+	}
+
+	/**
+	 * A whole number as Integer (Long when it does not fit), any other as Double.
+	 */
+	public static Number toNumber(JsonPrimitive value) {
+		BigDecimal number = value.getAsBigDecimal();
+		try {
+			return number.intValueExact();
+		} catch (ArithmeticException notInt) {
+			try {
+				return number.longValueExact();
+			} catch (ArithmeticException notLong) {
+				return number.doubleValue();
+			}
+		}
 	}
 
 	public static List<Object> toList(final JsonArray jArray) {
@@ -52,7 +69,7 @@ public class JsonConverter {
 				} else if (value.isBoolean()) {
 					content.add(elem.getAsBoolean());
 				} else if(value.isNumber()){
-					content.add(elem.getAsNumber());
+					content.add(toNumber(value));
 				}
 			} else if (elem.isJsonObject()) {
 				content.add(toMap(elem.getAsJsonObject()));

@@ -262,7 +262,7 @@ public class JsonObjectMap implements Map<String, Object>
             }
             else if (prim.isNumber())
             {
-                o = prim.getAsNumber();
+                o = JsonConverter.toNumber(prim);
             }
         }
         else if (elem.isJsonObject())
