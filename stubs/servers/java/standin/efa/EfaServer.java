@@ -94,7 +94,7 @@ public final class EfaServer {
         } else {
             hits = Places.search(name);
         }
-        int max = Integer.parseInt(p.getOrDefault("anyMaxSizeHitList", String.valueOf(Integer.MAX_VALUE)));
+        int max = integer(p.get("anyMaxSizeHitList"), Integer.MAX_VALUE);
         Xml xml = new Xml().open("efa").open("sf");
         for (Places.Hit hit : hits.subList(0, Math.min(max, hits.size()))) {
             point(xml, hit.entry, false);
@@ -357,12 +357,15 @@ public final class EfaServer {
             key = "path" + pathId;
         } else {
             Matcher m = ELEVATION_COMMAND.matcher(p.getOrDefault("command", ""));
-            List<List<TripPlanner.Trip>> requests = SESSIONS.get(p.getOrDefault("sessionID", ""));
             int request = integer(p.get("requestID"), 0);
-            if (!m.matches() || requests == null || request < 1 || request > requests.size()) {
-                return null;
+            List<TripPlanner.Trip> trips;
+            synchronized (SESSIONS) {
+                List<List<TripPlanner.Trip>> requests = SESSIONS.get(p.getOrDefault("sessionID", ""));
+                if (!m.matches() || requests == null || request < 1 || request > requests.size()) {
+                    return null;
+                }
+                trips = requests.get(request - 1);
             }
-            List<TripPlanner.Trip> trips = requests.get(request - 1);
             int n = Integer.parseInt(m.group(1));
             if (n < 1 || n > trips.size()) {
                 return null;
