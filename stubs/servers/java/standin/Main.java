@@ -3,11 +3,12 @@ package standin;
 import standin.cyclepaths.CyclePathsServer;
 import standin.efa.EfaServer;
 import standin.map.MapTileServer;
+import standin.shop.ShopStandIn;
 
 import java.io.IOException;
 
 /**
- * Starts the stand-in servers (EFA, map tiles, cycle-path data; see the README) on the address that
+ * Starts the stand-in servers (EFA, map tiles, cycle-path data, ticket shop; see the README) on the address that
  * the hosts setting gives their host names, and keeps them running.
  */
 public final class Main {
@@ -23,6 +24,7 @@ public final class Main {
             EfaServer.start();
             MapTileServer.start();
             CyclePathsServer.start();
+            ShopStandIn.start();
             started = true;
         }
     }
