@@ -173,7 +173,7 @@ public class VVSAppConfig extends AppConfig {
 		TripRequestPoolCyclePathTypes.put("PUBLIC_TRANSPORT", rpfObb);
 
 		AppConfig.TripRequestPoolCyclePathType rpfVia = new AppConfig.TripRequestPoolCyclePathType();
-		rpfVia.AdditionalParameters="mot_destination=107&mot_origin=107&\u200bmobileAppViaMacro=1";
+		rpfVia.AdditionalParameters="mot_destination=107&mot_origin=107&mobileAppViaMacro=1";
 		TripRequestPoolCyclePathTypes.put("VIA", rpfVia);
 		
 		AutoCompleteTextView_ClearButton_Visible_OnFocus=true;

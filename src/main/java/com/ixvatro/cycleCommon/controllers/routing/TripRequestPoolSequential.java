@@ -165,7 +165,7 @@ public class TripRequestPoolSequential implements ITripRequestPool {
 			for(int j = 1; j < stops.size() -1; j++) {
 				// Stops between the first and last become vias, with the interchange duration cast
 				// to int.
-				tr.addVia(stops.get(j).stop, stops.get(j).mot, (int)stops.get(j).interchangeDuration);
+				tr.addVia(stops.get(j).stop, stops.get(j).mot, (int)(stops.get(j).interchangeDuration / 60000));
 			}
 			tr.setDestination(stops.get(stops.size() -1).stop);
 			tr.setListener(listener);
@@ -205,7 +205,7 @@ public class TripRequestPoolSequential implements ITripRequestPool {
 							params = params + "&" + s1 + "=" + valueString;
 						}
 					}
-					params = params + AppConfig.getInstance().TripRequestPoolCyclePathTypes.get(type).AdditionalParameters;
+					params = params + "&" + AppConfig.getInstance().TripRequestPoolCyclePathTypes.get(type).AdditionalParameters;
 				}
 				else {
 					params = AppConfig.getInstance().TripRequestPoolCyclePathTypes.get(type).AdditionalParameters;	
