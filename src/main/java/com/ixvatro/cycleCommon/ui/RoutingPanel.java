@@ -19,8 +19,9 @@ import java.util.List;
 
 /**
  * Input panel of the routing tab: origin, vias, destination, date and time of a trip request. The
- * entered points are kept in the routing controller and in its history, so that a rebuilt panel
- * shows them again; the listener (the routing activity) hears of each change and of the buttons.
+ * points that the activity sets are kept in the routing controller and in its history, so that a
+ * rebuilt panel shows them again; the listener (the routing activity) hears of the points that the
+ * user picks and of the buttons.
  */
 public class RoutingPanel extends RelativeLayout implements OdvSelectionHandler {
 
@@ -125,8 +126,6 @@ public class RoutingPanel extends RelativeLayout implements OdvSelectionHandler 
 		if (routingController.getRoutingHistory() != null)
 			routingController.getRoutingHistory().setOrigin(origin);
 		showOdv(routingController.getOriginInput(), origin);
-		if (listener != null)
-			listener.onOriginChanged(origin);
 	}
 
 	public void setDestination(Odv destination) {
@@ -134,8 +133,6 @@ public class RoutingPanel extends RelativeLayout implements OdvSelectionHandler 
 		if (routingController.getRoutingHistory() != null)
 			routingController.getRoutingHistory().setDestination(destination);
 		showOdv(routingController.getDestinationInput(), destination);
-		if (listener != null)
-			listener.onDestinationChanged(destination);
 	}
 
 	/**
@@ -150,10 +147,7 @@ public class RoutingPanel extends RelativeLayout implements OdvSelectionHandler 
 	 * @param interchangeDuration stay at the via in minutes, -1 for the default
 	 */
 	public void addViaStop(Odv via, int mot, long interchangeDuration) {
-		int index = routingController.getNumberOfVias();
-		routingController.addVia(index, via, mot, interchangeDuration);
-		if (listener != null)
-			listener.onViaOdvChanged(index, via, mot, routingController.getInterchangeDuration(index));
+		routingController.addVia(routingController.getNumberOfVias(), via, mot, interchangeDuration);
 	}
 
 	/**
