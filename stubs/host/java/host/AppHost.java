@@ -85,21 +85,25 @@ public class AppHost {
 	}
 
 	/**
-	 * Lets background work finish for a while, running what it hands to the main thread.
+	 * Lets the app work for a while as on a screen: runs what background work hands to the main
+	 * thread and draws the top activity's window every few frames.
 	 */
 	public void settle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			idle();
-			Thread.sleep(50);
+			if (top() != null) {
+				draw(top());
+			}
+			Thread.sleep(100);
 		}
 		idle();
 	}
 
 	/**
-	 * Draws the activity's window at the screen's size into a PNG file.
+	 * Draws the activity's window at the screen's size.
 	 */
-	public static File screenshot(Activity activity, File file) throws IOException {
+	public static Bitmap draw(Activity activity) {
 		View root = activity.getWindow().getDecorView();
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 		int width = metrics.widthPixels;
@@ -109,6 +113,14 @@ public class AppHost {
 		root.layout(0, 0, width, height);
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/**
+	 * Draws the activity's window into a PNG file.
+	 */
+	public static File screenshot(Activity activity, File file) throws IOException {
+		Bitmap bitmap = draw(activity);
 		file.getAbsoluteFile().getParentFile().mkdirs();
 		OutputStream out = new FileOutputStream(file);
 		try {

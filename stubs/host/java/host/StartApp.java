@@ -6,6 +6,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -30,9 +31,14 @@ public class StartApp {
 	/** How long each screen may load (data, map tiles) before it is drawn. */
 	private static final long LOAD_MILLIS = Long.getLong("startapp.loadMillis", 4000L);
 
+	/** Before the app is created: it asks the servers for its data at its start. */
+	@BeforeClass
+	public static void startStandIns() throws Exception {
+		standin.Main.startAll();
+	}
+
 	@Test
 	public void run() throws Exception {
-		standin.Main.startAll();
 		AppHost host = new AppHost();
 		Activity main = host.launch();
 		System.out.println("Started " + main.getClass().getName());

@@ -34,12 +34,14 @@ import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -58,7 +60,8 @@ public abstract class CycleCommonApp extends Application {
 	private static final int MAX_ACTIVE_DOWNLOADS = 2;
 
 	private static final Map<String, MapConfiguration> mapConfigs = new ConcurrentHashMap<String, MapConfiguration>();
-	private static final List<MapConfigListener> mapConfigListeners = new CopyOnWriteArrayList<MapConfigListener>();
+	/** Held weakly: a map registers itself when it is created and is dropped with its screen. */
+	private static final Set<MapConfigListener> mapConfigListeners = Collections.newSetFromMap(new WeakHashMap<MapConfigListener, Boolean>());
 
 	protected CyclePathDBHelper dbHelper;
 
@@ -236,13 +239,13 @@ public abstract class CycleCommonApp extends Application {
 		return mapConfigs.get(type);
 	}
 
+	/**
+	 * Registers a listener that hears each configuration when it has loaded, on the main thread.
+	 */
 	public static void addMapConfigListener(MapConfigListener listener) {
-		if (!mapConfigListeners.contains(listener))
+		synchronized (mapConfigListeners) {
 			mapConfigListeners.add(listener);
-	}
-
-	public static void removeMapConfigListener(MapConfigListener listener) {
-		mapConfigListeners.remove(listener);
+		}
 	}
 
 	/**
@@ -279,7 +282,7 @@ public abstract class CycleCommonApp extends Application {
 	 * A configuration whose grid differs from the one loaded before marks its type as changed.
 	 * Then the listeners hear of it.
 	 */
-	void mapConfigLoaded(String type, MapConfiguration config) {
+	void mapConfigLoaded(final String type, final MapConfiguration config) {
 		StringBuilder grid = new StringBuilder();
 		for (Map.Entry<Integer, MapConfiguration.ZoomlevelConfiguration> e : config.getZoomlevels().entrySet()) {
 			MapConfiguration.ZoomlevelConfiguration z = e.getValue();
@@ -296,9 +299,18 @@ public abstract class CycleCommonApp extends Application {
 		}
 		ProfileManager.getInstance().setStatePreference(key, grid.toString());
 		MDVLogger.d(LOG_TAG, "map configuration " + type + " loaded");
-		for (MapConfigListener listener : mapConfigListeners) {
-			listener.mapConfigUpdated(config, type);
-		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				List<MapConfigListener> listeners;
+				synchronized (mapConfigListeners) {
+					listeners = new ArrayList<MapConfigListener>(mapConfigListeners);
+				}
+				for (MapConfigListener listener : listeners) {
+					listener.mapConfigUpdated(config, type);
+				}
+			}
+		});
 	}
 
 	// ---- Downloads of cycle paths for offline use

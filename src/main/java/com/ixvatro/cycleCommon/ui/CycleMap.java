@@ -165,6 +165,7 @@ public class CycleMap implements SensorEventListener, MapConfigListener{
 		}
 		
 		mapConfig = CycleCommonApp.getMapConfig("map");
+		CycleCommonApp.addMapConfigListener(this);
 		
 		mapView = new com.ixvatro.common.map.MapSurfaceView(context, mapConfig,true);
 		mapView.setContextMenuListener(new MapSurfaceView.ContextMenuListener() {
