@@ -29,7 +29,7 @@ import java.io.File;
 public class StartApp {
 
 	/** How long each screen may load (data, map tiles) before it is drawn. */
-	private static final long LOAD_MILLIS = Long.getLong("startapp.loadMillis", 4000L);
+	private static final long LOAD_MILLIS = 4000L;
 
 	/** Before the app is created: it asks the servers for its data at its start. */
 	@BeforeClass
