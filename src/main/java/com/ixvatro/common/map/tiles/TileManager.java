@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -69,7 +70,14 @@ public class TileManager {
 	private final Set<String> pending = new HashSet<String>();
 	private final Set<String> failed = new HashSet<String>();
 	private final ThreadPoolExecutor fileLoader = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS,
-			new LinkedBlockingQueue<Runnable>());
+			new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
+				@Override
+				public Thread newThread(Runnable r) {
+					Thread t = new Thread(r, "tile-files");
+					t.setDaemon(true);
+					return t;
+				}
+			});
 	private volatile boolean downloadAborted = false;
 	private volatile boolean deletionAborted = false;
 
