@@ -78,6 +78,7 @@ public class TileManager {
 					return t;
 				}
 			});
+	private final Handler ui = new Handler(Looper.getMainLooper());
 	private volatile boolean downloadAborted = false;
 	private volatile boolean deletionAborted = false;
 
@@ -390,7 +391,7 @@ public class TileManager {
 					final int percent = (int) (++done * 100 / total);
 					if (percent != shown) {
 						shown = percent;
-						new Handler(Looper.getMainLooper()).post(new Runnable() {
+						ui.post(new Runnable() {
 							@Override
 							public void run() {
 								dialog.setProgress(percent);
@@ -491,7 +492,7 @@ public class TileManager {
 	 * Dismisses the dialog on the UI thread and shows the message, if any.
 	 */
 	private void finish(final ProgressDialog dialog, final int message) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		ui.post(new Runnable() {
 			@Override
 			public void run() {
 				if (dialog != null && dialog.isShowing())
