@@ -19,11 +19,11 @@ import java.io.File;
 /**
  * The start command (README): starts the stand-in servers and runs the app under Robolectric from
  * the launcher to its main screen, then taps each tab in turn and writes a screenshot of it
- * (target/screenshots), printing where. Run through Maven with the profile start-app; the normal
+ * (target/screenshots), printing where. The screen is that of a phone (360 × 640 dp, xhdpi). Run through Maven with the profile start-app; the normal
  * test run leaves it out.
  */
 @RunWith(StandInTestRunner.class)
-@Config(shadows = { TabHosting.PlatformTabHost.class, TabHosting.PlatformTabSpec.class, TabHosting.PlatformTabActivity.class,
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = { TabHosting.PlatformTabHost.class, TabHosting.PlatformTabSpec.class, TabHosting.PlatformTabActivity.class,
 		TabHosting.HostedLocalActivityManager.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
