@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.common.util.coords.transformation.Coordinate;
+import com.ixvatro.common.util.coords.transformation.CoordinateTransformer;
 import com.ixvatro.efa.basic.Odv;
 
 import java.util.ArrayList;
@@ -188,12 +190,22 @@ public class GlobalDataManager {
 			lm.removeUpdates(deviceListener);
 	}
 
+	private static final String WGS84 = "WGS84[DD.ddddd]";
+
 	/**
-	 * Takes a fix as the current position and tells the listeners.
+	 * Takes a fix as the current position (in the app's map system) and tells the listeners.
 	 */
 	void onNewLocation(Location location) {
-		currentOdv.setCoords(location.getLongitude(), location.getLatitude());
-		currentOdv.setMapName("WGS84[DD.ddddd]");
+		try {
+			Coordinate c = new CoordinateTransformer(WGS84, AppConfig.getInstance().Map_Name)
+					.transformCoordinate(new Coordinate(location.getLongitude(), location.getLatitude()));
+			currentOdv.setCoords(c.getX(), c.getY());
+			currentOdv.setMapName(null);
+		} catch (RuntimeException e) {
+			// no transformation into the configured map system: keep the position in degrees
+			currentOdv.setCoords(location.getLongitude(), location.getLatitude());
+			currentOdv.setMapName(WGS84);
+		}
 		List<CurrentOdvListener> toTell;
 		synchronized (this) {
 			toTell = new ArrayList<CurrentOdvListener>(locationListeners);
