@@ -109,6 +109,7 @@ public class CyclePath extends Trip {
 
 		}
 		this.sessionId = tr.getSessionId();
+		this.requestId = tr.getRequestId();
 		this.resultIndex = tr.getResultIndex();
 		this.type = TYPE_CALCULATED;
 		this.routeLoaded = true;
