@@ -895,21 +895,6 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 				.isComingFromFavouriteTab();
 		routingController = tabbedRoutingActivity.getRoutingController();
 
-		Cursor cyclePaths = getCycleCommonApp().getDBHelper()
-				.getOfficialCyclePaths("title");
-		// Titles and official IDs are filled from the same cursor rows, so index i refers to the
-		// same path in both lists. The arrow navigation depends on this.
-		officialCyclePathsList = new ArrayList<String>();
-		officialCyclePathIDList = new ArrayList<Long>();
-		for (cyclePaths.moveToFirst(); !cyclePaths.isAfterLast(); cyclePaths
-				.moveToNext()) {
-			officialCyclePathsList.add(cyclePaths.getString(cyclePaths
-					.getColumnIndex("title")));
-			officialCyclePathIDList.add(cyclePaths.getLong(cyclePaths
-					.getColumnIndex("official_id")));
-
-		}
-
 		context = this;
 		// Used to clamp drag coordinates and as a map offset. They are read once, here.
 		windowWidth = getWindowManager().getDefaultDisplay().getWidth();
@@ -2218,6 +2203,22 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 	 * on that point.
 	 */
 	protected void switchToCyclePathsMap(Odv odv) {
+		Cursor cyclePaths = getCycleCommonApp().getDBHelper()
+				.getOfficialCyclePaths("title");
+		// Titles and official IDs are filled from the same cursor rows, so index i refers to the
+		// same path in both lists. The arrow navigation depends on this. They are read
+		// for each path shown, as the daily update may have added paths.
+		officialCyclePathsList = new ArrayList<String>();
+		officialCyclePathIDList = new ArrayList<Long>();
+		for (cyclePaths.moveToFirst(); !cyclePaths.isAfterLast(); cyclePaths
+				.moveToNext()) {
+			officialCyclePathsList.add(cyclePaths.getString(cyclePaths
+					.getColumnIndex("title")));
+			officialCyclePathIDList.add(cyclePaths.getLong(cyclePaths
+					.getColumnIndex("official_id")));
+
+		}
+
 		setContentView(R.layout.tabbed_routing_activity);
 
 		updateActionBar();

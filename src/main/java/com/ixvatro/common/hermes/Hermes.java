@@ -4,11 +4,8 @@ import android.content.Context;
 import android.provider.Settings;
 
 import com.ixvatro.common.hermes.HermesListener.MessageHeaders;
-import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.TwoReturnValues;
-import com.ixvatro.common.util.coords.transformation.Coordinate;
-import com.ixvatro.common.util.coords.transformation.CoordinateTransformer;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.RoutePoint;
 import com.ixvatro.efa.profile.ProfileManager;
@@ -38,7 +35,6 @@ public class Hermes implements GlobalDataManager.CurrentOdvListener {
 	private final Context context;
 	private final List<HermesListener> listeners = new CopyOnWriteArrayList<HermesListener>();
 	private List<RoutePoint> route = new ArrayList<RoutePoint>();
-	private CoordinateTransformer transformer;
 	private boolean running = false;
 	private boolean offTrack = false;
 	private boolean arrived = false;
@@ -96,10 +92,8 @@ public class Hermes implements GlobalDataManager.CurrentOdvListener {
 	public void onNewCurrentOdv(Odv currentOdv) {
 		if (!running || route.isEmpty())
 			return;
-		if (transformer == null)
-			transformer = new CoordinateTransformer("WGS84[DD.ddddd]", AppConfig.getInstance().Map_Name);
-		Coordinate position = transformer.transformCoordinate(new Coordinate(currentOdv.getCoordX(), currentOdv.getCoordY()));
-		onPosition(position.getX(), position.getY());
+		// the current position is in the map system already (GlobalDataManager)
+		onPosition(currentOdv.getCoordX(), currentOdv.getCoordY());
 	}
 
 	@Override

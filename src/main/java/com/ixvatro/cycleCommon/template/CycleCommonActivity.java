@@ -666,12 +666,6 @@ public abstract class CycleCommonActivity extends Activity {
 
 				});
 
-		// Only arbitrary map positions (the long-press context menu) are verified. Tooltip points
-		// are shown as they are.
-		if (verifyOdv) {
-			nameVerifier.start();
-		}
-
 		TextView tv = new TextView(getApplicationContext());
 		if (AppConfig.getInstance().Routing_RoutingDialog_DontUseIcons) {
 			tv.setText(" A    " + getString(R.string.as_origin));
@@ -723,8 +717,8 @@ public abstract class CycleCommonActivity extends Activity {
 					storageOdv.addTag("TAG_DESTINATION");
 				} else if (which == 2 && AppConfig.getInstance().Routing_RoutingDialog_UseVia) {
 					storageOdv.addTag("TAG_DESTINATION");
-				} else if(which == 2 && AppConfig.getInstance().Odv_ShowPoiLinksInDescription){
-					// POI link entry: "label$url" or just the url
+				} else if(which == (AppConfig.getInstance().Routing_RoutingDialog_UseVia ? 3 : 2) && AppConfig.getInstance().Odv_ShowPoiLinksInDescription){
+					// POI link entry, after the three or two roles: "label$url" or just the url
 					String[] parts = ((String) odv.getAttributes().get("POI_LINK"))
 							.split("\\$");
 					// For "label$url" this takes the URL. If there are more than two parts, the
@@ -749,6 +743,13 @@ public abstract class CycleCommonActivity extends Activity {
 
 		odvDialog = builder.create();
 		odvDialog.show();
+
+		// Only arbitrary map positions (the long-press context menu) are verified. Tooltip points
+		// are shown as they are. The answer names the dialog, so it is asked for once the dialog
+		// exists.
+		if (verifyOdv) {
+			nameVerifier.start();
+		}
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.ixvatro.cycleCommon.template;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
@@ -40,5 +41,22 @@ public abstract class TabbedMyPlaceActivity extends CycleCommonActivity {
 		cycleMapController = new CycleMapController(cycleMap, this, getApplicationContext(), getCycleCommonApp());
 		cycleMapController.init(layout);
 		initMapContextMenu(cycleMap);
+	}
+
+	/**
+	 * Back from a route or path that the routing or the cycle paths tab handed over leads to that
+	 * tab (the routing results, the path's list or details); else the main screen decides.
+	 */
+	@Override
+	public void onBackPressed() {
+		CycleCommonActivity coming = ((MainScreen) getParent()).comingActivity;
+		String tab = coming instanceof TabbedRoutingActivity ? "routing"
+				: coming instanceof TabbedCyclePathsActivity ? "officialCyclePaths" : null;
+		if (mapState != 2 && tab != null) {
+			startActivity(new Intent(getApplicationContext(), MainScreen.class)
+					.setAction("com.ixvatro.cycleCommon.change_current_tab_action/" + tab));
+		} else {
+			super.onBackPressed();
+		}
 	}
 }
