@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -57,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -74,6 +76,7 @@ import standin.StandInTestRunner;
 @RunWith(StandInTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = MapTabTest.NewProcess.class, shadows = { TabHosting.PlatformTabHost.class, TabHosting.PlatformTabSpec.class,
 		TabHosting.PlatformTabActivity.class, TabHosting.HostedLocalActivityManager.class })
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTabTest {
 
 	private static final int MAP_TAB = 2, CYCLE_PATHS_TAB = 1;
@@ -161,7 +164,7 @@ public class MapTabTest {
 
 	/**
 	 * A long press names the place by the reverse stop finder and gives its WGS84 coordinates;
-	 * "as origin" on the plain map hands it to the routing tab.
+	 * "as origin" on the plain map hands it to the routing tab, and the map shows its pin.
 	 */
 	@Test
 	public void aLongPressNamesThePlaceAndHandsItToTheRoutingTab() throws Exception {
@@ -177,14 +180,18 @@ public class MapTabTest {
 		host.deliverStartedActivities();
 		assertEquals("routing", main.getTabHost().getCurrentTabTag());
 		assertEquals("Stuttgart, Hauptbahnhof", main.routingActivity.routingHistory.getOrigin().getFullName());
+		main.getTabHost().getTabWidget().getChildTabViewAt(MAP_TAB).performClick();
+		host.deliverStartedActivities();
+		assertTrue(names(map.cycleMap.getInterchangeLayer()).contains("Hauptbahnhof"));
 	}
 
 	/**
 	 * The stops and the POIs of the categories chosen in their dialog come from the EFA around
-	 * the shown area.
+	 * the shown area; a POI's tooltip leads to the routing dialog, whose last item opens the POI's
+	 * link.
 	 */
 	@Test
-	public void showsTheStopsAndPoisOfTheChosenCategories() throws Exception {
+	public void showsTheStopsAndPoisOfTheChosenCategoriesWithTheirLinks() throws Exception {
 		VVSTabbedMyPlaceActivity map = openMap();
 		MapSurfaceView view = map.cycleMap.getMapView();
 		view.setViewport(3513353, 750400, 5);
@@ -197,6 +204,18 @@ public class MapTabTest {
 		waitFor(() -> names(around).contains("Hotel am Schlossgarten"));
 		assertTrue(names(around).contains("Hauptbahnhof"));
 		assertFalse(names(around).contains("Staatsgalerie"));
+
+		AppHost.draw(main);
+		PointLayer.InteractablePoint hotel = around.getPoints().get(names(around).indexOf("Hotel am Schlossgarten"));
+		tap(view, hotel.pixelX, hotel.pixelY);
+		// the tooltip lies above the point
+		tap(view, hotel.pixelX, hotel.pixelY - 60);
+		Dialog routing = dialog();
+		assertNotNull(findText(routing.getWindow().getDecorView(), "Hotel am Schlossgarten"));
+		click(routing, "Bett+Bike");
+		Intent link = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals("http://www.transit.example/hotel-schlossgarten", link.getDataString());
 	}
 
 	/**
