@@ -654,6 +654,9 @@ public abstract class CycleCommonActivity extends Activity {
 							}
 						}
 						if (error) {
+							// on the UI thread, like the title
+							runOnUiThread(new Runnable() {
+								public void run() {
 							if (odvDialog != null)
 								odvDialog.dismiss();
 							Toast.makeText(
@@ -661,6 +664,8 @@ public abstract class CycleCommonActivity extends Activity {
 									CycleCommonActivity.this.getResources()
 											.getString(R.string.invalid_point),
 									Toast.LENGTH_LONG).show();
+								}
+							});
 						}
 					}
 

@@ -163,13 +163,21 @@ public class MapTabTest {
 	}
 
 	/**
-	 * A long press names the place by the reverse stop finder and gives its WGS84 coordinates;
+	 * A long press names the place by the reverse stop finder and gives its WGS84 coordinates (a
+	 * place that it does not know is refused);
 	 * "as origin" on the plain map hands it to the routing tab, and the map shows its pin.
 	 */
 	@Test
 	public void aLongPressNamesThePlaceAndHandsItToTheRoutingTab() throws Exception {
 		VVSTabbedMyPlaceActivity map = openMap();
 		MapSurfaceView view = map.cycleMap.getMapView();
+		// far from any place the EFA knows: the point is refused
+		view.setViewport(3480000, 715000, 5);
+		longPress(view, view.getWidth() / 2, view.getHeight() / 2);
+		Dialog nowhere = dialog();
+		waitFor(() -> !nowhere.isShowing());
+		assertEquals(main.getString(R.string.invalid_point), ShadowToast.getTextOfLatestToast());
+
 		view.setViewport(3513353, 750400, 5);
 		longPress(view, view.getWidth() / 2, view.getHeight() / 2);
 		Dialog dialog = dialog();
