@@ -1128,6 +1128,8 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 						.removeGlobalValue(
 								TabbedFavorites.GLOBAL_DATA_MANAGER_KEY_SELECTED_CYCLEPATH);
 				shownTrip = favoriteCyclePath;
+				// a calculated route: its menu, not that of the last shown map
+				mapState = mainScreen.mapState = 0;
 
 				// Restoring via points
 				if (controlList == null)
@@ -1183,6 +1185,7 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 						.removeGlobalValue(
 								TabbedFavorites.GLOBAL_DATA_MANAGER_KEY_SELECTED_OFFICIAL_CYCLEPATH);
 				shownTrip = fromFavorites;
+				mapState = mainScreen.mapState = 1;
 				// clean old Elevationprofile picture
 				cleanElevationProfileImage();
 				switchToCyclePathsMap(null);

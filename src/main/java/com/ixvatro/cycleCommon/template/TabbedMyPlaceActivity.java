@@ -44,14 +44,16 @@ public abstract class TabbedMyPlaceActivity extends CycleCommonActivity {
 	}
 
 	/**
-	 * Back from a route or path that the routing or the cycle paths tab handed over leads to that
-	 * tab (the routing results, the path's list or details); else the main screen decides.
+	 * Back from a route or path that the routing, the cycle paths or the favourites tab handed over
+	 * leads to that tab (the routing results, the path's list or details); else the main screen
+	 * decides.
 	 */
 	@Override
 	public void onBackPressed() {
 		CycleCommonActivity coming = ((MainScreen) getParent()).comingActivity;
 		String tab = coming instanceof TabbedRoutingActivity ? "routing"
-				: coming instanceof TabbedCyclePathsActivity ? "officialCyclePaths" : null;
+				: coming instanceof TabbedCyclePathsActivity ? "officialCyclePaths"
+				: coming instanceof TabbedFavorites ? "myBfR" : null;
 		if (mapState != 2 && tab != null) {
 			startActivity(new Intent(getApplicationContext(), MainScreen.class)
 					.setAction("com.ixvatro.cycleCommon.change_current_tab_action/" + tab));

@@ -79,7 +79,7 @@ import standin.StandInTestRunner;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTabTest {
 
-	private static final int MAP_TAB = 2, CYCLE_PATHS_TAB = 1;
+	private static final int MAP_TAB = 2, CYCLE_PATHS_TAB = 1, FAVOURITES_TAB = 3;
 
 	/** The app as in a new process: no profile or global values of an earlier test. */
 	public static class NewProcess extends VVSCyclePlannerApp {
@@ -341,7 +341,7 @@ public class MapTabTest {
 
 	/**
 	 * The overflow menu saves the shown path for offline use; "Details" leads back to the cycle
-	 * paths tab.
+	 * paths tab; the favourites tab shows the saved path on the map again, and back to it.
 	 */
 	@Test
 	public void savesThePathOfflineAndGoesBackToItsDetails() throws Exception {
@@ -357,6 +357,26 @@ public class MapTabTest {
 		host.deliverStartedActivities();
 		assertEquals("BfR", main.getTabHost().getCurrentTabTag());
 		assertNotNull(main.getCurrentActivity().findViewById(R.id.list));
+
+		// a start picked on the map drops the path (plain map); then the saved path from the
+		// favourites tab is shown with the menu of an official path
+		main.getTabHost().getTabWidget().getChildTabViewAt(MAP_TAB).performClick();
+		host.deliverStartedActivities();
+		MapSurfaceView view = map.cycleMap.getMapView();
+		longPress(view, view.getWidth() / 2, view.getHeight() / 2);
+		click(dialog(), " A    " + main.getString(R.string.as_origin));
+		host.deliverStartedActivities();
+		main.getTabHost().getTabWidget().getChildTabViewAt(FAVOURITES_TAB).performClick();
+		host.deliverStartedActivities();
+		main.getCurrentActivity().findViewById(R.id.owncyclepaths_menu_my_cyclepaths).performClick();
+		ListView saved = (ListView) main.getCurrentActivity().findViewById(R.id.list);
+		saved.performItemClick(saved.getAdapter().getView(0, null, saved), 0, saved.getAdapter().getItemId(0));
+		host.deliverStartedActivities();
+		assertEquals("aroundMe", main.getTabHost().getCurrentTabTag());
+		assertEquals(path.getOfficialID(), shownPath(map).getOfficialID());
+		overflow(R.string.details_button);
+		host.deliverStartedActivities();
+		assertEquals("myBfR", main.getTabHost().getCurrentTabTag());
 	}
 
 	// ---- the rules they rest on
