@@ -103,7 +103,8 @@ public class MapTabTest {
 	// ---- the jobs
 
 	/**
-	 * The map opens on the street map's tiles at the configured start; a double tap zooms in; the
+	 * The map opens on the street map's tiles at the configured start; a double tap and spreading
+	 * two fingers zoom in; the
 	 * map type chosen in its dialog is shown and kept when the map is built again.
 	 */
 	@Test
@@ -118,6 +119,9 @@ public class MapTabTest {
 		tap(view, 360, 500);
 		tap(view, 360, 500);
 		assertEquals(AppConfig.getInstance().Map_InitZoomlevel + 1, view.getZoomlevel());
+		Thread.sleep(300);
+		pinch(view, 200, 400);
+		assertEquals(AppConfig.getInstance().Map_InitZoomlevel + 2, view.getZoomlevel());
 
 		map.findViewById(R.id.routing_activity_map_control_map_type_button).performClick();
 		click(dialog(), R.string.satelliteview);
@@ -484,6 +488,30 @@ public class MapTabTest {
 	private void tap(View view, float x, float y) {
 		touch(view, MotionEvent.ACTION_DOWN, x, y);
 		touch(view, MotionEvent.ACTION_UP, x, y);
+		idle();
+	}
+
+	/** Two fingers on a horizontal line through the view's centre, spread from one gap to another. */
+	private void pinch(View view, int fromGap, int toGap) {
+		downTime = SystemClock.uptimeMillis();
+		float cx = view.getWidth() / 2, cy = view.getHeight() / 2;
+		view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, cx - fromGap / 2, cy, 0));
+		int[] gaps = { fromGap, fromGap, (fromGap + toGap) / 2, toGap };
+		int[] actions = { MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE };
+		for (int i = 0; i <= gaps.length; i++) {
+			int gap = i < gaps.length ? gaps[i] : toGap;
+			int action = i < gaps.length ? actions[i] : MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+			MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+			MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+			for (int f = 0; f < 2; f++) {
+				ids[f].id = f;
+				at[f].x = cx + (f == 0 ? -gap : gap) / 2f;
+				at[f].y = cy;
+			}
+			view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, cx - toGap / 2, cy, 0));
 		idle();
 	}
 
