@@ -67,12 +67,16 @@ public class CyclePathCursorAdapter extends CursorAdapter implements CyclePathDo
 	}
 
 	/**
-	 * The path of the row, with all but its legs.
+	 * The path of the row with its legs (the map shows a saved route from them).
 	 */
 	@Override
 	public CyclePath getItem(int position) {
 		Cursor c = (Cursor) super.getItem(position);
-		return c == null ? null : dbHelper.readCyclePath(c);
+		if (c == null)
+			return null;
+		CyclePath cp = dbHelper.readCyclePath(c);
+		dbHelper.loadPartialTrips(cp);
+		return cp;
 	}
 
 	/**
@@ -160,7 +164,8 @@ public class CyclePathCursorAdapter extends CursorAdapter implements CyclePathDo
 
 	/**
 	 * A running download shows its progress with pause and cancel, a paused one (or one the app no
-	 * longer runs, a partly stored path) resume and cancel, a path to be saved later the note.
+	 * longer runs, a partly stored path) resume and cancel, a path to be saved later the note with
+	 * resume and cancel.
 	 */
 	private void bindDownload(View view, Context context, final long id, int locallyStored, boolean saveLater) {
 		DownloadState state = download(id);
@@ -175,10 +180,11 @@ public class CyclePathCursorAdapter extends CursorAdapter implements CyclePathDo
 		if (!unfinished) {
 			return;
 		}
-		boolean running = state != null && !state.isPaused();
+		// A path to be saved later waits in the app's queue until the user resumes it.
+		boolean running = state != null && !state.isPaused() && !saveLater;
 		progress.setProgress(state != null ? state.progressPercent() : 0);
-		progress.setVisibility(saveLater && state == null ? View.GONE : View.VISIBLE);
-		if (saveLater && state == null) {
+		progress.setVisibility(saveLater ? View.GONE : View.VISIBLE);
+		if (saveLater) {
 			status.setText(R.string.save_later_enabled);
 		} else if (running) {
 			status.setText(state.progressPercent() + " %");

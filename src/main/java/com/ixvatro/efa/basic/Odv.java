@@ -41,7 +41,7 @@ public class Odv implements Serializable {
 	public static boolean IGNORE_STATELESS_ID = false;
 
 	private String name = "";
-	private String placeName = null;
+	private String placeName = "";
 	private String type = TYPE_ODV_ANY;
 	private String id = "";
 	private String mapName = null;

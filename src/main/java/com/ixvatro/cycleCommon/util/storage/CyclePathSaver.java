@@ -53,6 +53,9 @@ public class CyclePathSaver extends AsyncTask<CyclePath, Integer, Void>
 	@Override
 	protected Void doInBackground(CyclePath... params)
 	{
+		// Each further path is saved by a saver of its own, which keeps it for its elevation request.
+		for (int i = 1; i < params.length; i++)
+			new CyclePathSaver(app, saveNow).doInBackground(params[i]);
 		cyclePath = params[0];
 		MDVLogger.d("CyclePathSaver", "Saving cycle path: " + cyclePath.getOfficialID() + " " + cyclePath.getTitle());
 		// Partial trips are loaded before the database writes below so that they are present when
@@ -177,6 +180,7 @@ public class CyclePathSaver extends AsyncTask<CyclePath, Integer, Void>
 				{
 					try {
 						File dir = new File(baseDir, "customTrips");
+						dir.mkdirs();
 						ElevationData data = ((TripRequestCommandElevationProfile)request).getElevationData();
 						ElevationResponseCreator elev = new ElevationResponseCreator(data);
 						String text = elev.toXml().toString();
