@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -242,7 +243,8 @@ public class FavoritesTabTest {
 	}
 
 	/**
-	 * The offline map stores the chosen zoom levels of the whole map, and deletes them again.
+	 * The offline map stores the checked zoom levels of the whole map (none checked: nothing
+	 * starts; cancelled: none saved), and deletes them again.
 	 */
 	@Test
 	public void offlineMapDownloadsTheCheckedZoomLevelAndDeletesIt() throws Exception {
@@ -252,7 +254,14 @@ public class FavoritesTabTest {
 		favorites.findViewById(R.id.download_maps_button).performClick();
 		assertEquals(favorites.getString(R.string.offline_map_downloadnotstarted), ShadowToast.getTextOfLatestToast());
 
+		// cancelled at once: the zoom levels being fetched are not saved
 		android.view.ViewGroup levels = (android.view.ViewGroup) favorites.findViewById(R.id.mapdownload_zoomlevel_list);
+		levels.getChildAt(0).performClick();
+		favorites.findViewById(R.id.download_maps_button).performClick();
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await("download stopped", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("offline-map-download")));
+		assertNull(ProfileManager.getInstance().getStatePreference("saved_zoomlevel0"));
+
 		levels.getChildAt(0).performClick();
 		assertTrue(((TextView) favorites.findViewById(R.id.mapdownload_estimate_size)).getText().toString().endsWith(" MB"));
 		favorites.findViewById(R.id.download_maps_button).performClick();
