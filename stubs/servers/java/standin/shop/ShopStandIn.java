@@ -391,6 +391,10 @@ public final class ShopStandIn implements HttpHandler {
             for (JsonObject stored : accounts.get(user).paymentMethods) {
                 methods.add(stored);
             }
+            // the types that can be added during the purchase, as the payment method list has them
+            for (JsonElement type : catalogue.getAsJsonArray("payment_types")) {
+                methods.add(paymentType(type.getAsJsonObject()));
+            }
         }
         answer.add("payment_methods", methods);
         answer.add("customer_consent", new JsonArray());

@@ -1,0 +1,164 @@
+package de.rendavia.mticket;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import de.rendavia.mticket.view.LayoutFieldView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import de.rendavia.ticketkauf.backend.BackendManager;
+import de.rendavia.ticketkauf.service.RenteroMobileService;
+import de.rendavia.ticketkauf.service.RenteroMobileServiceConnectionHelper;
+
+/**
+ * Does the system's part for the ticket library under Robolectric: binds its service, runs the
+ * services that it starts (each on the calling thread, as an IntentService would on its worker)
+ * and starts the activities it asks for. Tests name {@code host.TabHosting.PlatformTabHost} and
+ * {@code PlatformTabSpec} in their Config, so that the purchases screen's TabHost runs the
+ * platform's code.
+ */
+public final class LibraryHost {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    public LibraryHost() {
+        // The helper is a process singleton; each test binds a new service.
+        ReflectionHelpers.setStaticField(RenteroMobileServiceConnectionHelper.class, "mInstance", null);
+        // the user chose the shop when the app asked (RenteroActivity asks while none is chosen)
+        BackendManager.saveActiveBackend(app, BackendManager.getActiveBackend());
+        RenteroMobileService service = Robolectric.buildService(RenteroMobileService.class).create().get();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, RenteroMobileService.class), service.onBind(null));
+    }
+
+    /** Starts an activity as the system does for an intent, and brings it to the front. */
+    public <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        settle();
+        return controller.get();
+    }
+
+    /** The next activity that the app asked to start, started; null when it asked for none. */
+    public Activity startNext() {
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(intent.toString(), e);
+        }
+    }
+
+    /** Runs the services started so far and what they hand to the main thread. */
+    public void settle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<?> started = Class.forName(intent.getComponent().getClassName());
+                if (!IntentService.class.isAssignableFrom(started)) {
+                    continue; // a bound service, recorded here too
+                }
+                Class<? extends IntentService> type = started.asSubclass(IntentService.class);
+                IntentService service = Robolectric.buildService(type, intent).create().get();
+                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                        ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+                service.onDestroy();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(intent.toString(), e);
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Settles until the condition holds (background tasks post their results), at most 10 s. */
+    public void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            settle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    /** The screen shown in the library's activity. */
+    public static Fragment screen(RenteroActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(de.rentero.mobile.android.mvv.R.id.rentero_fragment_container);
+    }
+
+    /** The views of a type in a view tree, in layout order. */
+    public static <V extends View> List<V> views(View root, Class<V> type) {
+        List<V> found = new ArrayList<V>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** Taps a child row of an expandable list. */
+    public static void tapChild(ExpandableListView list, int group, int child) {
+        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        list.performItemClick(null, position, list.getExpandableListAdapter().getChildId(group, child));
+    }
+
+    /** Fills a form field as the user does: taps it, types into its dialog, confirms. */
+    public static void fill(LayoutFieldView field, String... texts) {
+        field.getChildAt(0).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<EditText> inputs = views(dialog.getWindow().getDecorView(), EditText.class);
+        for (int i = 0; i < texts.length; i++) {
+            inputs.get(i).setText(texts[i]);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a choice of a form field's list dialog. */
+    public static void choose(LayoutFieldView field, int item) {
+        field.getChildAt(0).performClick();
+        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The tickets that a list of my purchases shows. */
+    public static List<de.rendavia.mticket.model.ticket.BaseTicket> ticketRows(android.widget.ListView list) {
+        List<de.rendavia.mticket.model.ticket.BaseTicket> tickets = new ArrayList<de.rendavia.mticket.model.ticket.BaseTicket>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof de.rendavia.mticket.model.ticket.BaseTicket) {
+                tickets.add((de.rendavia.mticket.model.ticket.BaseTicket) list.getAdapter().getItem(i));
+            }
+        }
+        return tickets;
+    }
+}
