@@ -6,6 +6,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -18,21 +19,26 @@ import java.io.File;
 /**
  * The start command (README): starts the stand-in servers and runs the app under Robolectric from
  * the launcher to its main screen, then taps each tab in turn and writes a screenshot of it
- * (target/screenshots), printing where. Run through Maven with the profile start-app; the normal
+ * (target/screenshots), printing where. The screen is that of a phone (360 × 640 dp, xhdpi). Run through Maven with the profile start-app; the normal
  * test run leaves it out.
  */
 @RunWith(StandInTestRunner.class)
-@Config(shadows = { TabHosting.PlatformTabHost.class, TabHosting.PlatformTabSpec.class, TabHosting.PlatformTabActivity.class,
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = { TabHosting.PlatformTabHost.class, TabHosting.PlatformTabSpec.class, TabHosting.PlatformTabActivity.class,
 		TabHosting.HostedLocalActivityManager.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
 	/** How long each screen may load (data, map tiles) before it is drawn. */
-	private static final long LOAD_MILLIS = Long.getLong("startapp.loadMillis", 4000L);
+	private static final long LOAD_MILLIS = 4000L;
+
+	/** Before the app is created: it asks the servers for its data at its start. */
+	@BeforeClass
+	public static void startStandIns() throws Exception {
+		standin.Main.startAll();
+	}
 
 	@Test
 	public void run() throws Exception {
-		standin.Main.startAll();
 		AppHost host = new AppHost();
 		Activity main = host.launch();
 		System.out.println("Started " + main.getClass().getName());
