@@ -161,4 +161,29 @@ public final class LibraryHost {
         }
         return tickets;
     }
+
+    /** A paid purchase of one single trip ticket by the test user from another device. */
+    public static void buyElsewhere() throws Exception {
+        String auth = standin.shop.ShopStandIn.TEST_USER + ":" + standin.shop.ShopStandIn.TEST_PASSWORD;
+        standin.shop.ShopStandIn.setPaymentService(de.rendavia.ticketkauf.ShopTesting.PAID);
+        java.util.HashMap<String, String> card = new java.util.HashMap<String, String>();
+        card.put("card_number", "4111111111111111");
+        de.rendavia.ticketkauf.requestclient.PaymentMethodAddRequest add = new de.rendavia.ticketkauf.requestclient.PaymentMethodAddRequest(
+                new de.rendavia.ticketkauf.requestbody.PaymentMethodAddRequestBody("creditcard", card), auth);
+        add.execute();
+        de.rendavia.ticketkauf.requestbody.ProductPriceRequestBody body = de.rendavia.ticketkauf.requestbody.ProductPriceRequestBody.getInstance();
+        body.setProductId("10");
+        body.setValidationDate(java.util.Calendar.getInstance());
+        body.setZones(java.util.Arrays.asList("1"));
+        body.setQuantity("1");
+        de.rendavia.ticketkauf.requestclient.ProductPriceRequest price = new de.rendavia.ticketkauf.requestclient.ProductPriceRequest(body);
+        price.execute();
+        de.rendavia.ticketkauf.requestbody.ProductPurchaseRequestBody purchase = de.rendavia.ticketkauf.requestbody.ProductPurchaseRequestBody.getInstance();
+        purchase.setPaymentId(add.parseResponse().getPaymentMethod().getId());
+        purchase.setTransactionKey(price.parseResponse().getTransactionKey());
+        new de.rendavia.ticketkauf.requestclient.ProductPurchaseRequest(auth, purchase, RuntimeEnvironment.getApplication()).execute();
+        de.rendavia.ticketkauf.requestbody.ProductPriceRequestBody.free();
+        de.rendavia.ticketkauf.requestbody.ProductPurchaseRequestBody.free();
+        de.rendavia.mticket.database.DatabaseProvider.getInstance(RuntimeEnvironment.getApplication()).close();
+    }
 }
