@@ -46,6 +46,10 @@ public final class LibraryHost {
     public LibraryHost() {
         // The helper is a process singleton; each test binds a new service.
         ReflectionHelpers.setStaticField(RenteroMobileServiceConnectionHelper.class, "mInstance", null);
+        // a new process: nothing synced yet (the database is new too)
+        ReflectionHelpers.setStaticField(RenteroLibrary.class, "has_synced_products", false);
+        ReflectionHelpers.setStaticField(RenteroLibrary.class, "has_synced_tickets", false);
+        RenteroLibrary.getLibraryEventListener().clear();
         // the user chose the shop when the app asked (RenteroActivity asks while none is chosen)
         BackendManager.saveActiveBackend(app, BackendManager.getActiveBackend());
         RenteroMobileService service = Robolectric.buildService(RenteroMobileService.class).create().get();
