@@ -141,7 +141,8 @@ public final class ShopStandIn implements HttpHandler {
         JsonObject req = body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String user = null;
-        if (auth != null) {
+        // the library sends empty credentials (":") when no one is signed in
+        if (auth != null && !auth.trim().equals("Basic " + Base64.getEncoder().encodeToString(":".getBytes(StandardCharsets.UTF_8)))) {
             user = signIn(auth);
             if (user == null) {
                 send(ex, 401, message("Benutzername oder Passwort falsch."));

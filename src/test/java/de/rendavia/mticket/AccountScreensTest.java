@@ -1,0 +1,119 @@
+package de.rendavia.mticket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.rendavia.mticket.common.Session;
+import de.rendavia.mticket.fragment.customerdata.CustomerDataFragment;
+import de.rendavia.mticket.fragment.login.LoginFragment;
+import de.rendavia.mticket.showpurchases.ShowPurchaseFragment;
+import de.rendavia.mticket.view.LayoutFieldView;
+import de.rendavia.ticketkauf.ShopTesting;
+import de.rendavia.ticketkauf.backend.BackendManager;
+import de.rentero.mobile.android.mvv.R;
+import host.TabHosting;
+import standin.StandInTestRunner;
+import standin.shop.ShopStandIn;
+
+import java.util.List;
+
+/**
+ * The signed-out start screen with its backend choice, login, forgotten password and registration,
+ * against the stand-in shop.
+ */
+@RunWith(StandInTestRunner.class)
+@Config(application = Application.class, shadows = {TabHosting.PlatformTabHost.class, TabHosting.PlatformTabSpec.class})
+public class AccountScreensTest {
+
+    private LibraryHost host;
+    private RenteroActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        ShopTesting.setUp(false);
+        host = new LibraryHost();
+        activity = host.start(RenteroActivity.class, new Intent(RuntimeEnvironment.getApplication(), RenteroActivity.class));
+    }
+
+    private AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void awaitScreen(final Class<?> type) throws Exception {
+        host.until(() -> type.isInstance(LibraryHost.screen(activity)));
+    }
+
+    @Test
+    public void startScreenLogsInAndChangesTheBackend() throws Exception {
+        assertTrue(LibraryHost.screen(activity) instanceof ShowPurchaseFragment);
+        assertFalse("the tabs wait for a login", activity.findViewById(android.R.id.tabs).isEnabled());
+        View change = activity.findViewById(R.id.rentero_start_change_backend_button);
+        assertEquals(View.VISIBLE, change.getVisibility());
+
+        activity.findViewById(R.id.rentero_start_login_button).performClick();
+        awaitScreen(LoginFragment.class);
+        ((EditText) activity.findViewById(R.id.rentero_login_user)).setText(ShopStandIn.TEST_USER);
+        ((EditText) activity.findViewById(R.id.rentero_login_pass)).setText("wrong");
+        activity.findViewById(R.id.rentero_login_btn_login).performClick();
+        host.until(() -> activity.findViewById(R.id.rentero_login_btn_login).isEnabled());
+        assertFalse(Session.isUserLoggedIn(activity));
+        ((EditText) activity.findViewById(R.id.rentero_login_pass)).setText(ShopStandIn.TEST_PASSWORD);
+        activity.findViewById(R.id.rentero_login_btn_login).performClick();
+        awaitScreen(ShowPurchaseFragment.class);
+        assertTrue(Session.isUserLoggedIn(activity));
+        assertTrue(activity.findViewById(android.R.id.tabs).isEnabled());
+    }
+
+    @Test
+    public void backendChoiceWipesAndRestartsWithTheOtherShop() throws Exception {
+        String before = BackendManager.getActiveBackend().getName();
+        activity.findViewById(R.id.rentero_start_change_backend_button).performClick();
+        Shadows.shadowOf(latestDialog()).clickOnItem(1);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.until(() -> !BackendManager.getActiveBackend().getName().equals(before));
+        assertEquals(BackendManager.getBackends().get(1).getName(), BackendManager.getActiveBackend().getName());
+    }
+
+    @Test
+    public void forgottenPasswordAndRegistrationReachTheShop() throws Exception {
+        activity.findViewById(R.id.rentero_start_login_button).performClick();
+        awaitScreen(LoginFragment.class);
+        ((EditText) activity.findViewById(R.id.rentero_login_user)).setText(ShopStandIn.TEST_USER);
+        activity.findViewById(R.id.rentero_login_btn_forgot_pwd).performClick();
+        host.until(() -> latestDialog() != null && latestDialog().isShowing()
+                && String.valueOf(Shadows.shadowOf(latestDialog()).getMessage()).startsWith("Wir haben Ihnen"));
+        latestDialog().dismiss();
+
+        activity.findViewById(R.id.rentero_login_btn_register).performClick();
+        awaitScreen(CustomerDataFragment.class);
+        host.until(() -> LibraryHost.views(LibraryHost.screen(activity).getView(), LayoutFieldView.class).size() == 4);
+        List<LayoutFieldView> fields = LibraryHost.views(LibraryHost.screen(activity).getView(), LayoutFieldView.class);
+        LibraryHost.fill(fields.get(0), "neu@shop.transit.example");
+        LibraryHost.fill(fields.get(1), "geheim1");
+        LibraryHost.fill(fields.get(2), "Erika");
+        LibraryHost.fill(fields.get(3), "Mustermann");
+        activity.findViewById(R.id.mticket_navigation_button).performClick();
+        host.until(() -> latestDialog().isShowing()
+                && "Ihr Konto ist angelegt.".equals(String.valueOf(Shadows.shadowOf(latestDialog()).getMessage())));
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the new customer is signed in
+        host.until(() -> Session.isUserLoggedIn(activity) && LibraryHost.screen(activity) instanceof ShowPurchaseFragment);
+        assertEquals("neu@shop.transit.example", Session.getCurrentUser(activity));
+    }
+}
