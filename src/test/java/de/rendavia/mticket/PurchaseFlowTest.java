@@ -39,6 +39,19 @@ import standin.shop.UnpaidPaymentService;
 
 import java.util.List;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import de.rendavia.mticket.fragment.customerdata.CustomerDataFragment;
+import de.rendavia.mticket.fragment.web.interaction.BrowserInteractionFragment;
+import de.rendavia.mticket.model.product.BaseLayoutField;
+import de.rendavia.ticketkauf.helper.BaseLayoutFieldDeserializer;
+import de.rendavia.ticketkauf.productprice.ProductPriceResponse;
+import de.rendavia.ticketkauf.productpurchase.ProductPurchaseResponse;
+
 /**
  * A ticket is bought through the library's screens against the stand-in shop, and the rules that
  * the purchase flow rests on.
@@ -137,5 +150,70 @@ public class PurchaseFlowTest {
         ListView rows = LibraryHost.views(activity.findViewById(android.R.id.tabcontent), ListView.class).get(0);
         host.until(() -> LibraryHost.ticketRows(rows).size() == 1);
         assertEquals(tickets.get(0).getPurchaseId(), LibraryHost.ticketRows(rows).get(0).getPurchaseId());
+    }
+
+    private static final Gson SHOP_JSON = new GsonBuilder().registerTypeAdapter(BaseLayoutField.class, new BaseLayoutFieldDeserializer()).create();
+    private static final String SEPA = "{\"id\":\"sepa\",\"name\":\"Lastschrift\",\"type\":\"elv\",\"storable\":true,\"storable_standalone\":true,\"layout_blocks\":[]}";
+    private static final String STORED = "{\"id\":\"sepa-1\",\"name\":\"Lastschrift\",\"type\":\"elv\",\"stored\":true,\"layout_blocks\":[]}";
+
+    private static ProductPriceResponse validity(String accountErrors, String methods) {
+        return SHOP_JSON.fromJson("{\"price\":2.9,\"transaction_key\":\"T-1\",\"errors\":[],\"customer_consent\":[],"
+                + "\"account_errors\":[" + accountErrors + "],\"account_fields\":[],\"payment_methods\":[" + methods + "]}",
+                ProductPriceResponse.class);
+    }
+
+    /** The product form of the single trip ticket, opened from the list as the user does. */
+    private void openSingleTripForm() throws Exception {
+        activity = open();
+        Bundle args = new Bundle();
+        args.putLong(ProductFragment.KEY, 10);
+        activity.getEosFragmentManager().performFragmentTransaction(new ProductFragment(), args, true, EosFragmentManager.KEY_PRODUCT);
+        awaitScreen(ProductFragment.class);
+    }
+
+    private void backToTheForm() throws Exception {
+        activity.getEosFragmentManager().popBackStack(EosFragmentManager.KEY_PRODUCT);
+        awaitScreen(ProductFragment.class);
+    }
+
+    @Test
+    public void validityLeadsToCustomerDataThePaymentListOrTheSummary() throws Exception {
+        openSingleTripForm();
+        activity.onProductValidityInfoAvailable(validity("{\"field_name\":\"email\",\"error_message\":\"fehlt\",\"error_code\":\"required\"}", SEPA));
+        awaitScreen(CustomerDataFragment.class);
+
+        backToTheForm();
+        activity.onProductValidityInfoAvailable(validity("", SEPA + "," + SEPA.replace("sepa", "creditcard")));
+        awaitScreen(PaymentListFragment.class);
+
+        backToTheForm();
+        // with the customer's default method the list is skipped
+        activity.onProductValidityInfoAvailable(validity("", STORED.replace("\"stored\":true", "\"stored\":true,\"default\":true") + "," + SEPA));
+        awaitScreen(SummaryFragment.class);
+    }
+
+    @Test
+    public void purchaseResultLeadsToTheWebStepTheFormOrAnError() throws Exception {
+        openSingleTripForm();
+        activity.onProductValidityInfoAvailable(validity("", STORED));
+        awaitScreen(SummaryFragment.class);
+
+        String done = "http://shop.transit.example/mobile.php/payment/done";
+        activity.OnProductPurchaseInfoAvailable(SHOP_JSON.fromJson("{\"browser\":{\"redirect_url\":\"http://shop.transit.example/mobile.php/payment/3ds\","
+                + "\"done_url\":\"" + done + "\"}}", ProductPurchaseResponse.class), null);
+        awaitScreen(BrowserInteractionFragment.class);
+        WebView page = LibraryHost.views(LibraryHost.screen(activity).getView(), WebView.class).get(0);
+        assertEquals("http://shop.transit.example/mobile.php/payment/3ds", Shadows.shadowOf(page).getLastLoadedUrl());
+        // the payment page goes on to the done address
+        Shadows.shadowOf(page).getWebViewClient().onPageStarted(page, done, null);
+        awaitScreen(SummaryFragment.class);
+
+        activity.OnProductPurchaseInfoAvailable(SHOP_JSON.fromJson("{\"product_errors\":[{\"field_name\":\"zones\","
+                + "\"error_message\":\"Zone unbekannt\",\"error_code\":\"zones\"}]}", ProductPurchaseResponse.class), null);
+        awaitScreen(ProductFragment.class);
+
+        activity.OnProductPurchaseInfoAvailable(SHOP_JSON.fromJson("{\"order\":{\"number\":\"O-1\",\"tickets\":{}}}", ProductPurchaseResponse.class), null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(LibraryHost.screen(activity) instanceof ProductFragment);
     }
 }
