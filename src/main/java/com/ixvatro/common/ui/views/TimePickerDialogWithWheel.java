@@ -33,6 +33,8 @@ public class TimePickerDialogWithWheel extends TimePickerDialog {
 		LinearLayout wheels = new LinearLayout(getContext());
 		wheels.setOrientation(LinearLayout.HORIZONTAL);
 		dayWheel = addWheel(wheels, 0, DAYS - 1, 2);
+		// The days do not go round: the last one is not before today.
+		dayWheel.setWrapSelectorWheel(false);
 		hourWheel = addWheel(wheels, 0, 23, 1);
 		minuteWheel = addWheel(wheels, 0, 59, 1);
 		hourWheel.setFormatter(TWO_DIGITS);

@@ -20,7 +20,6 @@ public class CustomPopupWindow {
 	public CustomPopupWindow(View anchor) {
 		this.anchor = anchor;
 		window = new PopupWindow(anchor.getContext());
-		window.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		window.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		// A background is what makes a tap outside close the window.
 		window.setBackgroundDrawable(new ColorDrawable(0));
@@ -42,6 +41,10 @@ public class CustomPopupWindow {
 	}
 
 	public void showDropDown() {
+		// Right alignment needs the pop-up's width before it is placed.
+		View content = window.getContentView();
+		content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		window.setWidth(content.getMeasuredWidth());
 		window.showAsDropDown(anchor, -marginRight, marginTop, Gravity.END);
 	}
 
