@@ -19,6 +19,10 @@ public class StandInTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("standin.")
+                // a class named too: sandboxes are shared by configurations that are equal apart
+                // from their packages, so this keeps a plain test's sandbox (with its own copy of
+                // the servers) from being taken for these tests
+                .doNotAcquireClass("standin.StandInServer")
                 .build();
     }
 }
