@@ -46,6 +46,8 @@ public final class ShopStandIn implements HttpHandler {
 
     public static final String HOST = "shop.transit.example";
     public static final String API = "/mobile.php/api/";
+    /** The pages of the payment's additional step, which the app opens in its browser. */
+    public static final String PAYMENT_PAGE = "/mobile.php/payment/";
     public static final String TEST_USER = "test.user@shop.transit.example";
     public static final String TEST_PASSWORD = "test-password";
 
@@ -73,6 +75,8 @@ public final class ShopStandIn implements HttpHandler {
     private static final class Transaction {
         String user;
         JsonObject order;
+        /** The customer confirmed the payment on the shop's page (the additional step). */
+        boolean confirmed;
     }
 
     private ShopStandIn() throws IOException {
@@ -124,6 +128,10 @@ public final class ShopStandIn implements HttpHandler {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        if (path.startsWith(PAYMENT_PAGE)) {
+            paymentPage(ex, path.substring(PAYMENT_PAGE.length()), ex.getRequestURI().getRawQuery());
+            return;
+        }
         if (!path.startsWith(API)) {
             send(ex, 404, message("Unbekannte Seite"));
             return;
@@ -314,13 +322,20 @@ public final class ShopStandIn implements HttpHandler {
                 || (value.isJsonArray() && value.getAsJsonArray().size() == 0);
     }
 
-    /** The errors of a product's form: missing required fields and quantities out of range. */
+    /**
+     * The errors of a product's form: missing required fields and quantities out of range. The
+     * passenger's fields are needed only when the ticket is not for the customer (switch off).
+     */
     private JsonArray validate(JsonObject product, JsonObject body) {
         JsonArray errors = new JsonArray();
         int productId = product.get("product_id").getAsInt();
+        JsonElement forCustomer = value(body, "fields", "personalization_switch");
         for (JsonElement block : product.getAsJsonArray("layout_blocks")) {
             for (JsonElement f : block.getAsJsonObject().getAsJsonArray("fields")) {
                 JsonObject field = f.getAsJsonObject();
+                if ("personalization".equals(string(field, "request_block")) && !isEmpty(forCustomer) && forCustomer.getAsBoolean()) {
+                    continue;
+                }
                 JsonObject content = field.getAsJsonObject("content");
                 String name = string(field, "name");
                 JsonElement value = value(body, string(field, "request_block"), name);
@@ -440,7 +455,17 @@ public final class ShopStandIn implements HttpHandler {
             error.addProperty("error_code", "payment_method");
             paymentErrors.add(error);
         }
-        if (errors.size() == 0 && productErrors.size() == 0 && paymentErrors.size() == 0 && !bodies.isEmpty()) {
+        JsonObject method = storedMethod(account, methodId);
+        boolean stepNeeded = method != null && method.has("has_additional_step") && method.get("has_additional_step").getAsBoolean();
+        if (errors.size() == 0 && productErrors.size() == 0 && paymentErrors.size() == 0 && !bodies.isEmpty()
+                && stepNeeded && !transaction.confirmed) {
+            // the customer confirms the payment on the shop's page first; then the app sends the purchase again
+            String query = "?transaction=" + string(req, "transaction_key");
+            JsonObject browser = new JsonObject();
+            browser.addProperty("redirect_url", "http://" + HOST + PAYMENT_PAGE + "confirm" + query);
+            browser.addProperty("done_url", "http://" + HOST + PAYMENT_PAGE + "done" + query);
+            answer.add("browser", browser);
+        } else if (errors.size() == 0 && productErrors.size() == 0 && paymentErrors.size() == 0 && !bodies.isEmpty()) {
             String orderNumber = "O-" + (++counter);
             if (paymentService.pay(user, methodId, total, orderNumber)) {
                 JsonObject order = new JsonObject();
@@ -589,8 +614,35 @@ public final class ShopStandIn implements HttpHandler {
         JsonObject method = type.deepCopy();
         method.addProperty("stored", false);
         method.addProperty("default", false);
-        method.addProperty("has_additional_step", false);
+        if (!method.has("has_additional_step")) {
+            method.addProperty("has_additional_step", false);
+        }
         return method;
+    }
+
+    /**
+     * The additional step's pages: "confirm" asks the customer to confirm the payment of a
+     * transaction and links to "done", which records the confirmation.
+     */
+    private void paymentPage(HttpExchange ex, String page, String query) throws IOException {
+        String key = query != null && query.startsWith("transaction=") ? URLDecoder.decode(query.substring(12), "UTF-8") : "";
+        String html;
+        synchronized (this) {
+            Transaction transaction = transactions.get(key);
+            if (transaction == null || !(page.equals("confirm") || page.equals("done"))) {
+                send(ex, 404, message("Unbekannte Seite"));
+                return;
+            }
+            if (page.equals("done")) {
+                transaction.confirmed = true;
+                html = "<p>Die Zahlung ist bestätigt.</p>";
+            } else {
+                html = "<p>Bitte bestätigen Sie die Zahlung.</p><form action=\"" + PAYMENT_PAGE + "done\" method=\"get\">"
+                        + "<input type=\"hidden\" name=\"transaction\" value=\"" + key + "\"><button>Bestätigen</button></form>";
+            }
+        }
+        StandInServer.send(ex, 200, "text/html; charset=UTF-8", ("<html><head><title>Zahlung</title></head><body>" + html
+                + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     private JsonObject storedMethod(Account account, String id) {
@@ -660,7 +712,8 @@ public final class ShopStandIn implements HttpHandler {
                 JsonObject field = f.getAsJsonObject();
                 JsonElement value = account.customer.get(string(field, "name"));
                 if (value != null && !"password".equals(string(field, "name"))) {
-                    field.add("value", value);
+                    // the form shows a field's "default" as its value
+                    field.getAsJsonObject("content").add("default", value);
                 }
             }
         }

@@ -9,7 +9,10 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,20 +25,27 @@ import org.robolectric.shadows.ShadowDialog;
 import de.rendavia.mticket.common.Session;
 import de.rendavia.mticket.fragment.customerdata.CustomerDataFragment;
 import de.rendavia.mticket.fragment.login.LoginFragment;
+import de.rendavia.mticket.fragment.web.information.ViewInformationFragment;
+import de.rendavia.mticket.information.InfoGroupInfoFragment;
+import de.rendavia.mticket.information.InfoGroupServiceFragment;
+import de.rendavia.mticket.information.child.InfoChild;
 import de.rendavia.mticket.showpurchases.ShowPurchaseFragment;
 import de.rendavia.mticket.view.LayoutFieldView;
 import de.rendavia.ticketkauf.ShopTesting;
+import de.rendavia.ticketkauf.backend.BackendLoader;
 import de.rendavia.ticketkauf.backend.BackendManager;
 import de.rentero.mobile.android.mvv.R;
 import host.TabHosting;
 import standin.StandInTestRunner;
 import standin.shop.ShopStandIn;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /**
  * The signed-out start screen with its backend choice, login, forgotten password and registration,
- * against the stand-in shop.
+ * and the info and services screens, against the stand-in shop.
  */
 @RunWith(StandInTestRunner.class)
 @Config(application = Application.class, shadows = {TabHosting.PlatformTabHost.class, TabHosting.PlatformTabSpec.class})
@@ -48,6 +58,9 @@ public class AccountScreensTest {
     public void setUp() throws Exception {
         ShopTesting.setUp(false);
         host = new LibraryHost();
+    }
+
+    private void open() {
         activity = host.start(RenteroActivity.class, new Intent(RuntimeEnvironment.getApplication(), RenteroActivity.class));
     }
 
@@ -61,6 +74,7 @@ public class AccountScreensTest {
 
     @Test
     public void startScreenLogsInAndChangesTheBackend() throws Exception {
+        open();
         assertTrue(LibraryHost.screen(activity) instanceof ShowPurchaseFragment);
         assertFalse("the tabs wait for a login", activity.findViewById(android.R.id.tabs).isEnabled());
         View change = activity.findViewById(R.id.rentero_start_change_backend_button);
@@ -82,6 +96,7 @@ public class AccountScreensTest {
 
     @Test
     public void backendChoiceWipesAndRestartsWithTheOtherShop() throws Exception {
+        open();
         String before = BackendManager.getActiveBackend().getName();
         activity.findViewById(R.id.rentero_start_change_backend_button).performClick();
         Shadows.shadowOf(latestDialog()).clickOnItem(1);
@@ -92,6 +107,7 @@ public class AccountScreensTest {
 
     @Test
     public void forgottenPasswordAndRegistrationReachTheShop() throws Exception {
+        open();
         activity.findViewById(R.id.rentero_start_login_button).performClick();
         awaitScreen(LoginFragment.class);
         ((EditText) activity.findViewById(R.id.rentero_login_user)).setText(ShopStandIn.TEST_USER);
@@ -115,5 +131,56 @@ public class AccountScreensTest {
         // the new customer is signed in
         host.until(() -> Session.isUserLoggedIn(activity) && LibraryHost.screen(activity) instanceof ShowPurchaseFragment);
         assertEquals("neu@shop.transit.example", Session.getCurrentUser(activity));
+    }
+
+    @Test
+    public void infoScreenShowsThePersonalDataAndLogsOut() throws Exception {
+        Session.login(RuntimeEnvironment.getApplication(), ShopStandIn.TEST_USER, ShopStandIn.TEST_PASSWORD, true);
+        // the shop whose info screen has the customer's entries
+        BackendManager.saveActiveBackend(RuntimeEnvironment.getApplication(), BackendManager.getBackends().get(1));
+        open();
+        Shadows.shadowOf(activity).clickMenuItem(R.id.rentero_main_menu_info);
+        awaitScreen(InfoGroupInfoFragment.class);
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.list_information);
+        assertEquals(activity.getString(R.string.logout), ((InfoChild) list.getExpandableListAdapter().getChild(0, 0)).getName(activity));
+        LibraryHost.tapChild(list, 1, 1);
+        awaitScreen(CustomerDataFragment.class);
+        host.until(() -> LibraryHost.views(LibraryHost.screen(activity).getView(), LayoutFieldView.class).size() == 4);
+        LayoutFieldView email = LibraryHost.views(LibraryHost.screen(activity).getView(), LayoutFieldView.class).get(0);
+        assertTrue(LibraryHost.views(email, TextView.class).stream().anyMatch(v -> ShopStandIn.TEST_USER.contentEquals(v.getText())));
+
+        activity.getEosFragmentManager().popBackStack(EosFragmentManager.KEY_INFORMATION);
+        awaitScreen(InfoGroupInfoFragment.class);
+        ExpandableListView shown = (ExpandableListView) activity.findViewById(R.id.list_information);
+        LibraryHost.tapChild(shown, 0, 0);
+        host.until(() -> !Session.isUserLoggedIn(activity) && latestDialog() != null && latestDialog().isShowing()
+                && activity.getString(R.string.logout_msg).equals(String.valueOf(Shadows.shadowOf(latestDialog()).getMessage())));
+        // signed out, the customer's entries are gone: only the backend choice is left
+        assertEquals(1, shown.getExpandableListAdapter().getChildrenCount(1));
+    }
+
+    @Test
+    public void servicesScreenOpensItsAppsAndPages() throws Exception {
+        // a shop that the host lists beside the built-in ones; its services name apps and web pages
+        Application app = RuntimeEnvironment.getApplication();
+        Files.write(new File(app.getExternalFilesDir(null), BackendLoader.BACKENDS_FILE).toPath(),
+                "[{\"name\":\"Wien\",\"vu_role\":\"WL\",\"protocol\":\"http://\",\"host\":\"shop.transit.example\"}]".getBytes("UTF-8"));
+        BackendLoader.loadBackends(app);
+        BackendManager.saveActiveBackend(app, BackendManager.getBackends().get(BackendManager.getBackendCount() - 1));
+        open();
+        Shadows.shadowOf(activity).clickMenuItem(R.id.rentero_main_menu_services);
+        awaitScreen(InfoGroupServiceFragment.class);
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.list_information);
+        assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+        LibraryHost.tapChild(list, 0, 0);
+        Intent store = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().startsWith("market://details?id="));
+
+        LibraryHost.tapChild(list, 2, 0);
+        awaitScreen(ViewInformationFragment.class);
+        WebView page = LibraryHost.views(LibraryHost.screen(activity).getView(), WebView.class).get(0);
+        host.until(() -> Shadows.shadowOf(page).getLastLoadedUrl() != null);
+        assertTrue(Shadows.shadowOf(page).getLastLoadedUrl().startsWith("http://"));
     }
 }

@@ -166,15 +166,57 @@ public final class LibraryHost {
         return tickets;
     }
 
+    /** The test user's credit card, stored from another device (the first one is the default). */
+    public static de.rendavia.ticketkauf.requestclient.PaymentMethodAddRequest addCardElsewhere() throws Exception {
+        return addPaymentElsewhere("creditcard", "card_number", "4111111111111111");
+    }
+
+    /** A payment method of the test user, stored from another device, with its fields' names and values. */
+    public static de.rendavia.ticketkauf.requestclient.PaymentMethodAddRequest addPaymentElsewhere(String type, String... fields) throws Exception {
+        java.util.HashMap<String, String> values = new java.util.HashMap<String, String>();
+        for (int i = 0; i < fields.length; i += 2) {
+            values.put(fields[i], fields[i + 1]);
+        }
+        de.rendavia.ticketkauf.requestclient.PaymentMethodAddRequest add = new de.rendavia.ticketkauf.requestclient.PaymentMethodAddRequest(
+                new de.rendavia.ticketkauf.requestbody.PaymentMethodAddRequestBody(type, values),
+                standin.shop.ShopStandIn.TEST_USER + ":" + standin.shop.ShopStandIn.TEST_PASSWORD);
+        add.execute();
+        return add;
+    }
+
+    /**
+     * Does the browser's part for a page that the library shows in a WebView (Robolectric's loads
+     * nothing): fetches the page from its server, sends its form as the user's tap does, and starts
+     * the WebView on the address that the form leads to.
+     */
+    public static void sendForm(android.webkit.WebView view) throws Exception {
+        java.net.URL page = new java.net.URL(Shadows.shadowOf(view).getLastLoadedUrl());
+        java.util.regex.Matcher form = java.util.regex.Pattern.compile("action=\"([^\"]*)\".*name=\"([^\"]*)\" value=\"([^\"]*)\"")
+                .matcher(read(page));
+        if (!form.find()) {
+            throw new AssertionError("no form on " + page);
+        }
+        java.net.URL target = new java.net.URL(page, form.group(1) + "?" + form.group(2) + "=" + java.net.URLEncoder.encode(form.group(3), "UTF-8"));
+        read(target);
+        Shadows.shadowOf(view).getWebViewClient().onPageStarted(view, target.toString(), null);
+    }
+
+    private static String read(java.net.URL url) throws java.io.IOException {
+        java.io.InputStream in = url.openStream();
+        try {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } finally {
+            in.close();
+        }
+    }
+
     /** A paid purchase of one single trip ticket by the test user from another device. */
     public static void buyElsewhere() throws Exception {
         String auth = standin.shop.ShopStandIn.TEST_USER + ":" + standin.shop.ShopStandIn.TEST_PASSWORD;
         standin.shop.ShopStandIn.setPaymentService(de.rendavia.ticketkauf.ShopTesting.PAID);
-        java.util.HashMap<String, String> card = new java.util.HashMap<String, String>();
-        card.put("card_number", "4111111111111111");
-        de.rendavia.ticketkauf.requestclient.PaymentMethodAddRequest add = new de.rendavia.ticketkauf.requestclient.PaymentMethodAddRequest(
-                new de.rendavia.ticketkauf.requestbody.PaymentMethodAddRequestBody("creditcard", card), auth);
-        add.execute();
+        // a direct debit: the card's additional step needs a browser
+        de.rendavia.ticketkauf.requestclient.PaymentMethodAddRequest add = addPaymentElsewhere("sepa",
+                "account_holder", "Erika Mustermann", "iban", "DE02120300000000202051");
         de.rendavia.ticketkauf.requestbody.ProductPriceRequestBody body = de.rendavia.ticketkauf.requestbody.ProductPriceRequestBody.getInstance();
         body.setProductId("10");
         body.setValidationDate(java.util.Calendar.getInstance());

@@ -1,11 +1,28 @@
 package de.rendavia.mticket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -15,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -23,14 +41,20 @@ import org.robolectric.shadows.ShadowDialog;
 import de.rendavia.mticket.buyticket.payment.PaymentListFragment;
 import de.rendavia.mticket.buyticket.payment.PaymentParameterFragment;
 import de.rendavia.mticket.buyticket.product.ProductFragment;
+import de.rendavia.mticket.buyticket.productlist.FavoriteProductListFragment;
 import de.rendavia.mticket.buyticket.productlist.ProductListFragment;
 import de.rendavia.mticket.buyticket.summary.SummaryFragment;
+import de.rendavia.mticket.common.Session;
+import de.rendavia.mticket.fragment.login.purchase.PurchaseLoginFragment;
 import de.rendavia.mticket.fragment.login.purchase.confirm.PurchaseConfirmationLoginFragment;
+import de.rendavia.mticket.model.location.BaseLocation;
 import de.rendavia.mticket.model.ticket.BaseTicket;
 import de.rendavia.mticket.showpurchases.ShowPurchaseFragment;
 import de.rendavia.mticket.view.LayoutFieldView;
+import de.rendavia.mticket.view.edittext.autocomplete.location.LocationAutoCompleteEditText;
 import de.rendavia.mticket.view.pulltorefresh.PullToRefreshExpandableListView;
 import de.rendavia.ticketkauf.ShopTesting;
+import de.rendavia.ticketkauf.requestbody.ProductPriceRequestBody;
 import de.rentero.mobile.android.mvv.R;
 import host.TabHosting;
 import standin.StandInTestRunner;
@@ -53,8 +77,9 @@ import de.rendavia.ticketkauf.productprice.ProductPriceResponse;
 import de.rendavia.ticketkauf.productpurchase.ProductPurchaseResponse;
 
 /**
- * A ticket is bought through the library's screens against the stand-in shop, and the rules that
- * the purchase flow rests on.
+ * A ticket is bought through the library's screens against the stand-in shop (also signed out, and
+ * with a card whose payment needs the shop's page), the product form's favourites, location
+ * suggestions and passenger from a contact, and the rules that the purchase flow rests on.
  */
 @RunWith(StandInTestRunner.class)
 @Config(application = Application.class, shadows = {TabHosting.PlatformTabHost.class, TabHosting.PlatformTabSpec.class})
@@ -164,9 +189,13 @@ public class PurchaseFlowTest {
 
     /** The product form of the single trip ticket, opened from the list as the user does. */
     private void openSingleTripForm() throws Exception {
+        openForm(10);
+    }
+
+    private void openForm(long product) throws Exception {
         activity = open();
         Bundle args = new Bundle();
-        args.putLong(ProductFragment.KEY, 10);
+        args.putLong(ProductFragment.KEY, product);
         activity.getEosFragmentManager().performFragmentTransaction(new ProductFragment(), args, true, EosFragmentManager.KEY_PRODUCT);
         awaitScreen(ProductFragment.class);
     }
@@ -193,19 +222,9 @@ public class PurchaseFlowTest {
     }
 
     @Test
-    public void purchaseResultLeadsToTheWebStepTheFormOrAnError() throws Exception {
+    public void purchaseResultLeadsToTheFormOrAnError() throws Exception {
         openSingleTripForm();
         activity.onProductValidityInfoAvailable(validity("", STORED));
-        awaitScreen(SummaryFragment.class);
-
-        String done = "http://shop.transit.example/mobile.php/payment/done";
-        activity.OnProductPurchaseInfoAvailable(SHOP_JSON.fromJson("{\"browser\":{\"redirect_url\":\"http://shop.transit.example/mobile.php/payment/3ds\","
-                + "\"done_url\":\"" + done + "\"}}", ProductPurchaseResponse.class), null);
-        awaitScreen(BrowserInteractionFragment.class);
-        WebView page = LibraryHost.views(LibraryHost.screen(activity).getView(), WebView.class).get(0);
-        assertEquals("http://shop.transit.example/mobile.php/payment/3ds", Shadows.shadowOf(page).getLastLoadedUrl());
-        // the payment page goes on to the done address
-        Shadows.shadowOf(page).getWebViewClient().onPageStarted(page, done, null);
         awaitScreen(SummaryFragment.class);
 
         activity.OnProductPurchaseInfoAvailable(SHOP_JSON.fromJson("{\"product_errors\":[{\"field_name\":\"zones\","
@@ -215,5 +234,168 @@ public class PurchaseFlowTest {
         activity.OnProductPurchaseInfoAvailable(SHOP_JSON.fromJson("{\"order\":{\"number\":\"O-1\",\"tickets\":{}}}", ProductPurchaseResponse.class), null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(LibraryHost.screen(activity) instanceof ProductFragment);
+    }
+
+    @Test
+    public void favouriteIsSavedReopenedAndDeleted() throws Exception {
+        openSingleTripForm();
+        List<LayoutFieldView> fields = LibraryHost.views(LibraryHost.screen(activity).getView(), LayoutFieldView.class);
+        LibraryHost.fill(fields.get(1), "1", "2");
+        activity.findViewById(R.id.rentero_favorite_button).performClick();
+        AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
+        LibraryHost.views(save.getWindow().getDecorView(), EditText.class).get(0).setText("Zwei Zonen");
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        ShadowDialog.getLatestDialog().dismiss();
+
+        activity.getEosFragmentManager().performFragmentTransaction(new ProductListFragment(), null, true, ProductListFragment.TAG);
+        awaitScreen(ProductListFragment.class);
+        activity.findViewById(R.id.mticket_navigation_imagebutton).performClick();
+        awaitScreen(FavoriteProductListFragment.class);
+        ListView favourites = (ListView) activity.findViewById(R.id.rentero_favorite_product_list_view);
+        assertEquals(1, favourites.getAdapter().getCount());
+        View row = favourites.getAdapter().getView(0, null, favourites);
+        assertEquals("Zwei Zonen", ((TextView) row.findViewById(R.id.rentero_tvChild)).getText().toString());
+
+        // the favourite opens the form with its zones, which the shop prices
+        favourites.performItemClick(row, 0, 0);
+        awaitScreen(ProductFragment.class);
+        host.until(() -> price().contains("4.30") || price().contains("4,30"));
+
+        activity.getEosFragmentManager().popBackStack(EosFragmentManager.KEY_FAVORITE_PRODUCTLIST);
+        awaitScreen(FavoriteProductListFragment.class);
+        ListView remaining = (ListView) activity.findViewById(R.id.rentero_favorite_product_list_view);
+        remaining.getOnItemLongClickListener().onItemLongClick(remaining, null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals(0, remaining.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.fav_prod_no_favs_hint),
+                ((TextView) activity.findViewById(R.id.rentero_fav_prod_footer_text)).getText().toString());
+    }
+
+    @Test
+    public void locationIsChosenFromTheShopsSuggestions() throws Exception {
+        openForm(12);
+        LayoutFieldView location = LibraryHost.views(LibraryHost.screen(activity).getView(), LayoutFieldView.class).get(1);
+        location.getChildAt(0).performClick();
+        host.settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        LocationAutoCompleteEditText input = LibraryHost.views(dialog.getWindow().getDecorView(), LocationAutoCompleteEditText.class).get(0);
+        AutoCompleteTextView text = input.getEditTextView();
+        text.setText("haupt");
+        host.until(() -> text.getAdapter().getCount() == 2);
+        assertEquals("Hauptfriedhof", ((BaseLocation) text.getAdapter().getItem(1)).getCompleteName());
+        text.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        host.settle();
+        assertFalse(dialog.isShowing());
+        host.until(() -> ProductPriceRequestBody.getInstance().getBodyAsJsonObject().toString().contains("1000002"));
+        assertTrue(LibraryHost.views(location, TextView.class).stream().anyMatch(v -> "Hauptfriedhof".contentEquals(v.getText())));
+    }
+
+    /** The phone's address book, as the contacts provider answers the library's queries by kind and contact. */
+    public static class AddressBook extends ContentProvider {
+        private final MatrixCursor rows = new MatrixCursor(new String[] {Data.CONTACT_ID, Data.MIMETYPE,
+                StructuredName.GIVEN_NAME, StructuredName.FAMILY_NAME, StructuredPostal.STREET, StructuredPostal.POSTCODE,
+                StructuredPostal.CITY, StructuredPostal.COUNTRY, Event.START_DATE});
+
+        @Override
+        public boolean onCreate() {
+            rows.addRow(new Object[] {"42", StructuredName.CONTENT_ITEM_TYPE, "Erika", "Mustermann", null, null, null, null, null});
+            rows.addRow(new Object[] {"42", StructuredPostal.CONTENT_ITEM_TYPE, null, null, "Musterweg 5", "80331", "München", "Deutschland", null});
+            rows.addRow(new Object[] {"42", Event.CONTENT_ITEM_TYPE, null, null, null, null, null, null, "1980-05-17"});
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor found = new MatrixCursor(projection);
+            for (rows.moveToFirst(); !rows.isAfterLast(); rows.moveToNext()) {
+                if (rows.getString(1).equals(args[0]) && rows.getString(0).equals(args[1])) {
+                    Object[] row = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++) {
+                        row[i] = rows.getString(rows.getColumnIndex(projection[i]));
+                    }
+                    found.addRow(row);
+                }
+            }
+            return found;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void passengerIsFilledFromAContact() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        openForm(11);
+        List<LayoutFieldView> fields = LibraryHost.views(LibraryHost.screen(activity).getView(), LayoutFieldView.class);
+        fields.get(2).getChildAt(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.settle();
+        Intent pick = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Shadows.shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 42)));
+        host.settle();
+        assertEquals(View.VISIBLE, fields.get(3).getVisibility());
+        assertTrue(LibraryHost.views(fields.get(3), TextView.class).stream().anyMatch(v -> "Erika".contentEquals(v.getText())));
+        assertTrue(LibraryHost.views(fields.get(4), TextView.class).stream().anyMatch(v -> "Mustermann".contentEquals(v.getText())));
+    }
+
+    @Test
+    public void signedOutBuyerLogsInDuringThePurchase() throws Exception {
+        LibraryHost.addCardElsewhere();
+        Session.logout(RuntimeEnvironment.getApplication());
+        openSingleTripForm();
+        LibraryHost.fill(LibraryHost.views(LibraryHost.screen(activity).getView(), LayoutFieldView.class).get(1), "1");
+        host.until(() -> price().contains("2.90") || price().contains("2,90"));
+        tapNavigationButton();
+        awaitScreen(PurchaseLoginFragment.class);
+        ((EditText) activity.findViewById(R.id.rentero_login_user)).setText(ShopStandIn.TEST_USER);
+        ((EditText) activity.findViewById(R.id.rentero_login_pass)).setText(ShopStandIn.TEST_PASSWORD);
+        activity.findViewById(R.id.rentero_login_btn_login).performClick();
+        // signed in, the validation goes on with the customer's default card
+        awaitScreen(SummaryFragment.class);
+        assertTrue(Session.isUserLoggedIn(activity));
+        // buying then asks for the password again, as for a customer who was signed in
+        tapNavigationButton();
+        awaitScreen(PurchaseConfirmationLoginFragment.class);
+    }
+
+    @Test
+    public void cardPaymentGoesThroughTheShopsPageIntoMyPurchases() throws Exception {
+        LibraryHost.addCardElsewhere();
+        ShopStandIn.setPaymentService(ShopTesting.PAID);
+        openSingleTripForm();
+        LibraryHost.fill(LibraryHost.views(LibraryHost.screen(activity).getView(), LayoutFieldView.class).get(1), "1");
+        host.until(() -> price().contains("2.90") || price().contains("2,90"));
+        tapNavigationButton();
+        awaitScreen(SummaryFragment.class);
+        tapNavigationButton();
+        confirmWithPassword();
+        // the card's issuer asks the customer on the shop's page; the purchase is then sent again
+        awaitScreen(BrowserInteractionFragment.class);
+        LibraryHost.sendForm(LibraryHost.views(LibraryHost.screen(activity).getView(), WebView.class).get(0));
+        awaitScreen(ShowPurchaseFragment.class);
+        assertEquals(1, RenteroLibrary.getTickets(activity).size());
     }
 }

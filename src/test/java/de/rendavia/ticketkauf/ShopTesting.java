@@ -44,6 +44,8 @@ public final class ShopTesting {
         ProductPriceRequestBody.free();
         ProductPurchaseRequestBody.free();
         Context app = RuntimeEnvironment.getApplication();
+        // only the app's own backends, as in a new process (a test may have listed others)
+        ((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getStaticField(BackendManager.class, "backends")).clear();
         BackendLoader.loadBackends(app);
         BackendManager.loadActiveBackend(app);
         if (signedIn) {

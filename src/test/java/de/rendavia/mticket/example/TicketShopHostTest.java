@@ -1,22 +1,26 @@
 package de.rendavia.mticket.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import de.rendavia.mticket.LibraryHost;
 import de.rendavia.mticket.RenteroActivity;
 import de.rendavia.mticket.RenteroLibrary;
 import de.rendavia.mticket.buyticket.productlist.ProductListFragment;
+import de.rendavia.mticket.information.InfoGroupInfoFragment;
 import de.rendavia.mticket.ticket.RenteroTicketActivity;
 import de.rendavia.ticketkauf.ShopTesting;
 import de.rentero.mobile.android.mvv.R;
@@ -56,5 +60,35 @@ public class TicketShopHostTest {
         View header = ticket.findViewById(R.id.rentero_ticket_header);
         assertEquals("Einzelfahrt", LibraryHost.views(header, TextView.class).get(0).getText().toString());
         assertTrue(LibraryHost.views(ticket.findViewById(R.id.rentero_ticket_pager), android.webkit.WebView.class).size() > 0);
+    }
+
+    @Test
+    public void hostSignsTheUserInAndOutThroughTheLibrary() throws Exception {
+        ShopTesting.setUp(false);
+        LibraryHost host = new LibraryHost();
+        LibraryHost.buyElsewhere();
+        ActivityController<TicketShopHost> controller = Robolectric.buildActivity(TicketShopHost.class).setup();
+        TicketShopHost app = controller.get();
+        assertFalse(RenteroLibrary.isUserLoggedIn(app));
+
+        RenteroLibrary.showLoginScreen(app);
+        RenteroActivity library = (RenteroActivity) host.startNext();
+        ((EditText) library.findViewById(R.id.rentero_login_user)).setText(ShopStandIn.TEST_USER);
+        ((EditText) library.findViewById(R.id.rentero_login_pass)).setText(ShopStandIn.TEST_PASSWORD);
+        library.findViewById(R.id.rentero_login_btn_login).performClick();
+        // told of the login, the host syncs the customer's tickets
+        host.until(RenteroLibrary::hasSyncedTickets);
+        assertEquals(1, RenteroLibrary.getTickets(app).size());
+        assertEquals(ShopStandIn.TEST_USER, RenteroLibrary.getCurrentUser(app));
+
+        RenteroLibrary.showInfoScreen(library);
+        host.settle();
+        assertTrue(LibraryHost.screen(library) instanceof InfoGroupInfoFragment);
+
+        RenteroLibrary.logoutCurrentUser(app);
+        assertFalse(RenteroLibrary.isUserLoggedIn(app));
+        assertTrue(RenteroLibrary.getTickets(app).isEmpty());
+        controller.destroy();
+        assertFalse(RenteroLibrary.hasLibraryEventListener());
     }
 }

@@ -123,9 +123,11 @@ public class ShopSyncServicesTest {
     private void buyElsewhere() throws Exception {
         String auth = ShopStandIn.TEST_USER + ":" + ShopStandIn.TEST_PASSWORD;
         ShopStandIn.setPaymentService(ShopTesting.PAID);
-        HashMap<String, String> card = new HashMap<String, String>();
-        card.put("card_number", "4111111111111111");
-        PaymentMethodAddRequest add = new PaymentMethodAddRequest(new PaymentMethodAddRequestBody("creditcard", card), auth);
+        // a direct debit: a card payment needs the customer in a browser
+        HashMap<String, String> account = new HashMap<String, String>();
+        account.put("account_holder", "Erika Mustermann");
+        account.put("iban", "DE02120300000000202051");
+        PaymentMethodAddRequest add = new PaymentMethodAddRequest(new PaymentMethodAddRequestBody("sepa", account), auth);
         add.execute();
         Payment method = add.parseResponse().getPaymentMethod();
         ProductPriceRequestBody body = ProductPriceRequestBody.getInstance();
