@@ -1,6 +1,7 @@
 package host;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,19 +25,24 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * Stand-in for the host's part of running the app under Robolectric: what the launcher and the
  * system's activity manager do. It starts the activity that the manifest names for the launcher,
  * then each activity that the app asks to start (an activity on top whose launch mode is single
- * top gets the intent through onNewIntent), and ends the activities that finished. It also draws
+ * top gets the intent through onNewIntent), and ends the activities that finished; one that was
+ * started for a result hands it to the activity beneath (a tab's activity when it is a tab
+ * activity), which comes back to the front. It also draws
  * a screen into a PNG file.
  */
 public class AppHost {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Deque<ActivityController<? extends Activity>> task = new ArrayDeque<ActivityController<? extends Activity>>();
+	private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
 
 	/**
 	 * Starts the app as the launcher does and follows the activities it starts.
@@ -64,6 +71,7 @@ public class AppHost {
 		Intent intent;
 		while ((intent = Shadows.shadowOf(app).getNextStartedActivity()) != null) {
 			ActivityController<? extends Activity> top = task.peek();
+			ShadowActivity.IntentForResult forResult = top == null ? null : Shadows.shadowOf(top.get()).getNextStartedActivityForResult();
 			if (top != null && !top.get().isFinishing() && isSingleTop(intent)
 					&& top.get().getClass().getName().equals(intent.getComponent().getClassName())) {
 				top.pause();
@@ -71,14 +79,21 @@ public class AppHost {
 				top.resume();
 			} else {
 				start(intent);
+				if (forResult != null && forResult.requestCode >= 0) {
+					requestCodes.put(task.peek().get(), forResult.requestCode);
+				}
 			}
 			idle();
 		}
 		for (Iterator<ActivityController<? extends Activity>> i = task.iterator(); i.hasNext();) {
 			ActivityController<? extends Activity> c = i.next();
 			if (c.get().isFinishing()) {
+				boolean wasTop = c == task.peek();
 				c.pause().stop().destroy();
 				i.remove();
+				if (wasTop) {
+					returnFrom(c.get());
+				}
 			}
 		}
 		idle();
@@ -142,6 +157,23 @@ public class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalArgumentException("No activity " + intent.getComponent(), e);
 		}
+	}
+
+	private void returnFrom(Activity finished) {
+		Integer requestCode = requestCodes.remove(finished);
+		ActivityController<? extends Activity> below = task.peek();
+		if (below == null || below.get().isFinishing()) {
+			return;
+		}
+		if (requestCode != null) {
+			Activity caller = below.get();
+			if (caller instanceof ActivityGroup && ((ActivityGroup) caller).getCurrentActivity() != null) {
+				caller = ((ActivityGroup) caller).getCurrentActivity();
+			}
+			Shadows.shadowOf(caller).callOnActivityResult(requestCode, Shadows.shadowOf(finished).getResultCode(),
+					Shadows.shadowOf(finished).getResultIntent());
+		}
+		below.resume();
 	}
 
 	private boolean isSingleTop(Intent intent) {
