@@ -135,7 +135,7 @@ public class VVSTabbedSettings extends TabbedSettings {
 				}
 				
 				// Storage is inverted here: a mode shows checked while its key is absent, and
-				// unchecking stores "1".
+				// unchecking stores 1.
 				ctv.setChecked(!ProfileManager.getInstance().getPrefs().contains(key));
 				
 				ctv.setOnClickListener(new View.OnClickListener() {
@@ -152,7 +152,7 @@ public class VVSTabbedSettings extends TabbedSettings {
 							ProfileManager.getInstance().getPrefs().edit().remove(key).commit();
 						}
 						else {
-							ProfileManager.getInstance().getPrefs().edit().putString(key, "1").commit();
+							ProfileManager.getInstance().getPrefs().edit().putInt(key, 1).commit();
 						}
 						
 					}
@@ -219,7 +219,7 @@ public class VVSTabbedSettings extends TabbedSettings {
 			}
 		});
 		
-		ctv.setChecked(ProfileManager.getInstance().getPrefs().getString(key, "100").equals("100"));
+		ctv.setChecked(ProfileManager.getInstance().getPrefs().getString(key, "100").equals("0"));
 	}
 
 	/**

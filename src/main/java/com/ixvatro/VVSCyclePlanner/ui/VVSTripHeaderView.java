@@ -29,7 +29,7 @@ public class VVSTripHeaderView extends View {
 	private String destination;
 	private ArrayList<String> viaNames;
 	private ArrayList<String> viaHeaders;
-	String[] lettersArray = new String[] {"A","B","C","D","E","F","G"};
+	String[] lettersArray = new String[] {"A","B","C","D","E","F","G","H","I","J"};
 	int secondColumnOffset = 0;
 	int rowCount =0;
 

@@ -592,7 +592,7 @@ public abstract class CycleCommonActivity extends Activity {
 	 * Shows the origin/via/destination picker for a point. Tags and verified names go to
 	 * storageOdv, and only storageOdv is passed on after a choice. The list order fixes the click
 	 * index: 0 is origin; 1 is via, or destination when via is off; 2 is destination when via is
-	 * on, otherwise the POI link.
+	 * on, otherwise the POI link, which follows the destination.
 	 */
 	protected void showRoutingDialog(final Odv odv, boolean verifyOdv) {
 
@@ -666,12 +666,6 @@ public abstract class CycleCommonActivity extends Activity {
 
 				});
 
-		// Only arbitrary map positions (the long-press context menu) are verified. Tooltip points
-		// are shown as they are.
-		if (verifyOdv) {
-			nameVerifier.start();
-		}
-
 		TextView tv = new TextView(getApplicationContext());
 		if (AppConfig.getInstance().Routing_RoutingDialog_DontUseIcons) {
 			tv.setText(" A    " + getString(R.string.as_origin));
@@ -723,7 +717,7 @@ public abstract class CycleCommonActivity extends Activity {
 					storageOdv.addTag("TAG_DESTINATION");
 				} else if (which == 2 && AppConfig.getInstance().Routing_RoutingDialog_UseVia) {
 					storageOdv.addTag("TAG_DESTINATION");
-				} else if(which == 2 && AppConfig.getInstance().Odv_ShowPoiLinksInDescription){
+				} else if(which == (AppConfig.getInstance().Routing_RoutingDialog_UseVia ? 3 : 2) && AppConfig.getInstance().Odv_ShowPoiLinksInDescription){
 					// POI link entry: "label$url" or just the url
 					String[] parts = ((String) odv.getAttributes().get("POI_LINK"))
 							.split("\\$");
@@ -749,6 +743,12 @@ public abstract class CycleCommonActivity extends Activity {
 
 		odvDialog = builder.create();
 		odvDialog.show();
+
+		// Only arbitrary map positions (the long-press context menu) are verified. Tooltip points
+		// are shown as they are. Started once the dialog exists, so a fast answer finds its title.
+		if (verifyOdv) {
+			nameVerifier.start();
+		}
 	}
 
 	/**

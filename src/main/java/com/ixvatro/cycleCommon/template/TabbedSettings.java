@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.ixvatro.cycleCommon.R;
+import com.ixvatro.efa.profile.ProfileManager;
 
 /**
  * The route settings (layout tabbed_settings): the options for cycling and those for public
@@ -17,6 +18,15 @@ public abstract class TabbedSettings extends CycleCommonActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tabbed_settings);
 		switchToMenu();
+	}
+
+	/**
+	 * The choices become the base settings, which the next start of the app reads back.
+	 */
+	@Override
+	protected void onPause() {
+		ProfileManager.getInstance().commitCurrentPreferences();
+		super.onPause();
 	}
 
 	/**

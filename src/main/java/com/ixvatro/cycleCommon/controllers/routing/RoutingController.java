@@ -492,6 +492,7 @@ public class RoutingController implements ITripRequestListener {
 	public void removeVia(int index){
 		viaStops.remove(index);
 		viaMots.remove(index);
+		viaInterchangeDurations.remove(index);
 		viaTextViews.remove(index);
 	}
 	

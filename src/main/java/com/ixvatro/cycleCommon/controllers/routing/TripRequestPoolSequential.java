@@ -4,6 +4,7 @@ import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.http.IHttpStateListener;
 import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.DateTimeHelper;
 import com.ixvatro.common.util.MDVHttpRequestError;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
@@ -136,8 +137,8 @@ public class TripRequestPoolSequential implements ITripRequestPool {
 		while(i < AppConfig.getInstance().TripRequestPoolBatches.length - 1) {
 			i++;
 			//Skip the batches, which have already been processed.
-			String excludedBatches = ProfileManager.getInstance().getStatePreference("TripRequestPool.ExcludedBatch");
-			// null skips nothing; "" skips batch 2; "2" skips batches 0 and 1. Any other value
+			String excludedBatches = ProfileManager.getInstance().getStatePreference("TripRequestPool.ExcludedBatch", "");
+			// Unset counts as "", which skips batch 2; "2" skips batches 0 and 1. Any other value
 			// skips batch 2 and the batch with that index, so "1" with three batches runs only
 			// batch 0.
 			if(excludedBatches != null) {
@@ -179,9 +180,8 @@ public class TripRequestPoolSequential implements ITripRequestPool {
 				}
 
 				// Builds params from the stored preferences named in the CUSTOM_ROUTE keys: true
-				// becomes "1", false keys are left out, and other values go in as text. The type's
-				// parameters are appended with no separator, e.g. "a=1" plus "&x=2" gives
-				// "a=1&x=2".
+				// becomes "1", false keys are left out, and other values go in as text. They follow
+				// the type's parameters, so they win over its defaults of the same name.
 				if(type.equalsIgnoreCase("CUSTOM_ROUTE")) {
 					params = "";
 					String keys = AppConfig.getInstance().TripRequestPoolCyclePathTypes.get("CUSTOM_ROUTE").Keys;
@@ -205,7 +205,7 @@ public class TripRequestPoolSequential implements ITripRequestPool {
 							params = params + "&" + s1 + "=" + valueString;
 						}
 					}
-					params = params + "&" + AppConfig.getInstance().TripRequestPoolCyclePathTypes.get(type).AdditionalParameters;
+					params = AppConfig.getInstance().TripRequestPoolCyclePathTypes.get(type).AdditionalParameters + "&" + params;
 				}
 				else {
 					params = AppConfig.getInstance().TripRequestPoolCyclePathTypes.get(type).AdditionalParameters;	
@@ -230,7 +230,7 @@ public class TripRequestPoolSequential implements ITripRequestPool {
 			}
 			else if(params.startsWith("VIA")) {
 				params = AppConfig.getInstance().TripRequestPoolCyclePathTypes.get("VIA").AdditionalParameters;
-				tr.setTag(ProfileManager.getInstance().getStatePreference("cyclePathType"));
+				tr.setTag(ProfileManager.getInstance().getStatePreference("cyclePathType", AppConfig.getInstance().TripRequestPool_DefaultCyclePathType));
 			}
 
 				// A leading "&" would give an empty first part, which parametersFromString cannot
@@ -271,7 +271,7 @@ public class TripRequestPoolSequential implements ITripRequestPool {
 		if(requests.size() > 0) {
 			runningRequest = requests.remove(0);
 			runningRequest.start();
-			callback.onRequestStarted(runningRequest.getCalcTime(), runningRequest.getOrigin(), runningRequest.getDestination());
+			callback.onRequestStarted(runningRequest.getCalcTime() == -1 ? DateTimeHelper.now() : runningRequest.getCalcTime(), runningRequest.getOrigin(), runningRequest.getDestination());
 		}
 		else {
 			callback.onNewTripsCalculated(result);
