@@ -459,8 +459,9 @@ public class RoutingTabTest {
 	}
 
 	/**
-	 * Job 10: a cycle trip opens on the map tab; a point dragged there comes back as a new
-	 * calculation, and a point chosen there ("as origin") comes back to the panel.
+	 * Job 10: a cycle trip opens on the map tab; a point dragged there, or chosen there as the
+	 * origin, comes back as a new calculation shown on the map; a point chosen on the plain map
+	 * comes to the panel.
 	 */
 	@Test
 	public void cycleTripOpensOnTheMapAndMapChoicesComeBack() throws Exception {
@@ -489,10 +490,22 @@ public class RoutingTabTest {
 		assertTrue(routing.getSelectedTrip().isCycleTrip());
 		assertEquals("aroundMe", main.getTabHost().getCurrentTabTag());
 
+		final Trip afterDrag = routing.getSelectedTrip();
 		Odv chosen = new Odv(3515868, 748480);
 		chosen.setName("Bad Cannstatt");
 		chosen.setPlaceName("Stuttgart");
 		chosen.addTag("TAG_ORIGIN");
+		((VVSTabbedMyPlaceActivity) main.oneMapActivity).actionAfterRoutingDialogSelected(chosen);
+		waitFor("recalculation from the map", new Callable<Boolean>() {
+			public Boolean call() {
+				return routing.getSelectedTrip() != afterDrag;
+			}
+		});
+		host.deliverStartedActivities();
+		assertSame(chosen, routing.getRoutingController().getOrigin());
+		assertEquals("aroundMe", main.getTabHost().getCurrentTabTag());
+
+		chosen = chosen.copy();
 		GlobalDataManager.getInstance().saveGlobalValue("SelectedOdvFromMap", chosen);
 		routing.startActivity(new Intent(routing.getApplicationContext(), MainScreen.class)
 				.setAction("com.ixvatro.cycleCommon.change_routing_tab_action/routing"));
