@@ -592,7 +592,7 @@ public abstract class CycleCommonActivity extends Activity {
 	 * Shows the origin/via/destination picker for a point. Tags and verified names go to
 	 * storageOdv, and only storageOdv is passed on after a choice. The list order fixes the click
 	 * index: 0 is origin; 1 is via, or destination when via is off; 2 is destination when via is
-	 * on, otherwise the POI link, which follows the destination.
+	 * on, otherwise the POI link.
 	 */
 	protected void showRoutingDialog(final Odv odv, boolean verifyOdv) {
 
@@ -718,7 +718,7 @@ public abstract class CycleCommonActivity extends Activity {
 				} else if (which == 2 && AppConfig.getInstance().Routing_RoutingDialog_UseVia) {
 					storageOdv.addTag("TAG_DESTINATION");
 				} else if(which == (AppConfig.getInstance().Routing_RoutingDialog_UseVia ? 3 : 2) && AppConfig.getInstance().Odv_ShowPoiLinksInDescription){
-					// POI link entry: "label$url" or just the url
+					// POI link entry, after the three or two roles: "label$url" or just the url
 					String[] parts = ((String) odv.getAttributes().get("POI_LINK"))
 							.split("\\$");
 					// For "label$url" this takes the URL. If there are more than two parts, the
@@ -745,7 +745,8 @@ public abstract class CycleCommonActivity extends Activity {
 		odvDialog.show();
 
 		// Only arbitrary map positions (the long-press context menu) are verified. Tooltip points
-		// are shown as they are. Started once the dialog exists, so a fast answer finds its title.
+		// are shown as they are. The answer names the dialog, so it is asked for once the dialog
+		// exists.
 		if (verifyOdv) {
 			nameVerifier.start();
 		}
