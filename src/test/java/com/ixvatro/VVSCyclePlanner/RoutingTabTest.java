@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.ixvatro.VVSCyclePlanner.ui.VVSTabbedSettings;
 import com.ixvatro.common.util.AppConfig;
-import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.cycleCommon.template.MainScreen;
 import com.ixvatro.cycleCommon.template.RoutingHistoryActivity;
 import com.ixvatro.cycleCommon.template.TabbedRoutingActivity;
@@ -460,8 +459,8 @@ public class RoutingTabTest {
 
 	/**
 	 * Job 10: a cycle trip opens on the map tab; a point dragged there, or chosen there as the
-	 * origin, comes back as a new calculation shown on the map; a point chosen on the plain map
-	 * comes to the panel.
+	 * origin, comes back as a new calculation shown on the map (a point chosen on the plain map
+	 * comes to the panel: MapTabTest).
 	 */
 	@Test
 	public void cycleTripOpensOnTheMapAndMapChoicesComeBack() throws Exception {
@@ -504,16 +503,6 @@ public class RoutingTabTest {
 		host.deliverStartedActivities();
 		assertSame(chosen, routing.getRoutingController().getOrigin());
 		assertEquals("aroundMe", main.getTabHost().getCurrentTabTag());
-
-		chosen = chosen.copy();
-		GlobalDataManager.getInstance().saveGlobalValue("SelectedOdvFromMap", chosen);
-		routing.startActivity(new Intent(routing.getApplicationContext(), MainScreen.class)
-				.setAction("com.ixvatro.cycleCommon.change_routing_tab_action/routing"));
-		host.deliverStartedActivities();
-		settle(300);
-		assertSame(routing, main.getCurrentActivity());
-		assertEquals(CANNSTATT, rows().get(0).substring(2));
-		assertEquals(CANNSTATT, routing.getRoutingController().getOrigin().getFullName());
 	}
 
 	/**

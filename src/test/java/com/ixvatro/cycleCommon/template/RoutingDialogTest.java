@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.ixvatro.cycleCommon.R;
@@ -14,7 +13,6 @@ import com.ixvatro.efa.basic.Odv;
 import host.AppHost;
 import host.TabHosting;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,9 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInTestRunner;
 
 /**
- * The map's point dialog (route from, over or to a point), which hands the point to the routing
- * tab: it names the point once the lookup by coordinate answers, and a POI's link item opens the
- * link.
+ * The map's point dialog (route from, over or to a point): the link item of a POI, after the
+ * three roles, opens the link (the naming and the roles: MapTabTest).
  */
 @RunWith(StandInTestRunner.class)
 @Config(shadows = { TabHosting.PlatformTabHost.class, TabHosting.PlatformTabSpec.class, TabHosting.PlatformTabActivity.class,
@@ -37,22 +34,15 @@ import standin.StandInTestRunner;
 public class RoutingDialogTest {
 
 	@Test
-	public void pointDialogNamesThePointAndOpensItsLink() throws Exception {
+	public void poiLinkItemOpensTheLink() throws Exception {
 		standin.Main.startAll();
 		MainScreen main = (MainScreen) new AppHost().launch();
 		main.getTabHost().setCurrentTabByTag("aroundMe");
 		Odv poi = new Odv(3513802, 750788);
 		poi.getAttributes().put("POI_LINK", "Website$http://www.transit.example/staatsgalerie");
 
-		main.oneMapActivity.showRoutingDialog(poi, true);
+		main.oneMapActivity.showRoutingDialog(poi, false);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView title = (TextView) dialog.findViewById(R.id.title);
-		for (int i = 0; i < 100 && !"Stuttgart, Staatsgalerie".equals(title.getText().toString()); i++) {
-			Thread.sleep(50);
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertEquals("Stuttgart, Staatsgalerie", title.getText().toString());
-
 		List<TextView> items = new ArrayList<TextView>();
 		android.view.ViewGroup content = (android.view.ViewGroup) dialog.findViewById(R.id.custom_dialog_content);
 		for (int i = 0; i < content.getChildCount(); i++)
