@@ -169,10 +169,11 @@ public class MapTabTest {
 	/**
 	 * A long press names the place by the reverse stop finder and gives its WGS84 coordinates (a
 	 * place that it does not know is refused);
-	 * "as origin" on the plain map hands it to the routing tab, and the map shows its pin.
+	 * "as origin" on the plain map hands it to the routing tab, and the map shows its pin; "as
+	 * destination" then calculates the route and shows it.
 	 */
 	@Test
-	public void aLongPressNamesThePlaceAndHandsItToTheRoutingTab() throws Exception {
+	public void aLongPressNamesThePlaceAndCalculatesFromIt() throws Exception {
 		VVSTabbedMyPlaceActivity map = openMap();
 		MapSurfaceView view = map.cycleMap.getMapView();
 		// far from any place the EFA knows: the point is refused
@@ -182,10 +183,7 @@ public class MapTabTest {
 		waitFor(() -> !nowhere.isShowing());
 		assertEquals(main.getString(R.string.invalid_point), ShadowToast.getTextOfLatestToast());
 
-		view.setViewport(3513353, 750400, 5);
-		longPress(view, view.getWidth() / 2, view.getHeight() / 2);
-		Dialog dialog = dialog();
-		waitFor(() -> findText(dialog.getWindow().getDecorView(), "Stuttgart, Hauptbahnhof") != null);
+		Dialog dialog = pressAt(view, 3513353, 750400, "Stuttgart, Hauptbahnhof");
 		assertNotNull(findText(dialog.getWindow().getDecorView(), "48° 47' 1.7\" N 9° 10' 54.1\" O"));
 
 		click(dialog, " A    " + main.getString(R.string.as_origin));
@@ -195,6 +193,12 @@ public class MapTabTest {
 		main.getTabHost().getTabWidget().getChildTabViewAt(MAP_TAB).performClick();
 		host.deliverStartedActivities();
 		assertTrue(names(map.cycleMap.getInterchangeLayer()).contains("Hauptbahnhof"));
+
+		click(pressAt(view, 3522434, 755430, "Esslingen am Neckar, Bahnhof"), " C    " + main.getString(R.string.as_destination));
+		waitFor(() -> map.mapState == 0);
+		assertEquals("aroundMe", main.getTabHost().getCurrentTabTag());
+		assertNear(shownPath(map).getRoute().get(0), 3513353, 750400);
+		assertNear(last(shownPath(map).getRoute()), 3522434, 755430);
 	}
 
 	/**
@@ -383,6 +387,104 @@ public class MapTabTest {
 		assertEquals("myBfR", main.getTabHost().getCurrentTabTag());
 	}
 
+	/**
+	 * A calculated route is drawn with its origin and destination pins and fitted to the screen;
+	 * the arrows step through its alternatives and stop at both ends; its elevation comes from the
+	 * trip server.
+	 */
+	@Test
+	public void showsTheCalculatedRouteAndStepsThroughItsAlternatives() throws Exception {
+		VVSTabbedMyPlaceActivity map = openMap();
+		calculatedRoute(map);
+		// the route as the routing tab calculates it from its panel
+		main.getTabHost().getTabWidget().getChildTabViewAt(0).performClick();
+		host.deliverStartedActivities();
+		main.routingActivity.onBackPressed();
+		main.routingActivity.findViewById(R.id.routing_activity_calculate).performClick();
+		waitFor(() -> main.routingActivity.getCurrentState() == TabbedRoutingActivity.STATE_ROUTING_RESULT);
+		((ViewGroup) main.routingActivity.findViewById(R.id.tabbed_routing_resultpage_listview)).getChildAt(0).performClick();
+		host.deliverStartedActivities();
+		assertEquals("aroundMe", main.getTabHost().getCurrentTabTag());
+		AppHost.draw(main);
+		CyclePath first = shownPath(map);
+		PointLayer pins = map.cycleMap.getInterchangeLayer();
+		assertTrue(hasPointAt(pins, first.getRoute().get(0).x, first.getRoute().get(0).y));
+		assertTrue(hasPointAt(pins, last(first.getRoute()).x, last(first.getRoute()).y));
+		assertTrue(onScreen(map, first.getRoute().get(0)) && onScreen(map, last(first.getRoute())));
+		TextView title = (TextView) map.findViewById(R.id.cycle_map_route_selector_title);
+		assertTrue(title.getText().toString(), title.getText().toString().startsWith("Route 1: "));
+
+		String firstTitle = title.getText().toString();
+		map.findViewById(R.id.cycle_map_route_selector_left_arrow).performClick();
+		assertSame(first, shownPath(map));
+		map.findViewById(R.id.cycle_map_route_selector_right_arrow).performClick();
+		CyclePath second = shownPath(map);
+		assertNotEquals(first.getTitle(), second.getTitle());
+		assertTrue(title.getText().toString(), title.getText().toString().startsWith("Route 2: "));
+		map.findViewById(R.id.cycle_map_route_selector_right_arrow).performClick();
+		assertSame(second, shownPath(map));
+		map.findViewById(R.id.cycle_map_route_selector_left_arrow).performClick();
+		assertEquals(first.getTitle(), shownPath(map).getTitle());
+		assertEquals(firstTitle, title.getText().toString());
+
+		map.findViewById(R.id.routing_activity_map_control_elevation_profile).performClick();
+		final ImageView profile = (ImageView) map.findViewById(R.id.elevationProfile);
+		waitFor(() -> profile.getDrawable() != null);
+		assertTrue(((TextView) map.findViewById(R.id.length)).getText().toString().endsWith(" km"));
+	}
+
+	/** A pin of the route dragged to another place is named there and the route calculated anew. */
+	@Test
+	public void aDraggedPinRecalculatesTheRoute() throws Exception {
+		VVSTabbedMyPlaceActivity map = openMap();
+		calculatedRoute(map);
+		MapSurfaceView view = map.cycleMap.getMapView();
+		final CyclePath before = shownPath(map);
+		view.setViewport(3523366, 755092, 4);
+		AppHost.draw(main);
+		float[] from = toScreen(view, 3522434, 755430), to = toScreen(view, 3524299, 754755);
+		touch(view, MotionEvent.ACTION_DOWN, from[0], from[1] - 10);
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		touch(view, MotionEvent.ACTION_MOVE, (from[0] + to[0]) / 2, from[1]);
+		touch(view, MotionEvent.ACTION_MOVE, to[0], to[1]);
+		touch(view, MotionEvent.ACTION_UP, to[0], to[1]);
+		waitFor(() -> shownPath(map) != before);
+		assertNear(last(shownPath(map).getRoute()), 3524299, 754755);
+		assertNear(shownPath(map).getRoute().get(0), 3513353, 750400);
+	}
+
+	/**
+	 * A tap on a pin of the route opens its stops: reordered they give the route backwards; with a
+	 * stop removed the plain map is left with the other.
+	 */
+	@Test
+	public void theStopsDialogReordersAndRemovesStops() throws Exception {
+		VVSTabbedMyPlaceActivity map = openMap();
+		calculatedRoute(map);
+		final CyclePath before = shownPath(map);
+		stops(map, before.getRoute().get(0));
+		Dialog stops = dialog();
+		ListView list = find(stops.getWindow().getDecorView(), ListView.class);
+		assertEquals(2, list.getAdapter().getCount());
+		// the list's drag (DragSortListView) ends in its drop listener
+		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(list, "mDropListener"), "drop",
+				ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 1));
+		stops.findViewById(R.id.dialog_close_button).performClick();
+		waitFor(() -> shownPath(map) != before);
+		assertNear(shownPath(map).getRoute().get(0), 3522434, 755430);
+		assertNear(last(shownPath(map).getRoute()), 3513353, 750400);
+
+		stops(map, shownPath(map).getRoute().get(0));
+		stops = dialog();
+		list = find(stops.getWindow().getDecorView(), ListView.class);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.list_delete_button).performClick();
+		stops.findViewById(R.id.dialog_close_button).performClick();
+		idle();
+		assertEquals(2, map.mapState);
+		List<String> left = names(map.cycleMap.getInterchangeLayer());
+		assertTrue(left.toString(), left.contains("Hauptbahnhof") && !left.contains("Bahnhof"));
+	}
+
 	// ---- the rules they rest on
 
 	/** Origin, destination and numbered via pins replace the pin of the same role. */
@@ -467,6 +569,18 @@ public class MapTabTest {
 		idle();
 	}
 
+	private static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	private static View findText(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
 			return v;
@@ -513,6 +627,53 @@ public class MapTabTest {
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, cx - toGap / 2, cy, 0));
 		idle();
+	}
+
+	/**
+	 * Picks Stuttgart Hauptbahnhof as the origin and Esslingen Bahnhof as the destination on the
+	 * map (by long presses); the map then shows the calculated route.
+	 */
+	private void calculatedRoute(VVSTabbedMyPlaceActivity map) throws Exception {
+		MapSurfaceView view = map.cycleMap.getMapView();
+		click(pressAt(view, 3513353, 750400, "Stuttgart, Hauptbahnhof"), " A    " + main.getString(R.string.as_origin));
+		host.deliverStartedActivities();
+		main.getTabHost().getTabWidget().getChildTabViewAt(MAP_TAB).performClick();
+		host.deliverStartedActivities();
+		click(pressAt(view, 3522434, 755430, "Esslingen am Neckar, Bahnhof"), " C    " + main.getString(R.string.as_destination));
+		waitFor(() -> map.mapState == 0);
+		AppHost.draw(main);
+	}
+
+	/** Taps the pin at a point of the map (its tip), which opens the stops dialog. */
+	private void stops(VVSTabbedMyPlaceActivity map, RoutePoint at) {
+		MapSurfaceView view = map.cycleMap.getMapView();
+		view.setViewport(at.x, at.y, 5);
+		AppHost.draw(main);
+		tap(view, view.getWidth() / 2, view.getHeight() / 2 - 10);
+	}
+
+	private static float[] toScreen(MapSurfaceView view, double x, double y) {
+		double f = view.getMapConfiguration().getZoomlevel(view.getZoomlevel()).getPixelToWorldFactorX();
+		return new float[] { (float) (view.getWidth() / 2 + (x - view.getCenter().getCoordX()) * f),
+				(float) (view.getHeight() / 2 + (y - view.getCenter().getCoordY()) * f) };
+	}
+
+	private static RoutePoint last(List<RoutePoint> route) {
+		return route.get(route.size() - 1);
+	}
+
+	/** Within 400 m (a trip starts and ends at the street nearest to its point). */
+	private static void assertNear(RoutePoint p, double x, double y) {
+		assertTrue(p.x + "," + p.y, Math.hypot(p.x - x, p.y - y) < 400);
+	}
+
+	/** A long press on a place, shown in the middle of the map: its routing dialog, once named. */
+	private Dialog pressAt(MapSurfaceView view, double x, double y, String name) throws Exception {
+		view.setViewport(x, y, 5);
+		longPress(view, view.getWidth() / 2, view.getHeight() / 2);
+		final Dialog dialog = dialog();
+		waitFor(() -> findText(dialog.getWindow().getDecorView(), name) != null);
+		return dialog;
 	}
 
 	private void longPress(View view, float x, float y) {
