@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -104,8 +103,8 @@ public class MapTabTest {
 
 	/**
 	 * The map opens on the street map's tiles at the configured start; a double tap and spreading
-	 * two fingers zoom in; the
-	 * map type chosen in its dialog is shown and kept when the map is built again.
+	 * two fingers zoom in; the map type chosen in its dialog is shown and kept when the map is
+	 * built again.
 	 */
 	@Test
 	public void showsTheTilesOfTheChosenMapTypeAndKeepsTheChoice() throws Exception {
@@ -168,9 +167,9 @@ public class MapTabTest {
 
 	/**
 	 * A long press names the place by the reverse stop finder and gives its WGS84 coordinates (a
-	 * place that it does not know is refused);
-	 * "as origin" on the plain map hands it to the routing tab, and the map shows its pin; "as
-	 * destination" then calculates the route and shows it.
+	 * place that it does not know is refused); "as origin" on the plain map hands it to the
+	 * routing tab, and the map shows its pin; "as destination" then calculates the route and shows
+	 * it.
 	 */
 	@Test
 	public void aLongPressNamesThePlaceAndCalculatesFromIt() throws Exception {
