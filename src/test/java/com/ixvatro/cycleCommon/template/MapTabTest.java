@@ -115,8 +115,11 @@ public class MapTabTest {
 		assertEquals(AppConfig.getInstance().Map_InitZoomlevel, view.getZoomlevel());
 		waitForTileUnderCentre(map, "map");
 
-		tap(view, 360, 500);
-		tap(view, 360, 500);
+		// a double tap: the second lift within 250 ms of the first
+		touch(view, MotionEvent.ACTION_DOWN, 360, 500);
+		touch(view, MotionEvent.ACTION_UP, 360, 500);
+		touch(view, MotionEvent.ACTION_DOWN, 360, 500);
+		touch(view, MotionEvent.ACTION_UP, 360, 500);
 		assertEquals(AppConfig.getInstance().Map_InitZoomlevel + 1, view.getZoomlevel());
 		Thread.sleep(300);
 		pinch(view, 200, 400);
