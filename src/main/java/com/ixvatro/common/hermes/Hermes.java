@@ -8,6 +8,7 @@ import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.TwoReturnValues;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.RoutePoint;
+import com.ixvatro.efa.basic.TurnInstruction;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import java.util.ArrayList;
@@ -16,8 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Navigation along a route in map coordinates (metres): follows the device's position, places
- * each fix on the route and tells its listeners where the cyclist is, when the route is left and
- * when its end is reached.
+ * each fix on the route and tells its listeners where the cyclist is, the next turn as it nears,
+ * when the route is left and when its end is reached.
  */
 public class Hermes implements GlobalDataManager.CurrentOdvListener {
 
@@ -29,12 +30,20 @@ public class Hermes implements GlobalDataManager.CurrentOdvListener {
 	/** This close to the route's last point counts as arrived. */
 	static final double DESTINATION_METRES = 30;
 
+	/** The next turn is told once when it lies this far ahead along the route, or less. */
+	static final double NEXT_TURN_METRES = 100;
+
 	/** How long to wait for a first fix before asking again. */
 	private static final long POSITION_TIMESPAN = 60 * 1000L;
 
 	private final Context context;
 	private final List<HermesListener> listeners = new CopyOnWriteArrayList<HermesListener>();
 	private List<RoutePoint> route = new ArrayList<RoutePoint>();
+	private List<TurnInstruction> turns = new ArrayList<TurnInstruction>();
+	/** Metres along the route to each turn instruction. */
+	private double[] turnsAlong = new double[0];
+	/** Index of the turn told last, -1 before any. */
+	private int toldTurn = -1;
 	private boolean running = false;
 	private boolean offTrack = false;
 	private boolean arrived = false;
@@ -57,12 +66,18 @@ public class Hermes implements GlobalDataManager.CurrentOdvListener {
 	}
 
 	/**
-	 * Starts following the position along the route (its points in order).
+	 * Starts following the position along the route (its points in order) with its turn
+	 * instructions (in order).
 	 */
-	public void start(List<RoutePoint> route) {
+	public void start(List<RoutePoint> route, List<TurnInstruction> turns) {
 		if (running)
 			stop();
 		this.route = new ArrayList<RoutePoint>(route);
+		this.turns = new ArrayList<TurnInstruction>(turns);
+		turnsAlong = new double[turns.size()];
+		for (int i = 0; i < turns.size(); i++)
+			turnsAlong[i] = placeOnRoute(turns.get(i).getX(), turns.get(i).getY())[3];
+		toldTurn = -1;
 		offTrack = false;
 		arrived = false;
 		running = true;
@@ -107,7 +122,9 @@ public class Hermes implements GlobalDataManager.CurrentOdvListener {
 	 * Places a position (map coordinates) on the route and reports it.
 	 */
 	void onPosition(double x, double y) {
-		TwoReturnValues<RoutePoint, Double> closest = closestPointOnRoute(x, y);
+		double[] placed = placeOnRoute(x, y);
+		TwoReturnValues<RoutePoint, Double> closest = new TwoReturnValues<RoutePoint, Double>(
+				new RoutePoint(placed[0], placed[1]), placed[2]);
 		tell(MessageHeaders.CLOSEST_POINT_ON_ROUTE_CALCULATED, closest);
 
 		if (closest.secondValue > OFF_TRACK_METRES) {
@@ -117,6 +134,7 @@ public class Hermes implements GlobalDataManager.CurrentOdvListener {
 			}
 		} else {
 			offTrack = false;
+			tellNextTurn(placed[3]);
 		}
 
 		RoutePoint end = route.get(route.size() - 1);
@@ -127,11 +145,27 @@ public class Hermes implements GlobalDataManager.CurrentOdvListener {
 	}
 
 	/**
-	 * The point of the route's polyline nearest to (x, y), and its distance.
+	 * Tells the first turn ahead of a position (metres along the route) once, when it is near.
 	 */
-	TwoReturnValues<RoutePoint, Double> closestPointOnRoute(double x, double y) {
+	private void tellNextTurn(double along) {
+		int next = 0;
+		while (next < turns.size() && turnsAlong[next] <= along)
+			next++;
+		if (next < turns.size() && next > toldTurn && turnsAlong[next] - along <= NEXT_TURN_METRES) {
+			toldTurn = next;
+			tell(MessageHeaders.NEXT_TURN, Double.valueOf(turnsAlong[next] - along), turns.get(next));
+		}
+	}
+
+	/**
+	 * The point of the route's polyline nearest to (x, y): its coordinates, its distance and the
+	 * metres along the route to it.
+	 */
+	private double[] placeOnRoute(double x, double y) {
 		RoutePoint best = route.get(0);
 		double bestDistance = best.distanceTo(x, y);
+		double bestAlong = 0;
+		double along = 0;
 		for (int i = 1; i < route.size(); i++) {
 			RoutePoint a = route.get(i - 1);
 			RoutePoint b = route.get(i);
@@ -142,12 +176,15 @@ public class Hermes implements GlobalDataManager.CurrentOdvListener {
 			t = Math.max(0, Math.min(1, t));
 			RoutePoint p = new RoutePoint(a.x + t * dx, a.y + t * dy);
 			double d = p.distanceTo(x, y);
+			double length = Math.sqrt(lengthSquared);
 			if (d < bestDistance) {
 				best = p;
 				bestDistance = d;
+				bestAlong = along + t * length;
 			}
+			along += length;
 		}
-		return new TwoReturnValues<RoutePoint, Double>(best, bestDistance);
+		return new double[] { best.x, best.y, bestDistance, bestAlong };
 	}
 
 	private void tell(MessageHeaders msg, Object... data) {

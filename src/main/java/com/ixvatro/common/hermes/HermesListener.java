@@ -27,7 +27,12 @@ public interface HermesListener {
 		 */
 		POWER_SAVE_MODE_ON,
 		/** The position reached the end of the route; no data. */
-		DESTINATION_REACHED
+		DESTINATION_REACHED,
+		/**
+		 * The next turn is near, told once; data[0] the metres to it along the route (Double),
+		 * data[1] its TurnInstruction.
+		 */
+		NEXT_TURN
 	}
 
 	void onSomethingHappened(MessageHeaders msg, Object... data);

@@ -3,11 +3,13 @@ package com.ixvatro.common.hermes;
 import android.content.Context;
 
 import com.ixvatro.common.R;
+import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.speech.textToSpeech.TextToSpeechEngine;
+import com.ixvatro.efa.basic.TurnInstruction;
 
 /**
- * Speaks what the navigation reports: a welcome when it starts (if asked to), leaving the route
- * and reaching the destination.
+ * Speaks what the navigation reports: a welcome when it starts (if asked to), the next turn,
+ * leaving the route and reaching the destination.
  */
 public class NoiseMaker implements HermesListener {
 
@@ -32,6 +34,18 @@ public class NoiseMaker implements HermesListener {
 			engine.speak(context.getString(R.string.hermes_off_track));
 		} else if (msg == MessageHeaders.DESTINATION_REACHED) {
 			engine.speak(context.getString(R.string.hermes_destination_reached));
+		} else if (msg == MessageHeaders.NEXT_TURN) {
+			engine.speak(nextTurn(context, (Double) data[0], (TurnInstruction) data[1]));
 		}
+	}
+
+	/**
+	 * The words for a turn ahead, spoken and shown: "In 80 m: Rechts, Hauptstraße".
+	 */
+	public static String nextTurn(Context context, double metres, TurnInstruction turn) {
+		String action = I18n.get("TripAction." + turn.getAction());
+		if (turn.getLocationName() != null && turn.getLocationName().length() > 0)
+			action += ", " + turn.getLocationName();
+		return context.getString(R.string.hermes_next_turn).replace("$METRES$", String.valueOf(Math.round(metres))).replace("$ACTION$", action);
 	}
 }

@@ -28,6 +28,8 @@ import com.ixvatro.cycleCommon.model.DownloadState;
 import com.ixvatro.cycleCommon.model.MapConfigListener;
 import com.ixvatro.cycleCommon.util.storage.CyclePathDownloader;
 import com.ixvatro.cycleCommon.util.storage.ImageLoader;
+import com.ixvatro.efa.basic.PartialTrip;
+import com.ixvatro.efa.basic.TurnInstruction;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import org.acra.ACRA;
@@ -422,12 +424,15 @@ public abstract class CycleCommonApp extends Application {
 	// ---- Navigation (Hermes)
 
 	/**
-	 * Starts the navigation along the path.
+	 * Starts the navigation along the path, with the turn instructions of its parts.
 	 */
 	public void turnHermesOn(CyclePath cyclePath) {
 		if (!cyclePath.isPartialTripsLoaded() && cyclePath.getId() != -1)
 			dbHelper.loadPartialTrips(cyclePath);
-		hermes.start(cyclePath.getRoute());
+		List<TurnInstruction> turns = new ArrayList<TurnInstruction>();
+		for (PartialTrip part : cyclePath.getPartialTrips())
+			turns.addAll(part.getTurnInstructions());
+		hermes.start(cyclePath.getRoute(), turns);
 	}
 
 	public void turnHermesOff() {

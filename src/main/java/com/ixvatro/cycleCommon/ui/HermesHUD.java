@@ -5,13 +5,15 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.ixvatro.common.hermes.HermesListener;
+import com.ixvatro.common.hermes.NoiseMaker;
 import com.ixvatro.common.util.TwoReturnValues;
 import com.ixvatro.cycleCommon.R;
+import com.ixvatro.efa.basic.TurnInstruction;
 
 /**
- * Status line of the map while the navigation (Hermes) runs: on the route, off the route (with the
- * distance to it), or at the destination. The map controller shows it and registers it as a Hermes
- * listener; the messages may come from other threads.
+ * Status line of the map while the navigation (Hermes) runs: on the route, the next turn, off the
+ * route (with the distance to it), or at the destination. The map controller shows it and
+ * registers it as a Hermes listener; the messages may come from other threads.
  */
 public class HermesHUD extends TextView implements HermesListener {
 
@@ -77,6 +79,9 @@ public class HermesHUD extends TextView implements HermesListener {
 			else if (offTrack) {
 				showOffTrack(distance);
 			}
+		}
+		else if (msg == MessageHeaders.NEXT_TURN) {
+			show(NoiseMaker.nextTurn(getContext(), (Double) data[0], (TurnInstruction) data[1]));
 		}
 		else if (msg == MessageHeaders.STATUS_OFF_TRACK) {
 			// Sent right after the message of the same position, so the one before was on the route.

@@ -9,10 +9,12 @@ import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.TwoReturnValues;
 import com.ixvatro.efa.basic.RoutePoint;
+import com.ixvatro.efa.basic.TurnInstruction;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -52,7 +54,7 @@ public class HermesTest {
 			}
 		});
 		// an L: 1000 m east, then 1000 m south
-		hermes.start(Arrays.asList(new RoutePoint(0, 0), new RoutePoint(1000, 0), new RoutePoint(1000, 1000)));
+		hermes.start(Arrays.asList(new RoutePoint(0, 0), new RoutePoint(1000, 0), new RoutePoint(1000, 1000)), Collections.<TurnInstruction> emptyList());
 		hermes.onPosition(400, 40);
 		hermes.onPosition(400, 60);
 		hermes.onPosition(500, 90);

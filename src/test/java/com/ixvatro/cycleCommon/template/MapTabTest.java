@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.ixvatro.VVSCyclePlanner.R;
 import com.ixvatro.VVSCyclePlanner.VVSCyclePlannerApp;
 import com.ixvatro.VVSCyclePlanner.VVSTabbedMyPlaceActivity;
+import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.map.MapSurfaceView;
 import com.ixvatro.common.map.layer.MapConfiguration;
 import com.ixvatro.common.map.layer.PointLayer;
@@ -39,6 +40,7 @@ import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.cycleCommon.model.CyclePath;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.RoutePoint;
+import com.ixvatro.efa.basic.TurnInstruction;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import host.AppHost;
@@ -306,9 +308,9 @@ public class MapTabTest {
 	}
 
 	/**
-	 * Navigation along the shown path: turned on from the overflow menu, the tab bar goes and the
-	 * status line shows; it follows the position, speaks and shows leaving the path and the
-	 * arrival; turned off, the tab bar comes back.
+	 * Navigation along the calculated route: turned on from the overflow menu, the tab bar goes and
+	 * the status line shows; it follows the position, speaks and shows the next turn once as it
+	 * nears, leaving the route and the arrival; turned off, the tab bar comes back.
 	 */
 	@Test
 	public void navigatesAlongThePathWithSpokenAndShownMessages() throws Exception {
@@ -316,7 +318,7 @@ public class MapTabTest {
 		VVSTabbedMyPlaceActivity map = openMap();
 		// the platform's speech service connects
 		Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		showOfficialPath(0);
+		calculatedRoute(map);
 		Shadows.shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		overflow(R.string.hermes_turn_on);
 		click(dialog(), R.string.hermes_start);
@@ -332,6 +334,20 @@ public class MapTabTest {
 		fixAt(start.x, start.y);
 		assertEquals(main.getString(R.string.routingui_hermes_running), hud.getText().toString());
 		assertEquals(start.x, map.cycleMap.getMapView().getCenter().getCoordX(), 1);
+
+		// towards the first turn, at the end of the straight stretch from the start
+		TurnInstruction turn = shownPath(map).getPartialTrips().get(0).getTurnInstructions().get(1);
+		double length = Math.hypot(turn.getX() - start.x, turn.getY() - start.y);
+		double dx = (turn.getX() - start.x) / length, dy = (turn.getY() - start.y) / length;
+		fixAt(turn.getX() - 150 * dx, turn.getY() - 150 * dy);
+		assertEquals(main.getString(R.string.routingui_hermes_running), hud.getText().toString());
+		fixAt(turn.getX() - 65 * dx, turn.getY() - 65 * dy);
+		String told = Shadows.shadowOf(tts).getLastSpokenText();
+		assertTrue(told, told.matches("In 6\\d m: " + I18n.get("TripAction." + turn.getAction()) + ", " + turn.getLocationName()));
+		assertEquals(told, hud.getText().toString());
+		int spoken = Shadows.shadowOf(tts).getSpokenTextList().size();
+		fixAt(turn.getX() - 20 * dx, turn.getY() - 20 * dy);
+		assertEquals(spoken, Shadows.shadowOf(tts).getSpokenTextList().size());
 
 		fixAt(start.x, start.y - 400);
 		assertEquals(main.getString(R.string.hermes_off_track), ShadowToast.getTextOfLatestToast());
