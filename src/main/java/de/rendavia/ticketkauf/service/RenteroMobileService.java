@@ -380,7 +380,8 @@ public class RenteroMobileService extends Service
         LogCat.v(logTag, "Service Created");
         appContext = getApplicationContext();
 
-        runningTasks = new ArrayList<AsyncTask<Void, Void, HttpResponseStatus>>();
+        // Requests add and cancel on the service thread, results remove on the main thread.
+        runningTasks = java.util.Collections.synchronizedList(new ArrayList<AsyncTask<Void, Void, HttpResponseStatus>>());
 
         // The static flag is true only between onCreate and onDestroy of the current instance.
         serviceAlive = true;
