@@ -2,6 +2,7 @@ package de.rendavia.mticket;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Config;
 import de.rendavia.mticket.view.pulltorefresh.PullToRefreshListView;
 import de.rendavia.ticketkauf.ShopTesting;
 import de.rentero.mobile.android.mvv.R;
+import host.AppHost;
 import host.TabHosting;
 import standin.StandInTestRunner;
 import standin.shop.ShopStandIn;
@@ -35,7 +37,10 @@ public class MyPurchasesTest {
         ShopStandIn.setPaymentService(new UnpaidPaymentService());
     }
 
-    private static void pullDown(PullToRefreshListView list) {
+    /** Scrolls the list to its top, as the user does first, and pulls it down. */
+    private static void pullDown(Activity activity, PullToRefreshListView list) {
+        list.getAdapterView().setSelection(0);
+        AppHost.draw(activity);
         list.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 800, 0));
         list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 800, 0));
@@ -60,7 +65,7 @@ public class MyPurchasesTest {
         tabs.setCurrentTabByTag(activity.getString(R.string.tab_name_current));
 
         LibraryHost.buyElsewhere();
-        pullDown(pull);
+        pullDown(activity, pull);
         host.until(() -> LibraryHost.ticketRows(rows).size() == 2);
     }
 }
