@@ -233,6 +233,7 @@ public class FavoritesTabTest {
 
 		saveButtonOnTheMap(run, "Speichern").performClick();
 		text(dialog(), "Später").performClick();
+		await("waiting download", () -> CyclePathDownloader.pendingDownloads() == 1);
 		run.tab("myBfR");
 		await("waiting download in the list", () -> saved.getAdapter().getCount() == 1
 				&& "Später speichern".equals(((TextView) RunningApp.layout(saved).getChildAt(0).findViewById(R.id.cyclepaths_list_item_status)).getText().toString()));
