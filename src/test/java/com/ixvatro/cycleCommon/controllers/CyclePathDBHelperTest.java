@@ -57,7 +57,7 @@ public class CyclePathDBHelperTest {
 	}
 
 	/** Waits for a request's end. */
-	static class Done implements IHttpListener {
+	public static class Done implements IHttpListener {
 		final CountDownLatch done = new CountDownLatch(1);
 		volatile boolean aborted;
 
@@ -76,7 +76,7 @@ public class CyclePathDBHelperTest {
 			done.countDown();
 		}
 
-		void await() throws InterruptedException {
+		public void await() throws InterruptedException {
 			assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
 			assertFalse("aborted", aborted);
 		}

@@ -17,12 +17,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixvatro.common.http.HttpRequest;
-import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.util.storage.ExternalStorageManager;
 import com.ixvatro.common.util.storage.LinkedMapTilesCache;
 import com.ixvatro.cycleCommon.R;
 import com.ixvatro.cycleCommon.controllers.CyclePathDBHelper;
+import com.ixvatro.cycleCommon.controllers.CyclePathDBHelperTest;
 import com.ixvatro.cycleCommon.model.CyclePath;
 import com.ixvatro.cycleCommon.util.storage.CyclePathDownloader;
 import com.ixvatro.cycleCommon.util.storage.CyclePathSaver;
@@ -33,8 +32,6 @@ import com.ixvatro.efa.profile.ProfileManager;
 import host.TabHosting;
 
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -82,28 +79,14 @@ public class FavoritesTabTest {
 
 	/** The calculated cycle route from Stuttgart Hauptbahnhof to the stop, as the map shows it. */
 	private static CyclePath route(RunningApp run, String stopId, String stopName) throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
+		CyclePathDBHelperTest.Done done = new CyclePathDBHelperTest.Done();
 		Odv origin = new Odv(), destination = new Odv();
 		origin.setAsStop("Hauptbahnhof", "5006118");
 		destination.setAsStop(stopName, stopId);
-		TripRequest request = new TripRequest(origin, destination, new IHttpListener() {
-			@Override
-			public void onResponseReceived(HttpRequest request) {
-				done.countDown();
-			}
-
-			@Override
-			public void onContentUpdate(HttpRequest request) {
-			}
-
-			@Override
-			public void onAborted(HttpRequest request) {
-				done.countDown();
-			}
-		});
+		TripRequest request = new TripRequest(origin, destination, done);
 		request.setRequiresEFASession(true);
 		request.start();
-		assertTrue(done.await(20, TimeUnit.SECONDS));
+		done.await();
 		return new CyclePath(request.getTrips().get(0), run.app);
 	}
 

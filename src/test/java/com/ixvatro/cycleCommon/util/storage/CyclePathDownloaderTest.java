@@ -7,19 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvatro.VVSCyclePlanner.VVSCyclePlannerApp;
-import com.ixvatro.common.http.HttpRequest;
-import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.map.layer.MapConfiguration;
 import com.ixvatro.common.util.storage.ExternalStorageManager;
 import com.ixvatro.common.util.storage.ICache;
 import com.ixvatro.common.util.storage.LinkedMapTilesCache;
+import com.ixvatro.cycleCommon.controllers.CyclePathDBHelperTest;
 import com.ixvatro.cycleCommon.efa.http.NetPathRequest;
 import com.ixvatro.cycleCommon.model.CyclePath;
 import com.ixvatro.cycleCommon.model.DownloadState;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -111,24 +109,10 @@ public class CyclePathDownloaderTest {
 	}
 
 	private CyclePath storedPath(App app, String officialId) throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
-		NetPathRequest request = new NetPathRequest(new IHttpListener() {
-			@Override
-			public void onResponseReceived(HttpRequest request) {
-				done.countDown();
-			}
-
-			@Override
-			public void onContentUpdate(HttpRequest request) {
-			}
-
-			@Override
-			public void onAborted(HttpRequest request) {
-				done.countDown();
-			}
-		}, officialId);
+		CyclePathDBHelperTest.Done done = new CyclePathDBHelperTest.Done();
+		NetPathRequest request = new NetPathRequest(done, officialId);
 		request.start();
-		assertTrue(done.await(20, TimeUnit.SECONDS));
+		done.await();
 		CyclePath cp = request.getCyclePath();
 		app.getDBHelper().insertJSONCyclePath(cp);
 		// as CyclePathSaver does before it enqueues the download
