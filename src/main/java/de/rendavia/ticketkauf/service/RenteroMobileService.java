@@ -30,6 +30,7 @@ import de.rendavia.ticketkauf.requestclient.RequestClient;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.HttpStatus;
@@ -381,7 +382,7 @@ public class RenteroMobileService extends Service
         appContext = getApplicationContext();
 
         // Requests add and cancel on the service thread, results remove on the main thread.
-        runningTasks = java.util.Collections.synchronizedList(new ArrayList<AsyncTask<Void, Void, HttpResponseStatus>>());
+        runningTasks = Collections.synchronizedList(new ArrayList<AsyncTask<Void, Void, HttpResponseStatus>>());
 
         // The static flag is true only between onCreate and onDestroy of the current instance.
         serviceAlive = true;
