@@ -9,7 +9,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 /**
  * Keeps the clients that {@link ApiRequest}s got from {@link HttpClientProvider#getClient()} until
  * {@link #cleanUp()}, which the service calls after each result: it closes their idle (kept-alive)
- * connections and forgets them. A connection still in use is left alone.
+ * connections and forgets them. A connection still in use is left alone, and a client that its
+ * request has already shut down is skipped.
  */
 public final class RequestClient {
 
@@ -25,7 +26,11 @@ public final class RequestClient {
 
     public static synchronized void cleanUp() {
         for (DefaultHttpClient client : clients) {
-            client.getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
+            try {
+                client.getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
+            } catch (IllegalStateException e) {
+                // shut down by ApiRequest.reset() after a failed request: it has no connections left
+            }
         }
         clients.clear();
     }

@@ -38,6 +38,7 @@ import com.ixvatro.common.map.layer.TiledLayer;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.cycleCommon.model.CyclePath;
+import com.ixvatro.cycleCommon.model.MapConfigListener;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.RoutePoint;
 import com.ixvatro.efa.basic.TurnInstruction;
@@ -49,8 +50,10 @@ import host.TabHosting;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -84,10 +87,16 @@ public class MapTabTest {
 
 	/** The app as in a new process: no profile or global values of an earlier test. */
 	public static class NewProcess extends VVSCyclePlannerApp {
+		/** The map types whose configuration has loaded and been handed to the maps since the start. */
+		static final Set<String> deliveredMapConfigs = new HashSet<String>();
+		private static final MapConfigListener DELIVERED = (config, type) -> deliveredMapConfigs.add(type);
+
 		@Override
 		public void onCreate() {
 			ReflectionHelpers.setStaticField(ProfileManager.class, "instance", null);
 			ReflectionHelpers.setStaticField(GlobalDataManager.class, "instance", null);
+			deliveredMapConfigs.clear();
+			CycleCommonApp.addMapConfigListener(DELIVERED);
 			super.onCreate();
 		}
 	}
@@ -527,6 +536,9 @@ public class MapTabTest {
 
 	private VVSTabbedMyPlaceActivity openMap() throws Exception {
 		main = (MainScreen) host.launch();
+		// each configuration that loads puts the map back to its start (CycleMap.mapConfigUpdated):
+		// they are waited for, as the user waits for the map
+		waitFor(() -> NewProcess.deliveredMapConfigs.size() == 3);
 		main.getTabHost().getTabWidget().getChildTabViewAt(MAP_TAB).performClick();
 		host.deliverStartedActivities();
 		VVSTabbedMyPlaceActivity map = (VVSTabbedMyPlaceActivity) main.getCurrentActivity();

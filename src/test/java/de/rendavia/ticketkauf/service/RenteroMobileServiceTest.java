@@ -40,6 +40,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
+import standin.StandInServer;
 import standin.StandInTestRunner;
 import standin.shop.ShopStandIn;
 import standin.shop.UnpaidPaymentService;
@@ -139,6 +140,20 @@ public class RenteroMobileServiceTest {
         // (2.90 + 2 further zones * 1.40) * 2 persons
         assertEquals(11.40, priced.getPrice(), 0.001);
         assertNotNull(priced.getTransactionKey());
+    }
+
+    /** A price request that the shop drops unanswered is answered as failed, and the next one is priced. */
+    @Test
+    public void droppedPriceRequestIsAnsweredAsFailed() throws Exception {
+        String price = ShopStandIn.API + "product/price";
+        StandInServer.register(ShopStandIn.HOST, price, exchange -> exchange.close());
+        try {
+            assertEquals(26, request(31, singleTrip(Arrays.asList("1")), "Authentication").what);
+        } finally {
+            StandInServer.register(ShopStandIn.HOST, price, ShopStandIn.start());
+        }
+        ProductPriceRequestBody.free();
+        assertEquals(33, request(31, singleTrip(Arrays.asList("1")), "Authentication").what);
     }
 
     @Test
