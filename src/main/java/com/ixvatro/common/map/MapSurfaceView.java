@@ -54,7 +54,6 @@ public class MapSurfaceView extends View implements IMapView, MainLoop.Heartbeat
 	private volatile int zoomlevel = 0;
 	private volatile float rotation = 0;
 	private volatile boolean rotationOn = false;
-	private volatile boolean mapRotationEnabled = true;
 	private volatile boolean navigationMode = false;
 	private volatile boolean running = true;
 	private boolean hasMoved = false;
@@ -363,13 +362,17 @@ public class MapSurfaceView extends View implements IMapView, MainLoop.Heartbeat
 
 	@Override
 	public boolean isMapRotationEnabled() {
-		return rotationOn && mapRotationEnabled;
+		return rotationOn;
 	}
 
+	/**
+	 * turnRotationOn or turnRotationOff: a switch of the map type keeps the rotation chosen.
+	 */
 	public void setMapRotationEnabled(boolean enabled) {
-		mapRotationEnabled = enabled;
-		if (!enabled)
-			applyRotation(0);
+		if (enabled)
+			turnRotationOn();
+		else
+			turnRotationOff();
 	}
 
 	/**

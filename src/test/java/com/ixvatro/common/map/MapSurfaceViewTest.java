@@ -72,6 +72,12 @@ public class MapSurfaceViewTest {
 		// north up again
 		view.turnRotationOff();
 		assertEquals(340, drawn().pixelX);
+
+		// a map type switched while north is up (CycleMap.setMapType) lets the compass turn it again
+		view.setMapRotationEnabled(false);
+		view.turnRotationOn();
+		view.setMapRotation(90);
+		assertEquals(240, drawn().pixelX);
 	}
 
 	@Test
