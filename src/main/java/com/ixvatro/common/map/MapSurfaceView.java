@@ -139,9 +139,11 @@ public class MapSurfaceView extends View implements IMapView, MainLoop.Heartbeat
 		int w = getWidth(), h = getHeight();
 		for (RotatableLayer layer : layers) {
 			layer.setRepaintTarget(this);
-			if (w > 0 && h > 0 && sizedLayers.add(layer)) {
+			if (w > 0 && h > 0) {
+				// also after a map type switch that read the size before layout (CycleMap)
 				layer.setRotationCenter(w / 2, h / 2);
-				layer.setSize(w, h);
+				if (sizedLayers.add(layer))
+					layer.setSize(w, h);
 			}
 			layer.setRotation(rotation);
 			layer.updateViewport(center, zoomlevel);

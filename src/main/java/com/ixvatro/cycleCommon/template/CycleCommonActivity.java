@@ -640,8 +640,9 @@ public abstract class CycleCommonActivity extends Activity {
 											.findViewById(R.id.title);
 									if (tv != null) {
 										// The response may arrive off the UI thread, so the title
-										// is set through post().
-										tv.post(new Runnable() {
+										// is set on it (a post() to the view before it is
+										// attached may be lost).
+										runOnUiThread(new Runnable() {
 											public void run() {
 												tv.setText(storageOdv
 														.getFullName());

@@ -81,6 +81,14 @@ public class MapSurfaceViewTest {
 	}
 
 	@Test
+	public void aMapTypeSwitchThatReadTheSizeBeforeLayoutLeavesTheMiddleWhereItIs() {
+		// CycleMap.switchToMapView turns the layers about 0,0 when it read the size before layout
+		layer.setRotationCenter(0, 0);
+		view.updateAllLayers();
+		assertEquals(340, drawn().pixelX);
+	}
+
+	@Test
 	public void draggingPansAgainstTheTurnedMap() {
 		view.turnRotationOn();
 		view.setMapRotation(90);

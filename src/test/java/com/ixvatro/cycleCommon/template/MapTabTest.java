@@ -543,6 +543,8 @@ public class MapTabTest {
 		host.deliverStartedActivities();
 		VVSTabbedMyPlaceActivity map = (VVSTabbedMyPlaceActivity) main.getCurrentActivity();
 		AppHost.draw(main);
+		// the map type chosen last is switched to in the background (CycleMap.setMapType): its tiles come first
+		waitFor(() -> map.cycleMap.getMapView().getLayers().get(0) instanceof TiledLayer);
 		return map;
 	}
 
