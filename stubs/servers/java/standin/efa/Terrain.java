@@ -68,11 +68,15 @@ final class Terrain {
     /** The figures that ElevationData reads, for a route of the given length. */
     static Map<String, String> figures(List<double[]> polyline, double length) {
         List<Double> h = sample(polyline);
-        double up = 0, down = 0, max = h.get(0), min = h.get(0), incline = 0, decline = 0;
+        double up = 0, down = 0, max = h.get(0), min = h.get(0), incline = 0, decline = 0, rising = 0, falling = 0;
         for (int i = 1; i < h.size(); i++) {
             double d = h.get(i) - h.get(i - 1);
+            // the metres between two samples: STEP, the last one the rest of the route
+            double run = Math.max(0, Math.min(STEP, length - (i - 1) * STEP));
             up += Math.max(0, d);
             down += Math.max(0, -d);
+            rising += d > 0 ? run : 0;
+            falling += d < 0 ? run : 0;
             max = Math.max(max, h.get(i));
             min = Math.min(min, h.get(i));
         }
@@ -86,8 +90,8 @@ final class Terrain {
         f.put("Length", number(length));
         f.put("TotalUpwardMeters", number(up));
         f.put("TotalDownwardMeters", number(down));
-        f.put("TotalInclineMeter", number(up));
-        f.put("TotalDeclineMeters", number(down));
+        f.put("TotalInclineMeter", number(rising));
+        f.put("TotalDeclineMeters", number(falling));
         f.put("MaxHeightMeters", number(max));
         f.put("MinHeightMeters", number(min));
         f.put("OrigHeightMeter", number(h.get(0)));

@@ -155,7 +155,8 @@ public class CustomDialogDesigner extends Dialog {
 		}
 
 		/**
-		 * Adds a button that closes the dialog, after telling the close button listener.
+		 * Adds a button that closes the dialog, after telling the close button listener; a content
+		 * view's own dialog_close_button takes the text instead.
 		 */
 		public void setCloseButtonText(int textResId) {
 			this.closeText = context.getString(textResId);
@@ -226,7 +227,11 @@ public class CustomDialogDesigner extends Dialog {
 				addButton(buttons, dialog, negativeText, 0, DialogInterface.BUTTON_NEGATIVE, negativeListener, false);
 			if (positiveText != null)
 				addButton(buttons, dialog, positiveText, positiveIcon, DialogInterface.BUTTON_POSITIVE, positiveListener, false);
-			if (closeText != null)
+			// A content view with its own close button keeps that one (its caller sets its listener).
+			View ownCloseButton = contentView == null ? null : contentView.findViewById(R.id.dialog_close_button);
+			if (closeText != null && ownCloseButton instanceof Button)
+				((Button) ownCloseButton).setText(closeText);
+			else if (closeText != null)
 				addButton(buttons, dialog, closeText, 0, DialogInterface.BUTTON_NEUTRAL, closeListener, true);
 			if (buttons.getChildCount() == 0)
 				buttons.setVisibility(View.GONE);

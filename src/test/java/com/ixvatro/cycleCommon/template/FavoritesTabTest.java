@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +40,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,6 +139,7 @@ public class FavoritesTabTest {
 	 * got yet): renamed through the row's menu, shown on the map, and deleted in edit mode.
 	 */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void ownRoutesAreSavedWithElevationRenamedMappedAndDeletedInEditMode() throws Exception {
 		final RunningApp run = new RunningApp();
 		final CyclePathDBHelper db = run.app.getDBHelper();
@@ -165,6 +169,11 @@ public class FavoritesTabTest {
 		run.host.deliverStartedActivities();
 		assertEquals("aroundMe", run.main.getTabHost().getCurrentTabTag());
 		assertEquals(cannstatt.getId(), run.app.getSelectedPath().getId());
+		// its elevation profile comes from the saved image
+		Activity map = run.main.getCurrentActivity();
+		map.findViewById(R.id.routing_activity_map_control_elevation_profile).performClick();
+		final ImageView profile = (ImageView) map.findViewById(R.id.elevationProfile);
+		await("saved profile", () -> profile.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) profile.getDrawable()).getBitmap() != null);
 
 		run.tab("myBfR");
 		text(run.main.findViewById(R.id.action_bar_action_container), "Bearbeiten").performClick();

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -303,8 +305,20 @@ public class MapTabTest {
 		TextView length = (TextView) map.findViewById(R.id.length);
 		assertTrue(length.getText().toString(), length.getText().toString().endsWith(" km"));
 		assertTrue(((TextView) map.findViewById(R.id.maxHeight)).getText().toString().endsWith(" m"));
+		// the rising and the falling stretches make up most of the path, together at most its length
+		double up = km(map, R.id.totalIncline), down = km(map, R.id.totalDecline), all = km(map, R.id.length);
+		assertTrue(up + " + " + down + " of " + all, up > 0 && down > 0 && up + down > all / 2 && up + down <= all + 0.1);
 
 		AppHost.draw(map.getParent());
+		// the loaded profile covers the loading text
+		View waiting = map.findViewById(R.id.waitingView);
+		Bitmap panel = Bitmap.createBitmap(((View) waiting.getParent()).getWidth(), ((View) waiting.getParent()).getHeight(), Bitmap.Config.ARGB_8888);
+		((View) waiting.getParent()).draw(new Canvas(panel));
+		Set<Integer> colours = new HashSet<Integer>();
+		for (int x = waiting.getLeft(); x < waiting.getRight(); x++)
+			for (int y = waiting.getTop(); y < waiting.getBottom(); y++)
+				colours.add(panel.getPixel(x, y));
+		assertEquals(1, colours.size());
 		touch(profile, MotionEvent.ACTION_DOWN, profile.getWidth() / 2, 10);
 		touch(profile, MotionEvent.ACTION_UP, profile.getWidth() / 2, 10);
 		Odv bike = null;
@@ -496,7 +510,9 @@ public class MapTabTest {
 		// the list's drag (DragSortListView) ends in its drop listener
 		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(list, "mDropListener"), "drop",
 				ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 1));
-		stops.findViewById(R.id.dialog_close_button).performClick();
+		// one close button, the list's own, which recalculates
+		assertEquals(1, countText(stops.getWindow().getDecorView(), main.getString(R.string.close)));
+		click(stops, R.string.close);
 		waitFor(() -> shownPath(map) != before);
 		assertNear(shownPath(map).getRoute().get(0), 3522434, 755430);
 		assertNear(last(shownPath(map).getRoute()), 3513353, 750400);
@@ -505,8 +521,7 @@ public class MapTabTest {
 		stops = dialog();
 		list = find(stops.getWindow().getDecorView(), ListView.class);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.list_delete_button).performClick();
-		stops.findViewById(R.id.dialog_close_button).performClick();
-		idle();
+		click(stops, R.string.close);
 		assertEquals(2, map.mapState);
 		List<String> left = names(map.cycleMap.getInterchangeLayer());
 		assertTrue(left.toString(), left.contains("Hauptbahnhof") && !left.contains("Bahnhof"));
@@ -623,6 +638,20 @@ public class MapTabTest {
 					return found;
 			}
 		return null;
+	}
+
+	/** A distance shown as "12,3 km" or "12.3 km". */
+	private static double km(VVSTabbedMyPlaceActivity map, int id) {
+		String text = ((TextView) map.findViewById(id)).getText().toString();
+		return Double.parseDouble(text.substring(0, text.length() - 3).replace(',', '.'));
+	}
+
+	private static int countText(View v, String text) {
+		int count = v instanceof TextView && text.equals(((TextView) v).getText().toString()) ? 1 : 0;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				count += countText(((ViewGroup) v).getChildAt(i), text);
+		return count;
 	}
 
 	private void touch(View view, int action, float x, float y) {
