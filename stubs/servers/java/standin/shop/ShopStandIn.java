@@ -324,16 +324,25 @@ public final class ShopStandIn implements HttpHandler {
 
     /**
      * The errors of a product's form: missing required fields and quantities out of range. The
-     * passenger's fields are needed only when the ticket is not for the customer (switch off).
+     * passenger's fields are needed only when one of them is filled: sent all empty (the library
+     * sends no "Ich fahre selbst" switch), the ticket is for the customer.
      */
     private JsonArray validate(JsonObject product, JsonObject body) {
         JsonArray errors = new JsonArray();
         int productId = product.get("product_id").getAsInt();
-        JsonElement forCustomer = value(body, "fields", "personalization_switch");
+        boolean forCustomer = true;
         for (JsonElement block : product.getAsJsonArray("layout_blocks")) {
             for (JsonElement f : block.getAsJsonObject().getAsJsonArray("fields")) {
                 JsonObject field = f.getAsJsonObject();
-                if ("personalization".equals(string(field, "request_block")) && !isEmpty(forCustomer) && forCustomer.getAsBoolean()) {
+                if ("personalization".equals(string(field, "request_block")) && !isEmpty(value(body, "personalization", string(field, "name")))) {
+                    forCustomer = false;
+                }
+            }
+        }
+        for (JsonElement block : product.getAsJsonArray("layout_blocks")) {
+            for (JsonElement f : block.getAsJsonObject().getAsJsonArray("fields")) {
+                JsonObject field = f.getAsJsonObject();
+                if ("personalization".equals(string(field, "request_block")) && forCustomer) {
                     continue;
                 }
                 JsonObject content = field.getAsJsonObject("content");
@@ -538,11 +547,21 @@ public final class ShopStandIn implements HttpHandler {
         return answer;
     }
 
-    /** The ticket's template: its header, a logo, the styles of its states and one page. */
-    private static JsonObject template(JsonObject ticket) throws IOException {
+    /**
+     * The ticket's template: its header (on the left the picture that moves as its product's
+     * stand_in.header_animation says, the logo once the ticket has expired), the styles of its
+     * states and one page.
+     */
+    private JsonObject template(JsonObject ticket) throws IOException {
         JsonObject global = new JsonObject();
         global.add("background", content("color", "color", "#003366"));
-        global.add("left", content("image", "key", "logo"));
+        JsonObject animated = content("animated_image", "key", "moving");
+        for (JsonElement product : catalogue.getAsJsonArray("products")) {
+            if (string(product.getAsJsonObject(), "ticket_name").equals(string(ticket, "title"))) {
+                animated.add("animation", product.getAsJsonObject().getAsJsonObject("stand_in").get("header_animation"));
+            }
+        }
+        global.add("left", animated);
         JsonObject top = content("text", "text", string(ticket, "title"));
         top.addProperty("color", "#FFFFFF");
         top.addProperty("size", 19);
@@ -568,10 +587,12 @@ public final class ShopStandIn implements HttpHandler {
         JsonObject gray = content("gradient_color", "direction", "vertical");
         gray.add("colors", GSON.toJsonTree(new String[] {"#999999", "#333333"}));
         invalid.add("background", gray);
+        invalid.add("left", content("image", "key", "logo"));
         header.add("invalid", invalid);
 
         JsonObject images = new JsonObject();
         images.addProperty("logo", png(new Color(0x00, 0x33, 0x66)));
+        images.addProperty("moving", png(new Color(0xFF, 0xCC, 0x00)));
         JsonObject styles = new JsonObject();
         styles.addProperty("global", "body{font-family:sans-serif;margin:8px}");
         styles.addProperty("valid", "h1{color:#006600}");

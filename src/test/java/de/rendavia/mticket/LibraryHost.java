@@ -212,13 +212,18 @@ public final class LibraryHost {
 
     /** A paid purchase of one single trip ticket by the test user from another device. */
     public static void buyElsewhere() throws Exception {
+        buyElsewhere("10");
+    }
+
+    /** A paid purchase of one ticket of the product for the test user, from another device. */
+    public static void buyElsewhere(String productId) throws Exception {
         String auth = standin.shop.ShopStandIn.TEST_USER + ":" + standin.shop.ShopStandIn.TEST_PASSWORD;
         standin.shop.ShopStandIn.setPaymentService(de.rendavia.ticketkauf.ShopTesting.PAID);
         // a direct debit: the card's additional step needs a browser
         de.rendavia.ticketkauf.requestclient.PaymentMethodAddRequest add = addPaymentElsewhere("sepa",
                 "account_holder", "Erika Mustermann", "iban", "DE02120300000000202051");
         de.rendavia.ticketkauf.requestbody.ProductPriceRequestBody body = de.rendavia.ticketkauf.requestbody.ProductPriceRequestBody.getInstance();
-        body.setProductId("10");
+        body.setProductId(productId);
         body.setValidationDate(java.util.Calendar.getInstance());
         body.setZones(java.util.Arrays.asList("1"));
         body.setQuantity("1");

@@ -381,13 +381,15 @@ public class PurchaseFlowTest {
         awaitScreen(PurchaseConfirmationLoginFragment.class);
     }
 
+    /** A day ticket for the customer ("Ich fahre selbst" ticked: no passenger is sent), three zones. */
     @Test
-    public void cardPaymentGoesThroughTheShopsPageIntoMyPurchases() throws Exception {
+    public void dayTicketForTheCustomerIsPaidByCardThroughTheShopsPageIntoMyPurchases() throws Exception {
         LibraryHost.addCardElsewhere();
         ShopStandIn.setPaymentService(ShopTesting.PAID);
-        openSingleTripForm();
-        LibraryHost.fill(LibraryHost.views(LibraryHost.screen(activity).getView(), LayoutFieldView.class).get(1), "1");
-        host.until(() -> price().contains("2.90") || price().contains("2,90"));
+        openForm(11);
+        LibraryHost.fill(LibraryHost.views(LibraryHost.screen(activity).getView(), LayoutFieldView.class).get(1), "1", "2", "3");
+        // 7.80 + 2.10 for each further zone
+        host.until(() -> price().contains("12.00") || price().contains("12,00"));
         tapNavigationButton();
         awaitScreen(SummaryFragment.class);
         tapNavigationButton();
