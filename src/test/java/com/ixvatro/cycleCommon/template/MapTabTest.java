@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -512,6 +513,9 @@ public class MapTabTest {
 				ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 1));
 		// one close button, the list's own, which recalculates
 		assertEquals(1, countText(stops.getWindow().getDecorView(), main.getString(R.string.close)));
+		// and it lies inside the dialog's window
+		View close = findText(stops.getWindow().getDecorView(), main.getString(R.string.close));
+		assertTrue(close.getHeight() > 0 && close.getGlobalVisibleRect(new Rect()));
 		click(stops, R.string.close);
 		waitFor(() -> shownPath(map) != before);
 		assertNear(shownPath(map).getRoute().get(0), 3522434, 755430);
