@@ -324,6 +324,8 @@ public class VVSTabbedCyclePathsActivity extends TabbedCyclePathsActivity implem
 					
 					String url = baseUrl +	theElevData.getElevationUrl();
 					
+					runOnUiThread(notest);
+					
 					elevationProfilePic = (ImageView) topProfile.findViewById(R.id.elevationProfile);
 
 				
@@ -373,7 +375,8 @@ public class VVSTabbedCyclePathsActivity extends TabbedCyclePathsActivity implem
 								
 								@Override
 								public void run() {
-									elevationXY.setImageDrawable(null);
+									if (elevationXY != null)
+										elevationXY.setImageDrawable(null);
 									elevationProfilePic.setImageDrawable(null);
 									TextView waiting = (TextView) topProfile.findViewById(R.id.waitingView);
 									waiting.setText(R.string.elevation_image_too_big);									
@@ -404,6 +407,7 @@ public class VVSTabbedCyclePathsActivity extends TabbedCyclePathsActivity implem
 
 		// The size is set only on displays with density up to 1.5. Otherwise the request keeps its
 		// own size.
+		displayMetrics = getResources().getDisplayMetrics();
 		if ( displayMetrics.density <= 1.5)
 			request.setSize(size, 300, 250, 42);
 		
@@ -480,8 +484,13 @@ public class VVSTabbedCyclePathsActivity extends TabbedCyclePathsActivity implem
 					// failed.
 					if (isOutOfMemory){
 						isOutOfMemory = false;
-						TextView waiting = (TextView) topProfile.findViewById(R.id.waitingView);
-						waiting.setText(R.string.elevation_image_too_big);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								TextView waiting = (TextView) topProfile.findViewById(R.id.waitingView);
+								waiting.setText(R.string.elevation_image_too_big);
+							}
+						});
 						return;
 					}
 					String urlY = baseUrl + elevData.getDdYAxisImage();
@@ -490,6 +499,13 @@ public class VVSTabbedCyclePathsActivity extends TabbedCyclePathsActivity implem
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							TextView waiting = (TextView) topProfile.findViewById(R.id.waitingView);
+							waiting.setText(R.string.no_elevation_data_available);
+						}
+					});
 				}
 			}
 			
@@ -524,12 +540,13 @@ public class VVSTabbedCyclePathsActivity extends TabbedCyclePathsActivity implem
 			isOutOfMemory  = true;
 			return;
 		}
+		final Drawable loadedDrawable = elevationDrawable;
 		 
 		if (elevationDrawable != null ){ 
 			img.post(new Runnable()
 			{
 				public void run() {
-					img.setImageDrawable(elevationDrawable);
+					img.setImageDrawable(loadedDrawable);
 				}
 			});	
 		}
@@ -538,13 +555,25 @@ public class VVSTabbedCyclePathsActivity extends TabbedCyclePathsActivity implem
 
 	public static Drawable loadImageFromWeb(String url) throws Exception
 	{
-		Drawable d = Drawable.createFromStream((InputStream) new URL(url).getContent(), "src name");
+		InputStream is = (InputStream) new URL(url).getContent();
+		Drawable d;
+		try {
+			d = Drawable.createFromStream(is, "src name");
+		} finally {
+			is.close();
+		}
 		return d;
 	}
 
 	public static Drawable loadImageFromFile(File file) throws Exception
 	{
-		Drawable d = Drawable.createFromStream(new FileInputStream(file), "src name");
+		FileInputStream fis = new FileInputStream(file);
+		Drawable d;
+		try {
+			d = Drawable.createFromStream(fis, "src name");
+		} finally {
+			fis.close();
+		}
 		return d;
 	}
     
