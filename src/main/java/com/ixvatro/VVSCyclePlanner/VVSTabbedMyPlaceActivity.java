@@ -481,14 +481,19 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 						protected Void doInBackground(Void... params) {
 							String xml = Utils.readFromFile(f);
 							if (xml != null) {
-								ElevationData data = new ElevationData();
+								final ElevationData data = new ElevationData();
 								ElevationRequestResponseHandler elevHandler = new ElevationRequestResponseHandler(
 										data);
 								HttpRequest.parseXmlResponse(xml.getBytes(),
 										elevHandler);
 
 								shownTrip.setElevationData(data);
-								showElevationInformation(data);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										showElevationInformation(data);
+									}
+								});
 
 								try {
 									File file = new File(dir, shownTrip.getId()
@@ -509,6 +514,9 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 										+ "_elevationaxis.png");
 								try {
 									elevationXYDrawable = loadImage(file);
+								} catch (OutOfMemoryError e) {
+									e.printStackTrace();
+									isOutOfMemory = true;
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -529,7 +537,7 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 								.setImageDrawable(elevationDrawable);
 						elevationXY.setImageDrawable(elevationXYDrawable);
 							}else{
-								isOutOfMemory=true;
+								isOutOfMemory=false;
 								elevationXY.setImageDrawable(null);
 								elevationProfilePic.setImageDrawable(null);
 								((TextView) topProfile.findViewById(R.id.waitingView))
@@ -1178,6 +1186,7 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 					.getGlobalValue(
 							TabbedFavorites.GLOBAL_DATA_MANAGER_KEY_SELECTED_OFFICIAL_CYCLEPATH);
 			if (fromFavorites != null) {
+				cleanupViews();
 				officialPathComingFromFavouriteTab = true;
 				comingFromFavoriteTab = false;
 				GlobalDataManager
@@ -1857,6 +1866,7 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 					String file = imagesUrl + data.getElevationUrl();
 					elevationProfilePic = ((ImageView) topProfile
 							.findViewById(R.id.elevationProfile));
+					runOnUiThread(callShowInfo);
 
 					// Both null and the literal text "null" mean that no profile exists.
 					if (data.getElevationUrl() == null
@@ -2006,6 +2016,9 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 					isOutOfMemory = true;
 					e.printStackTrace();
 					return;
+				} catch (OutOfMemoryError e) {
+					isOutOfMemory = true;
+					return;
 				} finally {
 					// Same handling as in startElevationRequest: any failure shows the "too big"
 					// text, and the flag is reset.
@@ -2150,7 +2163,7 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 				// The index stays within 0 to size - 1; a step past either end is undone.
 				shownRouteOnBar--;
 
-				if (shownRouteOnBar >= 0)
+				if (calculatedTrips != null && shownRouteOnBar >= 0)
 					changeShownCyclePathFromCalculatedTrips();
 				else
 					shownRouteOnBar++;
@@ -2164,7 +2177,7 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 			public void onClick(View v) {
 				shownRouteOnBar++;
 
-				if (shownRouteOnBar < calculatedTrips.size())
+				if (calculatedTrips != null && shownRouteOnBar < calculatedTrips.size())
 					changeShownCyclePathFromCalculatedTrips();
 				else
 					shownRouteOnBar--;
@@ -2221,6 +2234,7 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 					.getColumnIndex("official_id")));
 
 		}
+		cyclePaths.close();
 
 		setContentView(R.layout.tabbed_routing_activity);
 
