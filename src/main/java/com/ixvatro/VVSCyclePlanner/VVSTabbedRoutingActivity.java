@@ -265,19 +265,29 @@ public class VVSTabbedRoutingActivity extends
 						File file;
 						String xml = Utils.readFromFile(f);
 						if (xml != null) {
-							ElevationData data = new ElevationData();
+							final ElevationData data = new ElevationData();
 							ElevationRequestResponseHandler elevHandler = new ElevationRequestResponseHandler(data);
 							HttpRequest.parseXmlResponse(xml.getBytes(), elevHandler);							
 							shownTrip.setElevationData(data);
-							showElevationInformation(data);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									showElevationInformation(data);
+								}
+							});
 							try{
 								file = new File(dir,shownTrip.getId() + "_elevation.png");
 								loadImage(file, elevationProfilePic);
 							}catch (OutOfMemoryError e) {
 								e.printStackTrace();
 								isOutOfMemory = true;
-								TextView warning = (TextView)topProfile.findViewById(R.id.waitingView);
-								warning.setText(R.string.elevation_image_too_big);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										TextView warning = (TextView)topProfile.findViewById(R.id.waitingView);
+										warning.setText(R.string.elevation_image_too_big);
+									}
+								});
 							}
 							catch (Exception e)
 							{
@@ -287,9 +297,14 @@ public class VVSTabbedRoutingActivity extends
 							// The flag is reset so the next load starts clean.
 							if (isOutOfMemory) {
 								isOutOfMemory = false;
-								elevationXY.setImageDrawable(null);
-								TextView warning = (TextView)topProfile.findViewById(R.id.waitingView);
-								warning.setText(R.string.elevation_image_too_big);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										elevationXY.setImageDrawable(null);
+										TextView warning = (TextView)topProfile.findViewById(R.id.waitingView);
+										warning.setText(R.string.elevation_image_too_big);
+									}
+								});
 							}
 							else{
 								file = new File(dir,shownTrip.getId() + "_elevationaxis.png");
@@ -344,8 +359,7 @@ public class VVSTabbedRoutingActivity extends
 
 	/**
 	 * An OutOfMemoryError is caught here; it sets isOutOfMemory and shows the warning. Callers
-	 * check that flag afterwards. The posted runnable reads elevationDrawable when it runs, not
-	 * when it is posted.
+	 * check that flag afterwards. The posted runnable shows the drawable held when it was posted.
 	 */
 	protected void loadImage(File file, ImageView imageView) throws Exception
 	{
@@ -357,8 +371,13 @@ public class VVSTabbedRoutingActivity extends
 		{
 			e.printStackTrace();
 			isOutOfMemory = true;
-			TextView warning = (TextView)topProfile.findViewById(R.id.waitingView);
-			warning.setText(R.string.elevation_image_too_big);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					TextView warning = (TextView)topProfile.findViewById(R.id.waitingView);
+					warning.setText(R.string.elevation_image_too_big);
+				}
+			});
 		}
 		if (elevationDrawable != null) 
 		{
@@ -366,8 +385,9 @@ public class VVSTabbedRoutingActivity extends
 			{
 				public void run() 
 				{	
-					imageView.setImageDrawable(elevationDrawable);
+					imageView.setImageDrawable(drawable);
 				}
+				private final Drawable drawable = elevationDrawable;
 			});
 		}
 	}
@@ -382,8 +402,13 @@ public class VVSTabbedRoutingActivity extends
 		{
 			e.printStackTrace();
 			isOutOfMemory = true;
-			TextView warning = (TextView)topProfile.findViewById(R.id.waitingView);
-			warning.setText(R.string.elevation_image_too_big);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					TextView warning = (TextView)topProfile.findViewById(R.id.waitingView);
+					warning.setText(R.string.elevation_image_too_big);
+				}
+			});
 		}
 		if (elevationDrawable != null) 
 		{
@@ -391,8 +416,9 @@ public class VVSTabbedRoutingActivity extends
 			{
 			    public void run() 
 			    {
-			    	imageView.setImageDrawable(elevationDrawable);
+			    	imageView.setImageDrawable(drawable);
 			    }
+			    private final Drawable drawable = elevationDrawable;
 			});
 		}
 	}
@@ -1229,12 +1255,17 @@ public class VVSTabbedRoutingActivity extends
 					String s = imagesUrl + data.getElevationUrl();
 					final String file = imagesUrl + data.getDdYAxisImage();
 					
-					new Runnable() {
+					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							((VVSTabbedRoutingActivity)VVSTabbedRoutingActivity.this).showElevationInformation(data);
 						}
-					};
+					});
+					loadImage(s, elevationProfilePic);
+					if (isOutOfMemory)
+						isOutOfMemory = false;
+					else
+						loadImage(file, elevationXY);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
