@@ -101,6 +101,7 @@ public class DialogListViewAdapter extends ArrayAdapter<Odv> {
 			}
 		});
 	    
+	    holder.pointText.setText("");
 	    if (getItem(position) != null){
 	    	if(!getItem(position).getFullName().equals("")){
 	    	holder.pointText.setText(getItem(position).getFullName());
