@@ -99,9 +99,13 @@ public class PointListAdapter extends ArrayAdapter<TransportationPoint> {
 	    // A via row with an empty name shows the via hint. A non-empty name is shown as text.
 	    if (list.get(position).odvPoint != null && position > 0 && position < list.size()-1 &&(list.get(position) == null || list.get(position).odvPoint.getFullName().equals(""))){
 	    	holder.pointText.setHint(R.string.routing_activity_via_input_hint);
+	    	holder.pointText.setText("");
 	    }
 	    else if ((list.get(position).odvPoint == null || (list.get(position) != null && !list.get(position).odvPoint.getFullName().equals(""))) && list.get(position).odvPoint != null){
 	    	holder.pointText.setText(list.get(position).odvPoint.getFullName());
+	    }
+	    else {
+	    	holder.pointText.setText("");
 	    }
 	    
 	    // With only origin and destination there is nothing to delete and no leg to choose a mode
@@ -112,6 +116,12 @@ public class PointListAdapter extends ArrayAdapter<TransportationPoint> {
 	    	rightPadding.setVisibility(View.GONE);
 	    	verticalDivider.setVisibility(View.GONE);
 	    	}
+	    else {
+	    	holder.deleteButton.setVisibility(View.VISIBLE);
+	    	holder.motSelection.setVisibility(View.VISIBLE);
+	    	rightPadding.setVisibility(View.VISIBLE);
+	    	verticalDivider.setVisibility(View.VISIBLE);
+	    }
 	    
 	        
 	    
