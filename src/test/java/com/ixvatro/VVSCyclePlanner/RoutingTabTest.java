@@ -350,16 +350,25 @@ public class RoutingTabTest {
 		assertTrue(pt, pt.matches(".*-(\\d\\d\\.\\d\\d\\.\\d{4} )?(17:\\d\\d|18:00) .*"));
 	}
 
-	/** Job 5: a new route empties the points. */
+	/** Job 5: a new route empties the points and takes the time from the clock again. */
 	@Test
 	public void newRouteClearsThePoints() throws Exception {
 		route(CANNSTATT);
+		routing.findViewById(R.id.routing_activity_datetime_input).performClick();
+		ShadowDialog.getLatestDialog().findViewById(com.ixvatro.cycleCommon.R.id.routingui_time_picker_ok).performClick();
 		routing.findViewById(R.id.routing_activity_new_trip).performClick();
 		settle(300);
 
 		assertEquals(list("A ", "B "), rows());
 		assertEquals("", routing.getRoutingController().getOrigin().getFullName());
 		assertEquals(2, main.mainControlList.size());
+		TextView time = (TextView) routing.findViewById(R.id.routing_activity_datetime_input);
+		for (int tick = 0; tick < 2; tick++) {
+			time.setText("");
+			routing.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+			settle(100);
+		}
+		assertTrue(time.getText().toString(), time.getText().toString().startsWith("Abfahrt: "));
 	}
 
 	/**

@@ -257,7 +257,7 @@ public class VVSRoutingPanel extends RoutingPanel implements AutoCompleteTextVie
             controlList = odvList;
         } else {
             controlList = routingActivity.mainScreen.mainControlList;
-            if(controlList.size()==2 && controlList.get(0).getCoordX()<0||controlList.get(1).getCoordX()<0){
+            if(controlList.size()==2 && (controlList.get(0).getCoordX()<0||controlList.get(1).getCoordX()<0)){
                 while(vias.size()>0){
                     getRoutingController().getRoutingHistory().removeViaStop(0);
                     vias.remove(0);
@@ -387,6 +387,7 @@ public class VVSRoutingPanel extends RoutingPanel implements AutoCompleteTextVie
 
                 long timestamp = Calendar.getInstance().getTimeInMillis();
                 updateTimeDate(timestamp, false);
+                userSelectedDate = false;
 
                 // Any exception from registering is only printed, and the panel keeps its last
                 // shown time.
