@@ -104,13 +104,13 @@ public class VVSTripHeaderView extends View {
 	}
 
 	public void setData(int originTitle, int destinationTitle, int dateTitle, String origin, String destination, String date) {
-		this.originColumn = getContext().getString(R.string.origin);
-		this.destinationColumn = getContext().getString(R.string.destination);
-		this.dateColumn = getContext().getString(R.string.date);
+		this.originColumn = getContext().getString(originTitle);
+		this.destinationColumn = getContext().getString(destinationTitle);
+		this.dateColumn = getContext().getString(dateTitle);
 
-		// Offset is the widest label plus 30 px; labels of 60 and 80 px give 110. The previous
-		// offset takes part in the max, so it never shrinks.
-		this.secondColumnOffset = (int)Math.max(secondColumnOffset, paint.measureText(this.originColumn));
+		// Offset is the widest label plus 30 px; labels of 60 and 80 px give 110. The offset is
+		// recomputed from the labels on each call.
+		this.secondColumnOffset = (int)paint.measureText(this.originColumn);
 		this.secondColumnOffset = (int)Math.max(secondColumnOffset, paint.measureText(this.destinationColumn));		
 		this.secondColumnOffset = (int)Math.max(secondColumnOffset, paint.measureText(this.dateColumn));
 
@@ -124,6 +124,8 @@ public void setData(String originText,String destinationText,List<Odv> vias, Str
 		
 		this.originColumn = getContext().getString(R.string.origin_header_text);
 		rowCount++;
+		this.viaHeaders = null;
+		this.viaNames = null;
 		
 		if(vias != null && vias.size() != 0)
 		{
@@ -146,7 +148,7 @@ public void setData(String originText,String destinationText,List<Odv> vias, Str
 	
 		this.dateColumn = getContext().getString(R.string.date);
 
-		this.secondColumnOffset = (int)Math.max(secondColumnOffset, paint.measureText(this.originColumn));
+		this.secondColumnOffset = (int)paint.measureText(this.originColumn);
 		this.secondColumnOffset = (int)Math.max(secondColumnOffset, paint.measureText(this.destinationColumn));		
 		this.secondColumnOffset = (int)Math.max(secondColumnOffset, paint.measureText(this.dateColumn));
 
@@ -156,7 +158,7 @@ public void setData(String originText,String destinationText,List<Odv> vias, Str
 		this.destination = destinationText;
 		this.date = date;
 		// Origin, destination and date plus one per via; two vias give 5.
-		this.rowCount= (vias != null ? vias.size() : 0) + 3;
+		this.rowCount= (viaNames != null ? viaNames.size() : 0) + 3;
 	}
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
