@@ -48,7 +48,7 @@ public class MapSurfaceView extends View implements IMapView, MainLoop.Heartbeat
 	}
 
 	private final List<RotatableLayer> layers = new CopyOnWriteArrayList<RotatableLayer>();
-	private final Set<RotatableLayer> sizedLayers = Collections.newSetFromMap(new WeakHashMap<RotatableLayer, Boolean>());
+	private final Set<RotatableLayer> sizedLayers = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<RotatableLayer, Boolean>()));
 	private volatile MapConfiguration config;
 	private double centerX, centerY;
 	private volatile int zoomlevel = 0;
