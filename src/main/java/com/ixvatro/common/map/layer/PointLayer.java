@@ -193,6 +193,7 @@ public class PointLayer extends RotatableLayer {
 			points.clear();
 		}
 		closeTooltip();
+		setNeedsRepaint(true);
 	}
 
 	public void removePointWithTag(String tag) {
@@ -461,8 +462,12 @@ public class PointLayer extends RotatableLayer {
 	 */
 	public void acquireExclusiveTouchEventLock(boolean lock) {
 		exclusiveLock = lock;
-		if (!lock)
+		InteractablePoint d = dragged;
+		if (!lock && d != null) {
+			// a drag cut short shows its pin again
+			d.odv.setVisible(true);
 			dragged = null;
+		}
 	}
 
 	public boolean isMoving() {
@@ -509,6 +514,8 @@ public class PointLayer extends RotatableLayer {
 	@Override
 	public void reset() {
 		closeTooltip();
+		if (dragged != null)
+			acquireExclusiveTouchEventLock(false);
 		dragged = null;
 		tapCandidate = false;
 		setNeedsRepaint(true);
