@@ -48,7 +48,9 @@ public abstract class RotatableLayer implements ILayer {
 	 * The centre of the layer in map units.
 	 */
 	public Odv getCenter() {
-		return center;
+		synchronized (center) {
+			return new Odv(center.getCoordX(), center.getCoordY());
+		}
 	}
 
 	protected int getZoomlevel() {
