@@ -131,7 +131,7 @@ public class TiledLayer extends RotatableLayer {
 	 */
 	public TiledLayer(Context context, View view, MapConfiguration config,
 			String urlSchema, String urlPrefix, boolean fadeInEffect) {
-		this(context, view, config, urlSchema, urlPrefix, false, "map", false);
+		this(context, view, config, urlSchema, urlPrefix, false, "map", fadeInEffect);
 	}
 
 	/**
@@ -571,7 +571,7 @@ public class TiledLayer extends RotatableLayer {
 		// pixel distance from the center to the first tile's left edge, usually negative.
 		int diffX = (int) (((tileLeftReal - this.center.getCoordX()) * realToAndroidFactorX))
 				- pixelOriginOffsetX;
-		int diffY = (int) (((tileTopReal - this.center.getCoordY()) * realToAndroidFactorX))
+		int diffY = (int) (((tileTopReal - this.center.getCoordY()) * zoom.getPixelToWorldFactorY()))
 				- pixelOriginOffsetY;
 
 		// Update the offset with the difference in pixelOffset.
