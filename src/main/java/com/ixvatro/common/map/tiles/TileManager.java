@@ -198,6 +198,7 @@ public class TileManager {
 		memory.put(key, tile);
 		synchronized (pending) {
 			pending.remove(key);
+			failed.remove(key);
 		}
 		if (layer != null)
 			layer.setNeedsRepaint();
