@@ -47,7 +47,11 @@ public class MapViewMultiTouchHandler extends MapViewTouchHandler {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction()==MotionEvent.ACTION_DOWN)
+		{
+			if (velocityTracker!=null)
+				velocityTracker.recycle();
 			velocityTracker = VelocityTracker.obtain();
+		}
 		if (velocityTracker!=null)
 			velocityTracker.addMovement(event);
 		IMapView mapView = this.getMapView();
@@ -81,6 +85,7 @@ public class MapViewMultiTouchHandler extends MapViewTouchHandler {
 				float velX = velocityTracker.getXVelocity();
 				float velY = velocityTracker.getYVelocity();
 				velocityTracker.recycle();
+				velocityTracker = null;
 				Log.v("MapViewMultiTouchHandler","x,y "+velX + "," + velY);
 				if (Math.abs(velX)>600 || Math.abs(velY)>600)
 				{
@@ -121,6 +126,7 @@ public class MapViewMultiTouchHandler extends MapViewTouchHandler {
 		if (event.getAction() == MotionEvent.ACTION_MOVE && (event.getPointerCount()==2))	
 		{
 			scalingDuringZoomGesture(event);
+			lastPoint.set(-1.0f, -1.0f);
 		}
 		return true;
 	}
