@@ -70,7 +70,7 @@ public class FlowLayout extends ViewGroup {
 				}
 			}
 		} else {
-			xpos = width - getPaddingRight();
+			xpos = width;
 			// Last child first, so it sits rightmost on the first line. For example, with width
 			// 300, no padding and three 120-px children, they go to 180 and 60, then child 0 wraps
 			// to 180 on the next line.
@@ -82,7 +82,7 @@ public class FlowLayout extends ViewGroup {
 					int maxLineHeight = Math.max(lineHeight, childh + horizontalSpacing);
 					xpos = xpos - childw;
 					if (xpos < 0) {
-						xpos = width - getPaddingRight()-childw;
+						xpos = width - childw;
 						ypos += lineHeight;
 						lineHeight = childh + verticalSpacing;
 					} else {
@@ -133,7 +133,7 @@ public class FlowLayout extends ViewGroup {
 				}
 			}
 		} else {
-			xpos = width - getPaddingRight();
+			xpos = width;
 			for (int i = count-1; i >= 0; i--) {
 				View child = this.getChildAt(i);
 				if (child.getVisibility() != GONE) {
@@ -144,7 +144,7 @@ public class FlowLayout extends ViewGroup {
 					xpos = xpos - childw;
 					if (xpos<0)
 					{
-						xpos = width - getPaddingRight() - childw;
+						xpos = width - childw;
 						ypos += lineHeight;
 						lineHeight = childh + verticalSpacing;
 					} else {
@@ -155,6 +155,7 @@ public class FlowLayout extends ViewGroup {
 			}
 				
 		}
+		height += getPaddingTop();
 		// UNSPECIFIED takes the content height, AT_MOST the smaller of content and available
 		// height, and EXACTLY keeps the given size.
 		if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
@@ -165,7 +166,7 @@ public class FlowLayout extends ViewGroup {
 			}
 		}
 		// Always reports the full available width, whatever the children use.
-		setMeasuredDimension(width + getPaddingRight(), height + getPaddingBottom());
+		setMeasuredDimension(width + getPaddingLeft() + getPaddingRight(), height + getPaddingBottom());
 	}
 	public void setRightAligned(boolean isRightAligned) {
 		this.isRightAligned = isRightAligned;
