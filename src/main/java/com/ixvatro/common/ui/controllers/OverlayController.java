@@ -97,7 +97,8 @@ public class OverlayController {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					container.removeView(view);
+					if (shown != view)
+						container.removeView(view);
 				}
 			});
 			view.startAnimation(out);
