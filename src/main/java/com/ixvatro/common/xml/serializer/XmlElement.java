@@ -68,7 +68,7 @@ public class XmlElement {
 	private final ArrayList<XmlElement> children = new ArrayList<XmlElement>();
 	private String content  = null;
 	private final String nameSpace = null;
-	private String encoding = "UTF8";
+	private String encoding = "UTF-8";
 	
 	public XmlElement(String name) {
 		this.name=name;
