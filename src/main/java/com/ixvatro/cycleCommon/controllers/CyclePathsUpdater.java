@@ -230,7 +230,7 @@ public class CyclePathsUpdater {
 	}
 
 	/**
-	 * The counter spans the whole run rather than one path and is reset only in updateSucceeded.
+	 * The counter spans the whole run rather than one path and is reset when the run ends.
 	 * Failures 1 to 4 append the id to the end of the queue; the 5th calls updateFailed.
 	 */
 	protected void downloadFailed() {
@@ -250,6 +250,7 @@ public class CyclePathsUpdater {
 
 	protected void updateFailed() {
 		updateRunning = false;
+		errorDownloadCounter = 0;
 		currentState = STATE_ERROR;
 		if (listener != null) {
 			listener.onStateChanged(STATE_ERROR);
@@ -278,6 +279,8 @@ public class CyclePathsUpdater {
 			// Critical paths are saved again from their updated rows.
 			CyclePathSaver cps = new CyclePathSaver(app, false);
 			cps.execute(criticalCyclePaths.toArray(new CyclePath[criticalCyclePaths.size()]));
+			criticalCyclePathIds.clear();
+			oldPrimaryKeys.clear();
 		}
 		currentState = STATE_DONE;
 		updateRunning = false;
@@ -528,7 +531,7 @@ public class CyclePathsUpdater {
 							ChangesetProcessor processer = new ChangesetProcessor(changesets, dbHelper.getSavedOfficialCyclePathIdsAsList());
 							processer.process();
 							// total counts the paths to download and is reported with progress.
-							total.getAndAdd(processer.numberOfUpdatedCyclePaths());
+							total.set(processer.numberOfUpdatedCyclePaths());
 							if (!processer.getCritical().isEmpty()) {
 								// The run stops here; the old primary keys are recorded before the
 								// rows are replaced so updateSucceeded can clear their tiles.
