@@ -276,6 +276,12 @@ public class OdvListAdapterWithFiltering extends OdvListAdapter {
                         // Empty text shows the current position first, then a header, then recent
                         // entries. The header is added only when at least one recent entry exists.
                         if (constraint.toString().equals("")) {
+                        	this.fireStopFinderHandler.removeCallbacks(this.fireStopFinderRunnable);
+                        	if (this.sfr != null) {
+                        		this.sfr.setHttpListener(null);
+                        		this.sfr.abort();
+                        		this.sfr = null;
+                        	}
                         	// Without a provider, empty text yields no suggestions.
                         	if(recentOdvsProvider == null)
                             return r;
