@@ -139,9 +139,8 @@ public class RoutingController implements ITripRequestListener {
 		            	OdvListAdapterWithFiltering adapter = (OdvListAdapterWithFiltering)originInput.getAdapter();
 		            	adapter.getFilter().filter(null);
 		            	Odv firstOdv = null;
-		            	// Only a list with more than one entry is used; a single suggestion is not
-		            	// taken by Enter.
-		            	if (adapter.getCount() > 1) {
+		            	// Any non-empty list is used; the first suggestion is taken by Enter.
+		            	if (adapter.getCount() > 0) {
 		            		firstOdv = adapter.getItem(0);
 		            	}
 		            	if (firstOdv != null) {
@@ -182,7 +181,7 @@ public class RoutingController implements ITripRequestListener {
 		            	OdvListAdapterWithFiltering adapter = (OdvListAdapterWithFiltering)destinationInput.getAdapter();
 		            	adapter.getFilter().filter(null);
 		            	Odv firstOdv = null;
-		            	if (adapter.getCount() > 1) {
+		            	if (adapter.getCount() > 0) {
 		            		firstOdv = adapter.getItem(0);
 		            	}
 		            	if (firstOdv != null) {
