@@ -60,6 +60,7 @@ class TripRequestPool implements ITripRequestPool {
 			if(error.getHeader() != null && error.getDescription() != null) {
 				errorMsg = error.getHeader() + "\n" + error.getDescription();
 			}
+			tripRequests.clear();
 			callback.onError(errorMsg);
 		}
 		@Override
@@ -186,6 +187,7 @@ class TripRequestPool implements ITripRequestPool {
 		}
 		else {
 			trip = null;
+			tripRequests.clear();
 			executionDone();	
 		}
 	}
