@@ -56,6 +56,7 @@ public class TripRequestPoolSequential implements ITripRequestPool {
 					&& t.getPartialTrip(0).getMot() == 107
 						) {
 					iter.remove();
+					continue;
 				}
 				
 				// A single trip is dropped if an equal trip came from an earlier batch. If any of
@@ -67,6 +68,7 @@ public class TripRequestPoolSequential implements ITripRequestPool {
 						Trip trip = inner.next();
 						if(trip.equals(t)) {
 							iter.remove();
+							break;
 						}
 					}
 					
@@ -101,6 +103,7 @@ public class TripRequestPoolSequential implements ITripRequestPool {
 			if(error.getHeader() != null && error.getDescription() != null) {
 				errorMsg = error.getHeader() + "\n" + error.getDescription();
 			}
+			requests.clear();
 			callback.onError(errorMsg);
 		}
 		@Override
@@ -233,8 +236,7 @@ public class TripRequestPoolSequential implements ITripRequestPool {
 				tr.setTag(ProfileManager.getInstance().getStatePreference("cyclePathType", AppConfig.getInstance().TripRequestPool_DefaultCyclePathType));
 			}
 
-				// A leading "&" would give an empty first part, which parametersFromString cannot
-				// split into key and value.
+				// A leading "&" would give an empty first part.
 				if(params.startsWith("&")) {
 					params = params.substring(1, params.length());
 				}
@@ -331,8 +333,8 @@ public class TripRequestPoolSequential implements ITripRequestPool {
 	}
 
 	/**
-	 * Each &-separated part must be key=value with text after "=", or keyValue[1] throws
-	 * ArrayIndexOutOfBoundsException. Text after a second "=" is dropped, later duplicates
+	 * Each &-separated part is key=value; empty parts are skipped and a part with no text after
+	 * "=" gets an empty value. Text after a second "=" is dropped, later duplicates
 	 * overwrite earlier ones, and insertion order is kept.
 	 */
 	protected HashMap<String, String> parametersFromString(String params) {
@@ -341,8 +343,11 @@ public class TripRequestPoolSequential implements ITripRequestPool {
 		String[] parts = params.split("&");
 
 		for(String s : parts) {
+			if(s.length() == 0) {
+				continue;
+			}
 			String[] keyValue = s.split("=");
-			retVal.put(keyValue[0], keyValue[1]);
+			retVal.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
 		}
 		
 		return retVal;
