@@ -554,7 +554,7 @@ public class CyclePath extends Trip {
 		try {
 			oos = new ObjectOutputStream(bos);
 			oos.writeUTF(title);
-			oos.writeUTF(description);
+			oos.writeUTF(description != null ? description : "");
 
 			oos.flush();
 			oos.close();
