@@ -49,11 +49,12 @@ public class CyclePathPoint extends Odv {
 	}
 
 	/**
-	 * Copies the inherited Odv fields only. The copy keeps the default id -1 and an empty url.
+	 * Copies the inherited Odv fields together with the id and url.
 	 */
 	@Override
 	public Odv copy() {
-		CyclePathPoint newOdv = new CyclePathPoint();
+		CyclePathPoint newOdv = new CyclePathPoint(id);
+		newOdv.setUrl(url);
 		newOdv.setCoordX(getCoordX());
 		newOdv.setCoordY(getCoordY());
 		newOdv.setID(getID());
