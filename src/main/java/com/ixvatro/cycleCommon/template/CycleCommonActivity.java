@@ -157,7 +157,7 @@ public abstract class CycleCommonActivity extends Activity {
 
 	/**
 	 * Prefixes "$" to the place name of every origin or destination whose first tag is TAG_VIA.
-	 * Only the first tag is checked. A second call on the same path adds a second "$".
+	 * Only the first tag is checked. A place name that already starts with "$" is left as it is.
 	 */
 	public void addDefiningCharacterToVia(CyclePath cp) {
 
@@ -166,13 +166,15 @@ public abstract class CycleCommonActivity extends Activity {
 			if (tags != null && tags.size() > 0
 					&& tags.get(0).equals("TAG_VIA")) {
 				String add = pt.getOrigin().getPlaceName();
-				pt.getOrigin().setPlaceName("$" + add);
+				if (add == null || !add.startsWith("$"))
+					pt.getOrigin().setPlaceName("$" + add);
 			}
 			tags = pt.getDestination().getTags();
 			if (tags != null && tags.size() > 0
 					&& tags.get(0).equals("TAG_VIA")) {
 				String add = pt.getDestination().getPlaceName();
-				pt.getDestination().setPlaceName("$" + add);
+				if (add == null || !add.startsWith("$"))
+					pt.getDestination().setPlaceName("$" + add);
 			}
 		}
 	}
