@@ -136,10 +136,10 @@ public class TabbedFavorites extends CyclepathsListBaseActivity{
 							CyclePathCursorAdapter cyclePathCursorAdapter = (CyclePathCursorAdapter)listView.getAdapter();
 							if (cyclePathCursorAdapter != null) {
 								// reload list and repaint
+								cyclePathCursorAdapter.getCursor().requery();
 								if (cyclePathCursorAdapter.getCount() == 0) {
 									getActionBarController().clear();
 								}
-								cyclePathCursorAdapter.getCursor().requery();
 								listView.invalidate();
 							}
 						}
@@ -367,6 +367,7 @@ public class TabbedFavorites extends CyclepathsListBaseActivity{
 			// leave edit mode and reload the list
 			if (inEditMode) {
 				inEditMode = !inEditMode;
+				checkboxes.clear();
 				switchToList(inEditMode);
 			}
 		} else if (currentState == 0) { // menu
@@ -431,6 +432,7 @@ public class TabbedFavorites extends CyclepathsListBaseActivity{
 							if (list.getAdapter().getCount() == 0) {
 								if (inEditMode) {
 									inEditMode = !inEditMode;
+									checkboxes.clear();
 								}
 								getActionBarController().clear();
 							}
@@ -544,6 +546,7 @@ public class TabbedFavorites extends CyclepathsListBaseActivity{
 		removeDownloadListener();
 		
 		inEditMode = false;
+		checkboxes.clear();
 		updateActionbar();
 		
 		LinearLayout layout = (LinearLayout)findViewById(R.id.routing_activity_content);
