@@ -336,6 +336,10 @@ public class TabbedRoutingActivity extends CycleCommonActivity implements ITripR
 				
 				@Override
 				public void onAborted(HttpRequest request) {
+					onError(getResources().getString(R.string.sharingurl_error));
+					GlobalDataManager.getInstance().removeGlobalValue("SharingURLToCall");
+					calculationPending = false;
+					currentSharingStopFinderRequest = null;
 				}
 			});
 			currentSharingStopFinderRequest.start();
@@ -365,14 +369,15 @@ public class TabbedRoutingActivity extends CycleCommonActivity implements ITripR
 			
 			int time = 0;
 			int date = 0;
+			try {
 			
 			if (requestParameters.containsKey("itdTime")) {
 				time = Integer.parseInt(requestParameters.get("itdTime"));
 			}
 			else if (requestParameters.containsKey("itdTimeHour") && requestParameters.containsKey("itdTimeMinute")) {
 				// The hour and minute strings are concatenated before parsing: "9" + "05" gives
-				// 905. Values that are not numeric throw NumberFormatException, which is not
-				// caught here.
+				// 905. Values that are not numeric throw NumberFormatException, which is handled
+				// below as an unreadable link.
 				time = Integer.parseInt(requestParameters.get("itdTimeHour")+requestParameters.get("itdTimeMinute"));
 			}
 			if (requestParameters.containsKey("itdDate")) {
@@ -382,6 +387,12 @@ public class TabbedRoutingActivity extends CycleCommonActivity implements ITripR
 				// Concatenated in year, month, day order, so two-digit month and day strings give
 				// a yyyyMMdd number.
 				date = Integer.parseInt(requestParameters.get("itdDateYear")+requestParameters.get("itdDateMonth")+requestParameters.get("itdDateDay"));
+			}
+			} catch (NumberFormatException e) {
+				onError(getResources().getString(R.string.sharingurl_error));
+				GlobalDataManager.getInstance().removeGlobalValue("SharingURLToCall");
+				calculationPending = false;
+				return;
 			}
 			routingHistory.setTimestamp(DateTimeHelper.getStamp(date, time));
 			
@@ -887,8 +898,11 @@ public class TabbedRoutingActivity extends CycleCommonActivity implements ITripR
 				routingHistory.setDestination(shownTrip.getDestination());
 				
 				if (routingResultPageEnabled) {
-					if (shownTrip.isCycleTrip())
+					if (shownTrip.isCycleTrip()) {
+						if (routingController == null)
+							switchToPanel();
 						switchToMap();
+					}
 					else
 						switchToRoutingResultDetails();
 				}
@@ -1126,6 +1140,10 @@ public class TabbedRoutingActivity extends CycleCommonActivity implements ITripR
         int w = getWindowManager().getDefaultDisplay().getWidth();
         int h = getWindowManager().getDefaultDisplay().getHeight();
         
+        if (cycleMap != null) {
+        	getCycleCommonApp().removeHermesListener(cycleMapController);
+        	cycleMap.onPause();
+        }
         cycleMap = null;
         cycleMapController = null;
         
@@ -1687,8 +1705,8 @@ public class TabbedRoutingActivity extends CycleCommonActivity implements ITripR
 	}
 	/**
 	 * Prefixes "$" to the additional name of every origin or destination whose first tag is
-	 * TAG_VIA. This is not idempotent: each call adds another prefix, so "Berg" becomes "$Berg",
-	 * then "$$Berg". updateActionbar calls it on every refresh in the details state.
+	 * TAG_VIA. A name that already starts with "$" is left as it is, so "Berg" becomes "$Berg"
+	 * once, although updateActionbar calls it on every refresh in the details state.
 	 */
 	public void addDefiningCharacterToVia() {
 		List<PartialTrip> partialTrips = shownTrip.getPartialTrips();
@@ -1697,13 +1715,15 @@ public class TabbedRoutingActivity extends CycleCommonActivity implements ITripR
 					if (tags != null && tags.size() > 0
 							&& tags.get(0).equals("TAG_VIA")) {
 						String add = pt.getOrigin().getAdditionalName();
-						pt.getOrigin().setAdditionalName("$"+add);
+						if (add == null || !add.startsWith("$"))
+							pt.getOrigin().setAdditionalName("$"+add);
 					}
 					tags = pt.getDestination().getTags();
 					if (tags != null && tags.size() > 0
 							&& tags.get(0).equals("TAG_VIA")) {
 						String add = pt.getDestination().getAdditionalName();
-						pt.getDestination().setAdditionalName("$"+add);
+						if (add == null || !add.startsWith("$"))
+							pt.getDestination().setAdditionalName("$"+add);
 					}
 				}
 			}
