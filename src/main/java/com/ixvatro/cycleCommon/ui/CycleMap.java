@@ -522,7 +522,8 @@ public class CycleMap implements SensorEventListener, MapConfigListener{
 		if (controlFadeTimer != null) {
 			controlFadeTimer.cancel();
 		}
-		controlFadeTimer = new Timer();
+		final Timer timer = new Timer(true);
+		controlFadeTimer = timer;
 		controlFadeTimer.schedule(new TimerTask() {
 			
 			@Override
@@ -536,6 +537,7 @@ public class CycleMap implements SensorEventListener, MapConfigListener{
 						zoomOut.startAnimation(fadeOutAnimation);
 					}
 				});
+				timer.cancel();
 				
 			}
 		}, 2000);	
@@ -1111,7 +1113,7 @@ public class CycleMap implements SensorEventListener, MapConfigListener{
 
 		satConfig = CycleCommonApp.getMapConfig("sat");
 
-		// The switch goes on after the toast even with a missing or empty config.
+		// The switch goes on after the toast with an empty config; a missing one falls back to the map.
 		if (satConfig == null || satConfig.getZoomlevels().size() == 0) {
 			mapView.post(new Runnable() {
 				@Override
@@ -1120,6 +1122,10 @@ public class CycleMap implements SensorEventListener, MapConfigListener{
 							Toast.LENGTH_SHORT).show();
 				}
 			});	
+			if (satConfig == null) {
+				switchToMapView();
+				return;
+			}
 		}
 
 		if(tileLayer != null) {
@@ -1169,6 +1175,10 @@ public class CycleMap implements SensorEventListener, MapConfigListener{
 					Toast.makeText(context,"No valid map config!",Toast.LENGTH_SHORT).show();
 				}
 			});
+			if (satConfig == null) {
+				switchToMapView();
+				return;
+			}
 		}
 
 		if(tileLayer != null) {
@@ -1342,7 +1352,7 @@ public class CycleMap implements SensorEventListener, MapConfigListener{
 			mapView.setGestureDetector(null);
 			
 		} else {
-			mapView.setGestureDetector(gestureDetector);
+			mapView.setGestureDetector(longPressIndicatorEnabled ? gestureDetector : null);
 			rootView.setKeepScreenOn(false);
 		}
 
