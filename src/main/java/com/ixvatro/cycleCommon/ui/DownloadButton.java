@@ -41,6 +41,7 @@ public class DownloadButton extends Button implements CyclePathDownloader.CycleP
 	private CycleCommonApp app;
 	private boolean active;	
 	private CyclePath cyclePath = null;
+	private volatile boolean storagePresent = true;
 	int progress = 0;
 	Dialog dialog = null;
 	
@@ -70,10 +71,14 @@ public class DownloadButton extends Button implements CyclePathDownloader.CycleP
 	
 	public void clicked()
 	{
-		// Tapping in the error state only explains it; no save or delete is started.
-		if(currentState == STATE_ERROR)
+		// Tapping in the error state explains it while storage is missing; otherwise the download is retried.
+		if(currentState == STATE_ERROR && !storagePresent)
 		{
 			Toast.makeText(getContext(), R.string.no_sd_card_present, Toast.LENGTH_LONG).show();
+		}
+		else if(currentState == STATE_ERROR)
+		{
+			app.resumeDownload(cyclePath);
 		}
 		else if(currentState == STATE_DELETE)
 		{
@@ -250,6 +255,7 @@ public class DownloadButton extends Button implements CyclePathDownloader.CycleP
 		@Override
 		public void onExternalStorageStatePresent(boolean present)
 		{
+			storagePresent = present;
 			if(present)
 			{ 			
 				post(new Runnable()
@@ -328,7 +334,7 @@ public class DownloadButton extends Button implements CyclePathDownloader.CycleP
 	@Override
 	public void onDownloadError(CyclePath cp, int returnCode)
 	{
-		if(cp.getId() == cyclePath.getId())
+		if(cyclePath != null && cp.getId() == cyclePath.getId())
 		{
 			setState(STATE_ERROR);
 		}		
