@@ -199,6 +199,7 @@ public class OfflineMapDownload {
 	 * shown size therefore becomes 0.
 	 */
 	public void refreshViews() {
+		downloadSize = 0;
 		for(int which = 0; which < listTextViews.size(); which++)
 		{
 			boolean saved = false;
