@@ -398,11 +398,12 @@ public class DownloadZoomlevelSelectionDialog
 	 * Resyncs every row with the stored state after a download or deletion. Both index branches
 	 * act the same way: saved levels become green and checked, unsaved levels become off and
 	 * unchecked. Whenever the size is recomputed it is therefore 0, and if every level is saved
-	 * the previous downloadSize is kept.
+	 * it is reset to 0 as well.
 	 */
 	private void refreshDialog(DialogInterface dialog)
 	{
 		CustomDialogDesigner ccd = (CustomDialogDesigner) dialog;
+		downloadSize = 0.0d;
 		for(int which = 0; which < listTextViews.size(); which++)
 		{
 			Boolean saved = false;
