@@ -119,19 +119,34 @@ public class CyclePathSaver extends AsyncTask<CyclePath, Integer, Void>
 		URL url = new URL(file);
 
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
-		con.setDoInput(true);
-		con.connect();
-		InputStream is = con.getInputStream();
+		InputStream is = null;
+		byte[] d;
+		try {
+			con.setDoInput(true);
+			con.connect();
+			is = con.getInputStream();
 
-		// The whole response is read into memory before decoding.
-		BufferedInputStream bis = new BufferedInputStream(is, 8190);
+			// The whole response is read into memory before decoding.
+			BufferedInputStream bis = new BufferedInputStream(is, 8190);
 
-		ByteArrayBuffer baf = new ByteArrayBuffer(50);
-		int current = 0;
-		while ((current = bis.read()) != -1) {
-			baf.append((byte) current);
+			ByteArrayBuffer baf = new ByteArrayBuffer(50);
+			int current = 0;
+			while ((current = bis.read()) != -1) {
+				baf.append((byte) current);
+			}
+			d = baf.toByteArray();
 		}
-		byte[] d = baf.toByteArray();
+		finally {
+			if (is != null) {
+				try {
+					is.close();
+				}
+				catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			con.disconnect();
+		}
 
 		try {
 			b = BitmapFactory.decodeByteArray(d, 0, d.length);
