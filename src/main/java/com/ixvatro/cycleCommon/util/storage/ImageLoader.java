@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
 import java.util.WeakHashMap;
@@ -49,7 +50,7 @@ public class ImageLoader {
      * File names whose download threw or returned 404, with the time of the attempt. These are not
      * retried for 5 minutes.
      */
-    private Map<String, Long> lastDownloadAttempt = Collections.synchronizedMap(new WeakHashMap<String, Long>());
+    private Map<String, Long> lastDownloadAttempt = Collections.synchronizedMap(new HashMap<String, Long>());
     
     final int defaultStubID = R.anim.progressbar_rotation;
     
@@ -245,6 +246,7 @@ public class ImageLoader {
 	        		MDVLogger.v(LOG_TAG, "Loading from www: "+url.toString());
 	        		
 	        		HttpURLConnection con = (HttpURLConnection) url.openConnection();
+	        		try {
 	        		con.setDoInput(true);
 	        		con.connect();
 	        		InputStream is = con.getInputStream();
@@ -276,6 +278,9 @@ public class ImageLoader {
 	        		if (con.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 	        			lastDownloadAttempt.put(absFile, System.currentTimeMillis());
 	        		}
+	        		} finally {
+	        			con.disconnect();
+	        		}
         		}
             }
             catch (Exception e){
@@ -297,7 +302,9 @@ public class ImageLoader {
             //decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+            FileInputStream stream = new FileInputStream(f);
+            BitmapFactory.decodeStream(stream,null,o);
+            stream.close();
 
             //Find the correct scale value. It should be the power of 2.
             final int REQUIRED_SIZE = 70;
@@ -315,9 +322,13 @@ public class ImageLoader {
             //decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            stream = new FileInputStream(f);
+            bitmap = BitmapFactory.decodeStream(stream, null, o2);
+            stream.close();
         }
         catch (FileNotFoundException e){
+        }
+        catch (IOException e){
         }
         return bitmap;
     }
@@ -374,17 +385,18 @@ public class ImageLoader {
             try {
                 while(true) {
                     //thread waits until there are any images to load in the queue
-                    if(picturesQueue.picturesToLoad.size()==0) {
-                        synchronized(picturesQueue.picturesToLoad){
+                    synchronized(picturesQueue.picturesToLoad){
+                        if(picturesQueue.picturesToLoad.size()==0) {
                             picturesQueue.picturesToLoad.wait();
                         }
                     }
                     // Checked again because the loader can wake with the stack still empty.
-                    if(picturesQueue.picturesToLoad.size()!=0){
-                    	PhotoToLoad photoToLoad;
-                        synchronized(picturesQueue.picturesToLoad){
+                    PhotoToLoad photoToLoad = null;
+                    synchronized(picturesQueue.picturesToLoad){
+                        if(picturesQueue.picturesToLoad.size()!=0)
                             photoToLoad = picturesQueue.picturesToLoad.pop();
-                        }
+                    }
+                    if(photoToLoad != null){
                         Bitmap bmp = getBitmap(photoToLoad.url);
                         
                         // A null result is stored too. get() then returns null, so the next
