@@ -150,9 +150,11 @@ public class Odv implements Serializable {
 	 */
 	public String getNameWithoutPlatform() {
 		if (name != null && platformString != null) {
-			int i = name.lastIndexOf(' ');
-			if (i > 0)
-				return name.substring(0, i);
+			// the platform appended to the name is the end of the platform text
+			for (int i = name.indexOf(' ', 1); i > 0; i = name.indexOf(' ', i + 1)) {
+				if (platformString.endsWith(name.substring(i)))
+					return name.substring(0, i);
+			}
 		}
 		return name;
 	}

@@ -40,6 +40,20 @@ public class OdvTest {
 	}
 
 	@Test
+	public void theNameLosesOnlyTheAppendedPlatform() {
+		// as a trip response names a stop with its platform "#3"
+		Odv platform = new Odv();
+		platform.setName("Stuttgart, Hauptbahnhof 3");
+		platform.setPlatformString("von Gleis 3");
+		assertEquals("Stuttgart, Hauptbahnhof", platform.getNameWithoutPlatform());
+		// a platform without '#' is not appended to the name
+		Odv stop = new Odv();
+		stop.setName("Stuttgart, Hauptbahnhof");
+		stop.setPlatformString("von Gleis 3");
+		assertEquals("Stuttgart, Hauptbahnhof", stop.getNameWithoutPlatform());
+	}
+
+	@Test
 	public void unknownPositionsAndComparison() {
 		Odv current = new Odv();
 		current.setType(Odv.TYPE_ODV_CURRENT_POSITION);
