@@ -126,6 +126,7 @@ public class Ticket implements Serializable, ShoppingCart.ShoppingCartItem {
 	    ownerType = t.ownerType;
 	    orgId = t.orgId;
 	    validFrom = t.validFrom;
+	    validTo = t.validTo;
 	    trafficNetworkId = t.trafficNetworkId;
 	    unitName = t.unitName;
 	    units = t.units;
