@@ -123,6 +123,9 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
      */
     public void onAborted(HttpRequest request) {
         if (request == departureRequest) {
+            if (timeoutTimer != null) {
+                timeoutTimer.cancel();
+            }
             if (listener != null) {
                 isRequestRunning = false;
                 listener.onDepartureError(request.getReturnCode());
@@ -218,6 +221,9 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
         if (departureRequest != null) {
             departureRequest.abort();
         }
+
+        // a normal search does not continue an earlier alternatives chain
+        settingsAlternativesMode = null;
 
         // Cleared before the new request starts, so departures of the aborted request do not count
         // toward the emptiness check.
