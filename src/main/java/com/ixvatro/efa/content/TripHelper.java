@@ -55,6 +55,8 @@ public class TripHelper implements IHttpListener, LiveUpdateListener {
 	 * earlier and later trips, and it is sorted when the response arrives.
 	 */
 	private final ArrayList<Trip> trips = new ArrayList<>();
+	/** The last request for earlier or later trips, whose response is not cached. */
+	private TripRequest followUpRequest;
 	private Odv lastOrigin;
 	private Odv lastDestination;
 	private long lastTimestamp;
@@ -379,6 +381,7 @@ public class TripHelper implements IHttpListener, LiveUpdateListener {
 					lastDestination = destination;
 					lastTimestamp = Long.parseLong(cols[0]);
 					lastIsArrival = false;
+					trips.clear();
 					tripRequest = new TripRequest(origin, destination, TripHelper.this);
 
 					TripResponseHandler trh = new TripResponseHandler(new ArrayList<Trip>(), tripRequest);
@@ -494,7 +497,7 @@ public class TripHelper implements IHttpListener, LiveUpdateListener {
 
 			listener.onTripRequestFinished(0);
 
-			if (trips != null && trips.size() > 0) {
+			if (trips != null && trips.size() > 0 && request != followUpRequest) {
 				updateLastTripResults(lastOrigin, lastDestination, request);
 			}
 		}
@@ -587,6 +590,7 @@ public class TripHelper implements IHttpListener, LiveUpdateListener {
 			ProfileManager.getInstance().addTripParameter(tripRequest.getAdditionalParameters(), null);
 			tripRequest.setLiveListener(this);
 			tripRequest.setCalcTime(calcTime, true);
+			followUpRequest = tripRequest;
 			tripRequest.start();
 		}
 	}
@@ -622,6 +626,7 @@ public class TripHelper implements IHttpListener, LiveUpdateListener {
 			ProfileManager.getInstance().addTripParameter(tripRequest.getAdditionalParameters(), null);
 			tripRequest.setLiveListener(this);
 			tripRequest.setCalcTime(calcTime, false);
+			followUpRequest = tripRequest;
 			tripRequest.start();
 		}
 	}
@@ -928,6 +933,9 @@ public class TripHelper implements IHttpListener, LiveUpdateListener {
 	 */
 	protected void startTimeoutTimer() {
 
+	    if (timeoutTimer != null) {
+	    	timeoutTimer.cancel();
+	    }
 	    timeoutTimer = new Timer();
 	    timeoutTimer.schedule(new TimerTask() {
 
