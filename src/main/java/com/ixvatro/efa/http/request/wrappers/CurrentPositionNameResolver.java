@@ -14,6 +14,7 @@ public class CurrentPositionNameResolver implements IHttpListener {
 
 	private final ICurrentPositionNameResolverListener listener;
 	private Odv position;
+	private StopFinderRequest currentRequest;
 
 	public CurrentPositionNameResolver(ICurrentPositionNameResolverListener listener) {
 		this.listener = listener;
@@ -21,11 +22,15 @@ public class CurrentPositionNameResolver implements IHttpListener {
 
 	public void resolveName(Odv position) {
 		this.position = position;
-		new StopFinderRequest(position.getCoordX(), position.getCoordY(), position.getMapName(), this).start();
+		currentRequest = new StopFinderRequest(position.getCoordX(), position.getCoordY(), position.getMapName(), this);
+		currentRequest.start();
 	}
 
 	@Override
 	public void onResponseReceived(HttpRequest request) {
+		if (request != currentRequest) {
+			return;
+		}
 		StopFinderRequest sfr = (StopFinderRequest) request;
 		Odv named = position.copy();
 		if (!sfr.getPossibleMatches().isEmpty()) {
