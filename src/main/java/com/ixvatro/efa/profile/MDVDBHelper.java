@@ -33,7 +33,11 @@ public class MDVDBHelper {
 			try {
 				for(int i=installedVersion;i<currentVersion;i++) {
 					String updateTables = TextHelper.readAssetTextFile(context, "update_"+databaseName+"_"+i+"_"+(i+1)+".sql");
-					SQLiteHelper.executeStatements(database, updateTables);
+					if(!SQLiteHelper.executeStatements(database, updateTables)) {
+						Log.e("ProfileManager","Update of database failed!");
+						break;
+					}
+					database.setVersion(i+1);
 				}
 			} 
 			catch (Exception e) {
@@ -61,6 +65,8 @@ public class MDVDBHelper {
 
 		if(!success) {
 			Log.e("ProfileManager", "Could not create profile database!");
+			database.close();
+			database=null;
 			context.deleteDatabase(databaseName+".db");
 		}		
 	}
