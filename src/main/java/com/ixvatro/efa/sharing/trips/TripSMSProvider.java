@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Telephony;
+import android.util.Log;
 
 import com.ixvatro.common.R;
 import com.ixvatro.common.i18n.I18n;
@@ -58,6 +59,7 @@ public class TripSMSProvider implements ShareableTripProvider{
 			}
 			success = true;
 		} catch (Exception e) {
+			Log.e("TripSMSProvider", "Could not start SMS activity", e);
 		}
 		return success;
 	}
