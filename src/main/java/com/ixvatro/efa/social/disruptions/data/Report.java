@@ -90,6 +90,14 @@ public class Report implements Serializable {
 		return res;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = id;
+		result = 31 * result + (content != null ? content.hashCode() : 0);
+		result = 31 * result + (creatorName != null ? creatorName.hashCode() : 0);
+		return result;
+	}
+
 	public String getContent() {
 		return content;
 	}
@@ -125,6 +133,9 @@ public class Report implements Serializable {
 						// nested object ends the scan early.
 						jp.nextToken();
 						while (jp.nextToken() != JsonToken.END_OBJECT) {
+							if (jp.getCurrentToken() == null) {
+								throw new IllegalStateException("Unexpected end of input");
+							}
 							String fieldname = jp.getCurrentName();
 							if (fieldname != null) {
 								if (fieldname.equals("Name")) {
@@ -163,6 +174,9 @@ public class Report implements Serializable {
 						jp = fac.createJsonParser(notNormalizedData);
 						jp.nextToken();
 						while (jp.nextToken() != JsonToken.END_OBJECT) {
+							if (jp.getCurrentToken() == null) {
+								throw new IllegalStateException("Unexpected end of input");
+							}
 							String fieldname = jp.getCurrentName();
 							if (fieldname != null) {
 								if (fieldname.equals("Note")) {
@@ -193,6 +207,9 @@ public class Report implements Serializable {
 						jp = fac.createJsonParser(notNormalizedData);
 						jp.nextToken();
 						while (jp.nextToken() != JsonToken.END_OBJECT) {
+							if (jp.getCurrentToken() == null) {
+								throw new IllegalStateException("Unexpected end of input");
+							}
 							String fieldname = jp.getCurrentName();
 							if (fieldname != null) {
 								if (fieldname.equals("Name")) {
