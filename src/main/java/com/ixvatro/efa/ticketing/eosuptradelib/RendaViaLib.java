@@ -144,7 +144,10 @@ public class RendaViaLib extends MobileTicketing implements RenteroLibraryEventL
 							{
 								for (Ticket tkt : tickets) 
 								{
-									tkt.setTouchedZones(I18n.get("Ticket.TouchedZones_" + (int)ticket.getFare()));
+									if(tkt.getUid()==null || !tkt.getUid().equals(AppConfig.getInstance().Ticket_ShortTripTicketID))
+									{
+										tkt.setTouchedZones(I18n.get("Ticket.TouchedZones_" + (int)ticket.getFare()));
+									}
 									
 								}
 							}
