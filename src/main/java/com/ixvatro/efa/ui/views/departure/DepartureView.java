@@ -150,7 +150,7 @@ public class DepartureView extends FrameLayout {
 			this.absoluteTime = (TextView)this.findViewById(resID);
 			// The layout's own text colour is kept so the monitored-trip marking can switch back
 			// from red when a reused row gets an on-time departure.
-			this.textDefaultColor = this.absoluteTime.getTextColors().getDefaultColor();
+			if (this.absoluteTime != null) this.textDefaultColor = this.absoluteTime.getTextColors().getDefaultColor();
 		}
 		
 		resID = getResources().getIdentifier("delay", "id", getContext().getPackageName());
@@ -234,10 +234,11 @@ public class DepartureView extends FrameLayout {
             this.realtimeDeparturesGroup.setVisibility(View.VISIBLE);
 	        
             if(this.departure.getNextRealtimeDepartures().size() > 0) {
-                this.realtimeDeparturesIcon.setVisibility(VISIBLE);
                 this.realtimeDeparturesText.setVisibility(VISIBLE);
-                if(this.realtimeDeparturesIcon != null)
+                if(this.realtimeDeparturesIcon != null) {
+                    this.realtimeDeparturesIcon.setVisibility(VISIBLE);
                     this.realtimeDeparturesIcon.setImageBitmap(ImageHelper.getBitmap(getContext(), "realtime_departures"));
+                }
                 // The pattern's <time> is replaced with the current time, e.g. a pattern "Live at
                 // <time>" becomes "Live at 14:02".
                 String timeFormat = this.getContext().getString(R.string.timeformat);
@@ -279,7 +280,8 @@ public class DepartureView extends FrameLayout {
                 }
             }
             else {
-                this.realtimeDeparturesIcon.setVisibility(GONE);
+                if(this.realtimeDeparturesIcon != null)
+                    this.realtimeDeparturesIcon.setVisibility(GONE);
                 this.realtimeDeparturesText.setVisibility(GONE);
                 this.realtimeDeparturesLabel.setText(I18n.get("NextDeparturesNoData"));
             }
@@ -412,6 +414,7 @@ public class DepartureView extends FrameLayout {
 
 			if(this.towards != null) {				
 				if(!suppressDirection) {
+					this.towards.setVisibility(VISIBLE);
 					String towards = this.departure.getTowardsText();
 
 					// For arrivals, the origin replaces the destination and the label is hidden. A
@@ -495,6 +498,7 @@ public class DepartureView extends FrameLayout {
             // only when all earlier ones failed.
             if(this.realtimeIcon != null) {
                 if(this.departure.isOutfall()) {
+                    this.realtimeIcon.setVisibility(VISIBLE);
                     Bitmap bitmap = ImageHelper.getBitmap(this.getContext(), "network_disruption_veryhigh");
                     if(bitmap == null) bitmap = ImageHelper.getBitmap(this.getContext(), "network_disruption");
                     this.realtimeIcon.setImageBitmap(bitmap);  
