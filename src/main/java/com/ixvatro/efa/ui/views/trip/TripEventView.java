@@ -793,7 +793,7 @@ public class TripEventView extends FrameLayout {
 					String hintsText = I18n.get("HintsAvailableWarning");
 					// Inline text is the header with HTML removed and whitespace trimmed.
 					if ( showNoteInline ) {
-						Note note = this.tripEvent.getNotes().get(0);
+						Note note = Note.getNotes(this.tripEvent.getNotes(), Note.MINIMUM_ALERT_PRIORITY).get(0);
 						hintsText = Html.fromHtml(note.getHeader()).toString().trim();
 					}
 					this.notesText.setText(hintsText);
