@@ -356,6 +356,7 @@ public class TripView extends FrameLayout {
 					} else {
 						// For a negative fare the view stays visible but is left empty.
 						ticketInfo.setText("");
+						ticketInfo.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 					}					
 				} else if (!trip.isIndividualTransportTrip() && trip.getTickets().size() == 0 && AppConfig.getInstance().TripView_ShowShoppingCartIcon) {
 					ticketInfo.setText(R.string.ticketing_no_purchasable_tickets_of_trip);
