@@ -782,9 +782,9 @@ public class Settings extends PreferenceActivity
 	{
 		// Emptying the group on each resume keeps debugSwitch and efaSystems from being added
 		// twice when loadVersion runs again.
-		versionGroup.removeAll();
 		if (versionGroup != null)
 		{
+			versionGroup.removeAll();
 			String v = (String)GlobalDataManager.getInstance().getGlobalValue("Version");
 			if (v!=null)
 			{
@@ -1230,6 +1230,7 @@ public class Settings extends PreferenceActivity
 				}
 			}
 		}
+		boolean feederChosen = false;
 		for (CheckBoxPreference cb : feederOptions) 
 		{
 			// A key such as "trITDepMOT_102" splits into the pref name and the value "102"; keys
@@ -1238,9 +1239,12 @@ public class Settings extends PreferenceActivity
 			String[] cols = cb.getKey().split("_");
 			if (cols.length == 2) 
 			{
-				editor.remove(cols[0]);
+				if (!feederChosen) {
+					editor.remove(cols[0]);
+				}
 				if (cb.isChecked()) {
 					editor.putString(cols[0], cols[1]);
+					feederChosen = true;
 				}
 			}
 		}		
