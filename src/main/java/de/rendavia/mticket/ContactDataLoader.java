@@ -158,7 +158,7 @@ public class ContactDataLoader {
                 int lastSpacePos = streetWithNumber.lastIndexOf(' ');
                 if (lastSpacePos >= 0) {
                     street = streetWithNumber.substring(0, lastSpacePos);
-                    streetNumber = streetWithNumber.substring(lastSpacePos, streetWithNumber.length());
+                    streetNumber = streetWithNumber.substring(lastSpacePos + 1, streetWithNumber.length());
                 }
 
                 // Both keys are written whenever a street value exists, even when the number is
@@ -200,11 +200,13 @@ public class ContactDataLoader {
         };
 
         String selection = ContactsContract.Data.MIMETYPE + " = ? AND " +
-                ContactsContract.Data.CONTACT_ID + " = ? ";
+                ContactsContract.Data.CONTACT_ID + " = ? AND " +
+                ContactsContract.CommonDataKinds.Event.TYPE + " = ? ";
 
         String selectionArgs[] = new String[]{
                 ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE,
-                mContactId
+                mContactId,
+                String.valueOf(ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY)
         };
 
         Cursor cursor = mContentResolver.query(ContactsContract.Data.CONTENT_URI,
@@ -213,8 +215,8 @@ public class ContactDataLoader {
                 selectionArgs,
                 null);
 
-        // Any Event row of the contact matches, and the first one returned is taken as the
-        // birthday.
+        // Only birthday Event rows of the contact match, and the first one returned is taken as
+        // the birthday.
         if (cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE);
             String birthdate = cursor.getString(columnIndex);
