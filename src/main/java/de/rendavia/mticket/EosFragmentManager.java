@@ -113,8 +113,8 @@ public class EosFragmentManager {
      * @param tag      fragment tag
      */
     public void performFragmentTransaction(Fragment fragment, Fragment targetFragment, int requestCode, Bundle args, boolean addToBackStack, String tag) {
-        // The pending record keeps only the fragment, args, back stack flag and tag. A replayed
-        // replace therefore runs without the target fragment and request code.
+        // The pending record keeps only the fragment, args, back stack flag and tag. The target
+        // fragment and request code are therefore set on the fragment before it is stored.
         if (!activityInstanceStateSaved) {
             FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
             // With null args, any arguments already set on the fragment are kept.
@@ -132,6 +132,9 @@ public class EosFragmentManager {
             }
             fragmentTransaction.commit();
         } else {
+            if (targetFragment != null) {
+                fragment.setTargetFragment(targetFragment, requestCode);
+            }
             mFailedTransaction = new EosFragmentTransaction(fragment, addToBackStack, tag, args, EosFragmentTransaction.ACTION_REPLACE);
         }
     }
