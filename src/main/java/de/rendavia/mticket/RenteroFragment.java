@@ -616,6 +616,12 @@ public class RenteroFragment extends RenteroBaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		if (mDialog != null && mDialog.isShowing()) {
+			mDialog.dismiss();
+		}
 		mServiceHelper.unbindRenteroMobileService();
 
 		// shutdown all sync services
