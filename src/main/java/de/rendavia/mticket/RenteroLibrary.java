@@ -83,16 +83,26 @@ public abstract class RenteroLibrary {
     public static boolean listener_locked = false;
 
     /**
+     * Thread that currently holds the listener lock, or null
+     */
+    private static Thread sLockOwner = null;
+
+    /**
+     * Number of nested lock() calls made by sLockOwner
+     */
+    private static int sLockCount = 0;
+
+    /**
      * Waits until the listeners are unlocked
      */
     public static void waitForLock() {
         // The flag only works if every caller holds LOCK while changing it. wait() releases LOCK
         // while blocked.
         synchronized (LOCK) {
-            while (listener_locked) {
+            while (listener_locked && sLockOwner != Thread.currentThread()) {
                 try {
                     // An interrupt is logged and the loop waits again, so this returns only once
-                    // the flag is false.
+                    // the flag is false or held by the calling thread.
                     LOCK.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -106,9 +116,17 @@ public abstract class RenteroLibrary {
      */
     public static void lock() {
         synchronized (LOCK) {
-            // Does not wait. Callers that must not overlap a running notification call waitForLock
-            // first.
+            // Waits while another thread holds the flag. The holding thread may lock again.
+            while (listener_locked && sLockOwner != Thread.currentThread()) {
+                try {
+                    LOCK.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             listener_locked = true;
+            sLockOwner = Thread.currentThread();
+            sLockCount++;
         }
     }
 
@@ -117,9 +135,15 @@ public abstract class RenteroLibrary {
      */
     public static void releaseLock() {
         synchronized (LOCK) {
-            listener_locked = false;
-            // Wakes every thread blocked in waitForLock. Each one then rechecks the flag.
-            LOCK.notifyAll();
+            if (sLockCount > 0) {
+                sLockCount--;
+            }
+            if (sLockCount == 0) {
+                sLockOwner = null;
+                listener_locked = false;
+                // Wakes every thread blocked in waitForLock. Each one then rechecks the flag.
+                LOCK.notifyAll();
+            }
         }
     }
 
