@@ -156,12 +156,14 @@ public class RenteroLibraryProductMatcher {
             // Sub-product names are tried in list order, and each hit is appended to mSubProducts
             // as soon as it is found.
             if (sub_products_names != null && sub_products_names.size() != 0) {
+                int first_match = mSubProducts.size();
                 for (String sub_products_name : sub_products_names) {
                     SubProductMatchResult result = matchSubProduct(product, sub_products_name);
                     if (result != null) {
                         mSubProducts.add(result);
                     } else {
                         //a sub product could not be found
+                        mSubProducts.subList(first_match, mSubProducts.size()).clear();
                         List<String> reduced_list = new ArrayList<String>(sub_products_names);
                         reduced_list.remove(sub_products_name);
                         //try again. if one product is now found than try to find next subproduct
