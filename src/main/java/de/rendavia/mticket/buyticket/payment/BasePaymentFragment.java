@@ -233,6 +233,7 @@ public abstract class BasePaymentFragment extends Fragment implements EosInterfa
     @Override
     public void onDestroyView() {
         LogCat.v(TAG, "onDestroyView");
+        dismissProgressDialog();
         if (mService != null) {
             mService.setOnPaymentMethodEditListener(null);
             // Once this view is gone, error callbacks go back to the activity rather than being
