@@ -95,6 +95,7 @@ public class PaymentCategorie {
             Payment p = mPayments.get(i);
             if (p.getId().equals(payment.getId())) {
                 mPayments.remove(i);
+                i--;
                 successful = true;
             }
         }
