@@ -155,6 +155,6 @@ public class PaymentListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 }
