@@ -86,7 +86,7 @@ public class ConvertUtils {
         final HashMap<String, String> tmp = new HashMap<String, String>();
         final String[] params = query.split("&");
         for (final String s : params) {
-            final String[] keyValuePairs = s.split("=");
+            final String[] keyValuePairs = s.split("=", 2);
             if (keyValuePairs.length == 2) {
                 tmp.put(keyValuePairs[0], keyValuePairs[1]);
             }
