@@ -64,6 +64,17 @@ public class UriHelper {
 			url = new URL(urlString);
 			host = url.getHost();
 		} catch (final MalformedURLException e) {
+			LogCat.v(TAG, "MalformedURLException for url " + urlString + ": "
+					+ e.getMessage());
+			try {
+				final String uriHost = new URI(urlString).getHost();
+				if (uriHost != null) {
+					host = uriHost;
+				}
+			} catch (final URISyntaxException e2) {
+				LogCat.v(TAG, "URISyntaxException for url " + urlString + ": "
+						+ e2.getMessage());
+			}
 		}
 		return host;
 	}
@@ -79,7 +90,7 @@ public class UriHelper {
 	public static String getDomainName(final String inUrl) {
 		String url = getHost(inUrl);
 		int lastDot = url.lastIndexOf(".");
-		String subStr = url.substring(0, lastDot);
+		String subStr = lastDot > -1 ? url.substring(0, lastDot) : url;
 		final int secondLastDot = subStr.lastIndexOf(".");
 		if (secondLastDot > -1) {
 			return subStr.substring(secondLastDot + 1);
