@@ -162,6 +162,7 @@ public class DatabaseProvider extends SQLiteOpenHelper {
                     upgradeTableTicketTemplateChangeTicketPrimaryKeyToString(db);
                     upgradeTableFavoriteAddColumnSummary(db);
                     upgradeTableLayoutFieldWithDescriptionAndRequestBlock(db);
+                    upgradeTableProductRemoveZoneFieldsAddAnoymous(db);
                     break;
                 case 2:
                     upgradeTableTicketWithValidDatetimeString(db);
@@ -170,6 +171,7 @@ public class DatabaseProvider extends SQLiteOpenHelper {
                     upgradeTableTicketTemplateChangeTicketPrimaryKeyToString(db);
                     upgradeTableFavoriteAddColumnSummary(db);
                     upgradeTableLayoutFieldWithDescriptionAndRequestBlock(db);
+                    upgradeTableProductRemoveZoneFieldsAddAnoymous(db);
                     break;
                 case 3:
                     upgradeTableProductAddColumsVUnameAndVUrole(db);
@@ -177,6 +179,7 @@ public class DatabaseProvider extends SQLiteOpenHelper {
                     upgradeTableTicketTemplateChangeTicketPrimaryKeyToString(db);
                     upgradeTableFavoriteAddColumnSummary(db);
                     upgradeTableLayoutFieldWithDescriptionAndRequestBlock(db);
+                    upgradeTableProductRemoveZoneFieldsAddAnoymous(db);
                     break;
                 case 4:
                     upgradeTableFavoriteAddColumnSummary(db);
