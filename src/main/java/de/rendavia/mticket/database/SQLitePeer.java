@@ -33,6 +33,7 @@ public abstract class SQLitePeer<Obj> {
             String id = values.getAsString(getPrimaryKeyName());
             if (idExists(id)) {
                 update(values, id);
+                return id;
 
             } else {
                 insert(values);
@@ -41,8 +42,7 @@ public abstract class SQLitePeer<Obj> {
             insert(values);
         }
 
-        // After the update path this still reports the connection's most recent inserted rowid,
-        // not the given id.
+        // After an insert this reports the connection's most recent inserted rowid.
         return getLastInsertedId();
     }
 
