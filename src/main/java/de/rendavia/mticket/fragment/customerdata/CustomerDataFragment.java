@@ -109,6 +109,11 @@ public class CustomerDataFragment extends Fragment implements View.OnClickListen
 		mCustomerDataSendRequestJson = createDataSendRequestJson();
 		if (mRequestTask != null && mRequestTask.getStatus() == AsyncTask.Status.RUNNING) {
 			mRequestTask.cancel(true);
+			if (mProgressDialog != null) {
+				triggerProgressDialog();
+			}
+			mNavigationController.triggerProgressBar(false);
+			mNavigationController.enableButton();
 		}
 	}
 
@@ -205,12 +210,12 @@ public class CustomerDataFragment extends Fragment implements View.OnClickListen
 			// The handler is rebuilt together with the block views, because it works on this exact
 			// list. setErrors, onClick and scrollToErrorField need it to be non-null.
 			mFieldHandler = new FlaggedFieldHandler(mActivity, mBlockViews, null, 72);
+			mNavigationController.enableButton();
 		}
 		// This runs after the rebuild so that the snapshot's values land in the new fields.
 		if(mFieldHandler != null && mCustomerDataSendRequestJson != null) {
 			mFieldHandler.fillFields(mCustomerDataSendRequestJson);
 		}
-		mNavigationController.enableButton();
 	}
 
 	private void executeCustomerDataGetRequest() {
