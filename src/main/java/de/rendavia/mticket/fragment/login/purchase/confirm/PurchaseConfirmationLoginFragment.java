@@ -254,8 +254,10 @@ public class PurchaseConfirmationLoginFragment extends PurchaseLoginFragment imp
     @Override
     public void onDestroy() {
 
-        // Returns the confirmation listener to the activity before the parent restores the others.
+        // Returns the confirmation and validity listeners to the activity before the parent
+        // restores the others.
         mService.setOnUserAuthentificationConfirmationRequiredListener(mActivity);
+        mService.setOnProductValidityInfoAvailableListener(mActivity);
 
         super.onDestroy();
     }
