@@ -39,8 +39,8 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnTou
 
 
     /**
-     * Registered here and cleared in onDestroyView(). While registered, back presses first walk
-     * the WebView history.
+     * Registered here and in onCreateView(), cleared in onDestroyView(). While registered, back
+     * presses first walk the WebView history.
      */
     @Override
     public void onAttach(Activity activity) {
@@ -64,6 +64,9 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnTou
         LinearLayout rootView = (LinearLayout) inflater.inflate(
                 R.layout.fragment_view_web, container, false);
         mWebView = (WebView) rootView.findViewById(R.id.rentero_webview);
+
+        // register ourselves as local back pressed listener
+        mActivity.setLocalOnBackPressedListener(this);
 
         String url = getUrl();
         LogCat.v(TAG, "url: " + url);
@@ -227,6 +230,8 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnTou
     public void onDestroyView() {
         // stop WebView loading
         mWebView.stopLoading();
+        mWebView.destroy();
+        mWebView = null;
 
         // unregister ourselves as local back pressed listener
         mActivity.setLocalOnBackPressedListener(null);
