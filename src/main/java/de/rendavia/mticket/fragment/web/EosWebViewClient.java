@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.MailTo;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.webkit.HttpAuthHandler;
@@ -30,14 +31,15 @@ public class EosWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         LogCat.v(TAG, "URL: " + url);
-        if (url.contains("mailto:")) {
-            String mail = "receiver="+url.substring(7, url.length())+";";
+        if (url.startsWith("mailto:")) {
+            MailTo mailTo = MailTo.parse(url);
+            String mail = "receiver="+(mailTo.getTo() != null ? mailTo.getTo() : "")+";subject="+(mailTo.getSubject() != null ? mailTo.getSubject() : "")+";";
             createEmail(mail);
         } else if (!url.contains("tel:")) {
             view.loadUrl(modifyUrlToShowPdfIfRequired(url));
         }
 
-        return false;
+        return true;
     }
 
     public void createEmail(String data) {
