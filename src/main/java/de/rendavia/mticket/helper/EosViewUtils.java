@@ -43,7 +43,7 @@ public class EosViewUtils {
         // get the screen's density scale
         final float scale = context.getResources().getDisplayMetrics().density;
         // scale the value based on density scale
-        return (int) ((dip - 0.5f) / scale);
+        return (int) (dip / scale + 0.5f);
     }
 
     /**
@@ -112,6 +112,7 @@ public class EosViewUtils {
             LogCat.e(TAG, "getThemeColor() error at attr_name: " + attr_name + " (id: " + attr_id + ")");
         }
 
+        typedArray.recycle();
         return color;
     }
 
@@ -133,6 +134,7 @@ public class EosViewUtils {
             LogCat.e(TAG, "getThemeDrawable() error at attr_name: " + attr_name + " (id: " + attr_id + ")");
         }
 
+        typedArray.recycle();
         return draw;
     }
 
