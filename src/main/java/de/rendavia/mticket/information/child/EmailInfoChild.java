@@ -67,7 +67,7 @@ public class EmailInfoChild extends InfoChild {
 
         // Send message
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{receiver});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         // The chooser lets the user pick a mail app on every send.
