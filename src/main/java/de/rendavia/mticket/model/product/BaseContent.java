@@ -30,7 +30,7 @@ public class BaseContent {
 
     private boolean readOnly;
 
-    private ArrayList<AutoCompleteTextView.Validator> validators;
+    private transient ArrayList<AutoCompleteTextView.Validator> validators;
 
     public boolean hasType() {
         return type != null;
