@@ -208,7 +208,7 @@ public class BaseLayoutBlock extends BaseModel implements Parcelable {
 
     public List<BaseLayoutField> getFieldsWithSubProducts() {
         List<BaseLayoutField> result = new ArrayList<>();
-        for (BaseLayoutField field: fields) {
+        for (BaseLayoutField field: getFields()) {
             if (field.isSubProductField()) {
                 result.add(field);
             }
