@@ -53,8 +53,8 @@ public class BaseProduct extends BaseModel {
         ret += ", vu_role: " + this.vu_role;
         ret += ", sort_order: " + this.sort_order;
         ret += ", visible: " + this.visible;
-        ret += ", sales_date_from: " + new Date(this.sale_date_from).toLocaleString();
-        ret += ", sale_date_to: " + new Date(this.sale_date_to).toLocaleString();
+        ret += ", sales_date_from: " + (this.sale_date_from != null ? new Date(this.sale_date_from).toLocaleString() : null);
+        ret += ", sale_date_to: " + (this.sale_date_to != null ? new Date(this.sale_date_to).toLocaleString() : null);
         ret += ", anonymous: " + this.anonymous;
         return ret;
     }
