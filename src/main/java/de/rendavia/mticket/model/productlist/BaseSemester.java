@@ -42,7 +42,7 @@ public class BaseSemester extends BaseModel {
     }
 
     public long getBegin() {
-        return begin;
+        return begin != null ? begin : 0L;
     }
 
     public void setBegin(long begin) {
@@ -50,7 +50,7 @@ public class BaseSemester extends BaseModel {
     }
 
     public long getEnd() {
-        return end;
+        return end != null ? end : 0L;
     }
 
     public void setEnd(long end) {
