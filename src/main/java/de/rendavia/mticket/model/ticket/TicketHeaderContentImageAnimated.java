@@ -24,12 +24,12 @@ public class TicketHeaderContentImageAnimated extends TicketHeaderContentImage {
     }
 
     /**
-     * animation must be set before this runs. Its text is appended straight after the parent's
+     * animation may be unset, in which case "null" is appended. Its text is appended straight after the parent's
      * "type: ..." text.
      */
     @Override
     public String toString() {
         String result = super.toString();
-        return result + getAnimation().toString();
+        return result + getAnimation();
     }
 }
