@@ -61,13 +61,16 @@ public class CategoryPeer extends BasePeer<BaseCategory> {
 
     @Override
     public String save(BaseCategory c) {
-        // The category row is written before its relation. The relation takes the category's own
-        // id, not the id returned here.
-        super.save(c);
+        // The category row is written before its relation. A negative id is replaced in the
+        // relation by the id returned here.
+        String insertedId = super.save(c);
+        if (mRelationController == null) {
+            return getLastInsertedId();
+        }
 
         //insert a new relation of type category to product
         BaseCategoryProductRelation relation = new BaseCategoryProductRelation();
-        relation.setCategoryId(c.getCategoryId());
+        relation.setCategoryId(c.getCategoryId() >= 0 ? c.getCategoryId() : Integer.parseInt(insertedId));
         relation.setProductId(mProductId);
         mRelationController.save(relation);
 
