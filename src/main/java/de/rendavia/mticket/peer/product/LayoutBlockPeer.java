@@ -94,6 +94,7 @@ public class LayoutBlockPeer extends BasePeer<BaseLayoutBlock> {
         lb.setLayoutBlockId(c.getInt(c.getColumnIndex(PRIMARY_KEY)));
         lb.setHeadline(c.getString(c.getColumnIndex(Columns.HEADLINE.key)));
         lb.setHintText(c.getString(c.getColumnIndex(Columns.HINT_TEXT.key)));
+        lb.setProductId(c.getInt(c.getColumnIndex(Columns.PRODUCT.key)));
 
         //retrieve the LayoutField for this LayoutBlock
         LayoutFieldPeer lfAdap = new LayoutFieldPeer(mContext, mDatabaseProvider, lb.getLayoutBlockId());
