@@ -283,8 +283,8 @@ public class ProductPeer extends BasePeer<BaseProduct> {
      */
     public LinkedList<BaseProduct> getPurchasableSortedProducts(List<Integer> ids) {
         LinkedList<BaseProduct> result = new LinkedList<BaseProduct>();
-        // A null list yields an empty result without touching the database.
-        if (ids == null) { return result; }
+        // A null or empty list yields an empty result without touching the database.
+        if (ids == null || ids.isEmpty()) { return result; }
 
         String[] whereArgs = new String[ids.size() + 1];
         long time = ServiceUtils.getCurrentTimestamp(this.mContext);
