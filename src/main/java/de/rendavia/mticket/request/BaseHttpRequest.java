@@ -156,9 +156,11 @@ public abstract class BaseHttpRequest<ResponseObject> implements HttpRequestRetr
             // Index 0 makes preemptiveAuth run before the other request interceptors. Each call
             // adds another copy of the interceptor.
             mHttpClient.addRequestInterceptor(preemptiveAuth, 0);
-            // This scope matches any host and port, so preemptiveAuth finds these credentials for
-            // whatever target host the request uses.
-            mHttpClient.getCredentialsProvider().setCredentials(new AuthScope(null, -1), credits);
+            // This scope matches only the host and port of the request URI, so preemptiveAuth does
+            // not find these credentials for any other target host.
+            URI requestUri = mHttpRequest.getURI();
+            mHttpClient.getCredentialsProvider().setCredentials(
+                            new AuthScope(requestUri.getHost(), requestUri.getPort()), credits);
         }
 
     /**
