@@ -128,8 +128,11 @@ public class BaseHttpResponse implements Parcelable {
         if (entity != null) {
             InputStream instream = entity.getContent();
 
-            response = HttpClientProvider.readStream(instream);
-            instream.close();
+            try {
+                response = HttpClientProvider.readStream(instream);
+            } finally {
+                instream.close();
+            }
         }
         return response;
     }
