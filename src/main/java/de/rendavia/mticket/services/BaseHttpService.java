@@ -150,18 +150,16 @@ public abstract class BaseHttpService extends IntentService {
     }
 
     /**
-     * Caches the first receiver found. Later intents handled by this same instance report to it
-     * even if they carry another receiver.
+     * Returns the receiver carried by the given intent, or null if it carries none. Each intent
+     * reports to its own receiver.
      */
     protected ResultReceiver getReceiver(Intent intent) {
-        if (mResultReceiver == null) {
-            Bundle bundle = intent.getExtras();
-            if (bundle != null && bundle.containsKey(RESULT_RECEIVER)) {
-                mResultReceiver = (ResultReceiver) bundle.get(RESULT_RECEIVER);
-            }
+        Bundle bundle = intent.getExtras();
+        if (bundle != null && bundle.containsKey(RESULT_RECEIVER)) {
+            return (ResultReceiver) bundle.get(RESULT_RECEIVER);
         }
 
-        return mResultReceiver;
+        return null;
     }
 
     protected Bundle getServiceResultBundle() {
