@@ -19,6 +19,7 @@ import de.rendavia.ticketkauf.productlist.view.TicketRequest;
 import java.util.LinkedList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Background service that downloads missing ticket templates for current, future and expired
@@ -146,8 +147,9 @@ public class TicketDownloadService extends BaseHttpService {
             }
         }
         // shutdown accepts no new tasks and lets queued downloads run to the end; it does not
-        // block.
+        // block, so the wait below holds this list until its downloads are done.
         es.shutdown();
+        es.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
     }
 
     private int getThreadPoolSize() {
