@@ -272,6 +272,9 @@ public class TicketHeaderView extends RelativeLayout {
         try {
             ByteArrayInputStream inputStream = new ByteArrayInputStream(Base64.decode(image));
             result = new BitmapDrawable(inputStream);
+            if (result.getBitmap() == null) {
+                result = (BitmapDrawable) getResources().getDrawable(R.drawable.fallback_pixel);
+            }
         } catch (Exception e) {
             LogCat.stackTrace(TAG, e.getMessage(), e);
             result = (BitmapDrawable) getResources().getDrawable(R.drawable.fallback_pixel);
