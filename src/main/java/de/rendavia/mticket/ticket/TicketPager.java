@@ -87,7 +87,9 @@ public class TicketPager extends RelativeLayout {
 	            
 				BitmapDrawable background = new BitmapDrawable(getResources(), bmp);
 				
-				mPager.setBackgroundDrawable(background);
+				if(bmp != null){
+					mPager.setBackgroundDrawable(background);
+				}
 				
 			} catch(Exception e) {
 				// an undecodable image leaves the default background in place
