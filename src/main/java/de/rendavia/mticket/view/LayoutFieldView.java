@@ -146,7 +146,7 @@ public class LayoutFieldView extends InflationView implements LayoutFieldViewInt
             }
         }
 
-        LogCat.v(TAG, "FieldTyp: " + mFieldType.getClass().getSimpleName() + " ViewTyp: " + mViewType.getClass().getSimpleName());
+        LogCat.v(TAG, "FieldTyp: " + mFieldType.getClass().getSimpleName() + " ViewTyp: " + (mViewType != null ? mViewType.getClass().getSimpleName() : "null"));
 
     }
 
