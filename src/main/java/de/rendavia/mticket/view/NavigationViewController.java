@@ -106,7 +106,9 @@ public class NavigationViewController {
         int filter_color = EosViewUtils.getThemeColor(mActivity, R.attr.rentero_navigation_button_filter);
         // MULTIPLY tints the existing background with the theme colour. This is reapplied on every
         // initializeButton call.
-        mButton.getBackground().setColorFilter(filter_color, PorterDuff.Mode.MULTIPLY);
+        if (mButton != null) {
+            mButton.getBackground().setColorFilter(filter_color, PorterDuff.Mode.MULTIPLY);
+        }
     }
 
     protected void initializeImageButton() {
@@ -188,7 +190,7 @@ public class NavigationViewController {
     public void updateImageButton(int drawableResId, View.OnClickListener listener) {
         this.initializeButtons();
         // disable Button if ImageButton behind me
-        if (mButton != null && this.haveViewsTheSameParent(mButton, mImageButton)) {
+        if (mButton != null && mImageButton != null && this.haveViewsTheSameParent(mButton, mImageButton)) {
             mButton.setVisibility(View.GONE);
         }
 
