@@ -691,7 +691,7 @@ public class ValidationDateSlider extends Dialog {
 
             // Moves forward one day at a time while the day is blacklisted and outside the range.
             // Passing the latest bound leaves no valid start, and mInitialTime becomes null.
-            while (mWeekdayBlackList.contains(mInitialTime.get(Calendar.DAY_OF_WEEK) - 1)
+            while (mWeekdayBlackList != null && mWeekdayBlackList.contains(mInitialTime.get(Calendar.DAY_OF_WEEK) - 1)
                     && isInValidityPeriod(mInitialTime) != 0) {
                 mInitialTime.add(Calendar.DATE, +1);
 
@@ -719,7 +719,7 @@ public class ValidationDateSlider extends Dialog {
             mInitialTime.set(Calendar.HOUR_OF_DAY, Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
             mInitialTime.set(Calendar.MINUTE, Calendar.getInstance().get(Calendar.MINUTE));
 
-            while (mWeekdayBlackList.contains(mInitialTime.get(Calendar.DAY_OF_WEEK) - 1)
+            while (mWeekdayBlackList != null && mWeekdayBlackList.contains(mInitialTime.get(Calendar.DAY_OF_WEEK) - 1)
                     && isInValidityPeriod(mInitialTime) != 0) {
                 mInitialTime.add(Calendar.DATE, +1);
                 if (isInValidityPeriod(mInitialTime) > 0) {
@@ -737,7 +737,7 @@ public class ValidationDateSlider extends Dialog {
         } else if (mInterval.equals(INTERVAL_TAG)) {
             mLayout = new DefaultLayout(getContext());
 
-            while (mWeekdayBlackList.contains(mInitialTime.get(Calendar.DAY_OF_WEEK) - 1)
+            while (mWeekdayBlackList != null && mWeekdayBlackList.contains(mInitialTime.get(Calendar.DAY_OF_WEEK) - 1)
                     && isInValidityPeriod(mInitialTime) != 0) {
                 mInitialTime.add(Calendar.DATE, +1);
                 if (isInValidityPeriod(mInitialTime) > 0) {
@@ -819,11 +819,11 @@ public class ValidationDateSlider extends Dialog {
 
             // A ticket restricted to breaks cannot start inside a semester, and one restricted to
             // semesters cannot start outside one. Otherwise no start is offered.
-            if (mInitialTime != null && mSemesterTicket && mSemesterTicketInBreak) {
+            if (mInitialTime != null && mSemesterTicket && mSemesterTicketInBreak && !mSemesterTicketInSemester) {
                 if (IsInSemester(mInitialTime)) {
                     mInitialTime = null;
                 }
-            } else if (mInitialTime != null && mSemesterTicket && mSemesterTicketInSemester) {
+            } else if (mInitialTime != null && mSemesterTicket && mSemesterTicketInSemester && !mSemesterTicketInBreak) {
                 if (!IsInSemester(mInitialTime)) {
                     mInitialTime = null;
                 }
