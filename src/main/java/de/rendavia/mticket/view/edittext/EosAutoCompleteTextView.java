@@ -28,7 +28,7 @@ public class EosAutoCompleteTextView extends AutoCompleteTextView {
 	
 	private void init() {
 		// Callers can still replace this through BaseEditText.setInputType.
-		setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 	}
 	
 	/**
