@@ -66,6 +66,7 @@ public class CircularAnimationView extends AnimationView {
     protected long calculateAnimationDuration() {
         // Speed is in degrees per second: speed 90 gives 360 / 90 = 4 s, so one full turn lasts
         // 4000 ms.
-        return (360 / getTicketAnimationParams().getSpeed()) * 1000;
+        int speed = getTicketAnimationParams().getSpeed();
+        return speed == 0 ? Integer.MAX_VALUE : (360L * 1000) / speed;
     }
 }
