@@ -30,9 +30,13 @@ public class EqualToValidator extends ValidatorImpl {
             BaseLayoutField equalToField = layoutBlock.getFieldByName(mEqualFieldName);
             // A partner field that cannot be found by name fails validation. Both values are read
             // with the same blocks, so both come from the same getter.
-            result = equalToField != null
-                    ? getValue(viewType, blocks).equals(getValue(equalToField.getFieldView().getViewType(), blocks))
-                    : false;
+            if (equalToField != null) {
+                String value = getValue(viewType, blocks);
+                String other = getValue(equalToField.getFieldView().getViewType(), blocks);
+                result = value == null ? other == null : value.equals(other);
+            } else {
+                result = false;
+            }
         }
 
         return result;
