@@ -242,7 +242,7 @@ public abstract class ViewType implements View.OnClickListener, ViewTypeInterfac
     public void setValue(String value, boolean doValidate, boolean showLocalError, boolean showFormError) {
         setValueToValidate(value);
         if (doValidate) {
-            if (validateInput(showLocalError, showFormError, null)) {
+            if (validateInput(showFormError, showLocalError, null)) {
                 resetError();
                 setValidatedValue(value);
                 onUpdateValueInView(mReturningView, value, STATE_VALUE);
@@ -427,6 +427,10 @@ public abstract class ViewType implements View.OnClickListener, ViewTypeInterfac
             if (mapValidators != null) {
                 mValidators.addValidator(ValidatorDeserializer.deserialize(mapValidators));
             }
+        } catch (Exception ex) {
+            LogCat.stackTrace(TAG, "Exception while initialising Validators", ex);
+        }
+        try {
 
             if (isRequired()) {
                 // check if RequiredValidator is already defined
@@ -478,7 +482,7 @@ public abstract class ViewType implements View.OnClickListener, ViewTypeInterfac
 
     protected String getDefaultValueFromContent() {
         // Falls back to getDefaultValue, which returns null unless a subclass overrides it.
-        return getModelContent().containsKey(DEFAULT) ? getModelContent().get(DEFAULT).toString() : getDefaultValue();
+        return getModelContent().get(DEFAULT) != null ? getModelContent().get(DEFAULT).toString() : getDefaultValue();
     }
 
     protected String getDefaultValue() {
