@@ -200,7 +200,7 @@ public class ViewTypeCheckbox extends ViewType implements CompoundButton.OnCheck
 
         @Override
         public void setValueTextColor(int color) {
-            mValueView.setText(color);
+            mValueView.setTextColor(color);
         }
 
         @Override
