@@ -29,6 +29,7 @@ public class ViewTypeDateFixed extends ViewTypeDate implements ViewTypeDialogSin
             new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
 
     private ValidationDateSlider mDateSlider;
+    private Integer mSemesterId;
 
     public ViewTypeDateFixed(LayoutFieldView fieldView, FieldType fieldType)
     {
@@ -40,9 +41,8 @@ public class ViewTypeDateFixed extends ViewTypeDate implements ViewTypeDialogSin
     public Dialog createDialog()
     {
         LogCat.v(TAG, "createDialog()");
-        // The third argument is null here, while onSemesterTypeChanged passes the selected
-        // semester id.
-        mDateSlider = new ValidationDateSlider(getContext(), getModel().getContent(), null);
+        // The third argument is the semester id last passed to onSemesterTypeChanged, or null.
+        mDateSlider = new ValidationDateSlider(getContext(), getModel().getContent(), mSemesterId);
         setMinAndMaxDate(mDateSlider);
         mDateSlider.setOnDateSetListener(this);
         // The initial time is written to the field at once. A field that is never opened still
@@ -144,14 +144,21 @@ public class ViewTypeDateFixed extends ViewTypeDate implements ViewTypeDialogSin
     public void onSemesterTypeChanged(String curEmSelId)
     {
         // This slider is not stored in mDateSlider. curEmSelId must parse as an integer.
+        mSemesterId = Integer.valueOf(curEmSelId);
         ValidationDateSlider dateSlider =
-                new ValidationDateSlider(getContext(), getModel().getContent(), Integer.valueOf(curEmSelId));
+                new ValidationDateSlider(getContext(), getModel().getContent(), mSemesterId);
         dateSlider.setOnDateSetListener(this);
         calendar = dateSlider.getInitialTime();
         if (calendar != null)
+        {
             setValue(calendar);
+            setViewEnabled(!isReadOnly() && !disableView(dateSlider));
+        }
         else
+        {
             setError(getContext().getString(R.string.validation_date_invalid));
+            setViewEnabled(false);
+        }
     }
 
 
