@@ -163,7 +163,7 @@ public class AccountScreensTest {
     public void servicesScreenOpensItsAppsAndPages() throws Exception {
         // a shop that the host lists beside the built-in ones; its services name apps and web pages
         Application app = RuntimeEnvironment.getApplication();
-        Files.write(new File(app.getExternalFilesDir(null), BackendLoader.BACKENDS_FILE).toPath(),
+        Files.write(new File(app.getFilesDir(), BackendLoader.BACKENDS_FILE).toPath(),
                 "[{\"name\":\"Wien\",\"vu_role\":\"WL\",\"protocol\":\"http://\",\"host\":\"shop.transit.example\"}]".getBytes("UTF-8"));
         BackendLoader.loadBackends(app);
         BackendManager.saveActiveBackend(app, BackendManager.getBackends().get(BackendManager.getBackendCount() - 1));

@@ -15,7 +15,7 @@ import java.io.Reader;
 /**
  * Registers the backends with {@link BackendManager}: the ones built with the app
  * ({@link Config#BACKENDS}) and those listed in the file {@link #BACKENDS_FILE} in the app's
- * external files folder, outside the APK, where that file exists (a JSON array of backends with the
+ * private files folder, outside the APK, where that file exists (a JSON array of backends with the
  * keys of {@link Backend}'s fields). Loading again replaces backends of the same name.
  */
 public final class BackendLoader {
@@ -38,7 +38,7 @@ public final class BackendLoader {
                 Log.e(TAG, "built-in backend " + name + " not found", e);
             }
         }
-        File dir = context.getExternalFilesDir(null);
+        File dir = context.getFilesDir();
         File file = dir == null ? null : new File(dir, BACKENDS_FILE);
         if (file != null && file.isFile()) {
             try {
