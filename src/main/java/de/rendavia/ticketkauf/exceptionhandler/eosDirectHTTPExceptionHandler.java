@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.StrictMode;
 
 import com.google.gson.Gson;
 
@@ -79,9 +80,10 @@ public class eosDirectHTTPExceptionHandler implements Thread.UncaughtExceptionHa
 
             // json now holds the report nested under the key "crashReport", for example
             // {"crashReport":{"report":"..."}}.
-            StringEntity entity = new StringEntity(json);
+            StringEntity entity = new StringEntity(HttpClientProvider.convertData(json));
             httpPost.setEntity(entity);
             // Runs synchronously on the crashing thread; the response is not read.
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(StrictMode.getThreadPolicy()).permitNetwork().build());
             httpClient.execute(httpPost);
 
         } catch (Exception e) {
