@@ -113,7 +113,7 @@ public class JsonObjectMap implements Map<String, Object>
     {
         for (Entry<String, Object> entry : entrySet())
         {
-            if (entry.getValue().equals(value))
+            if (entry.getValue() == null ? value == null : entry.getValue().equals(value))
             {
                 return true;
             }
