@@ -30,7 +30,9 @@ public class PaymentMethodListResponse {
 	 */
 	public ArrayList<Payment> getPaymentMethods() {
 		ArrayList<Payment> arrList = new ArrayList<Payment>();
-		arrList.addAll(methods);
+		if (methods != null) {
+			arrList.addAll(methods);
+		}
 		return arrList;
 	}
 	
