@@ -114,13 +114,14 @@ public class Payment implements Parcelable {
         dest.writeString(type);
         dest.writeString(hint_text);
 
-        // The four flags go out as one array and are read back by index 0 to 3. Their order and
+        // The five flags go out as one array and are read back by index 0 to 4. Their order and
         // count must match in both methods.
         dest.writeBooleanArray(new boolean[]{
                 has_additional_step,
                 stored,
                 storable,
                 storable_standalone,
+                default_method,
         });
 
         // Layout blocks come last, after the boolean array. A new field has to go at the same
@@ -141,6 +142,7 @@ public class Payment implements Parcelable {
         stored = arr[1];
         storable = arr[2];
         storable_standalone = arr[3];
+        default_method = arr[4];
 
         // readList appends to the list it is given, so a fresh list is created first.
         layout_blocks = new ArrayList<BaseLayoutBlock>();
