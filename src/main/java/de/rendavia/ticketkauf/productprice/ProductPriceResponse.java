@@ -53,7 +53,7 @@ public class ProductPriceResponse {
 
         // Keeps only errors whose request block is "personalization". Because equals is called on
         // the literal, a null block is skipped rather than failing.
-        for (ValidationError validationError: errors) {
+        for (ValidationError validationError: errors != null ? errors : new ArrayList<ValidationError>()) {
             if ("personalization".equals(validationError.getRequestBlock())) {
                 personalizationErrors.add(validationError);
             }
@@ -135,7 +135,7 @@ public class ProductPriceResponse {
      */
     public Payment getDefaultPaymentMethod() {
         Payment result = null;
-        for (Payment payment: payment_methods) {
+        for (Payment payment: payment_methods != null ? payment_methods : new ArrayList<Payment>()) {
             if (payment.isDefault()) {
                 result = payment;
                 break;
