@@ -215,11 +215,13 @@ public class ProductPriceRequestBody implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Order: body as JSON text, then price, then flag. readFromParcel reads in the same order.
+        // Order: body as JSON text, then price, then flag, then transaction key. readFromParcel
+        // reads in the same order.
         dest.writeString(getBodyAsString());
         dest.writeDouble(price);
         // The boolean is written as byte 1 or 0, and read back as true only for 1.
         dest.writeByte((byte) (has_payment_additional_step ? 1 : 0));
+        dest.writeString(transaction_key);
     }
 
     private void readFromParcel(Parcel in) {
@@ -228,6 +230,7 @@ public class ProductPriceRequestBody implements Parcelable {
         this.body = new JsonParser().parse(in.readString()).getAsJsonObject();
         price = in.readDouble();
         has_payment_additional_step = in.readByte() == 1;
+        transaction_key = in.readString();
     }
 
     /**
