@@ -210,11 +210,13 @@ public class ProductPurchaseRequestBody implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only products and the two maps go into the parcel. readFromParcel reads them in this
-        // same order.
+        // Products, the two maps, the transaction key and the additional-step flag go into the
+        // parcel. readFromParcel reads them in this same order.
         dest.writeList(products);
         dest.writeMap(customer_consent);
         dest.writeMap(payment_method);
+        dest.writeString(transaction_key);
+        dest.writeByte((byte) (has_payment_additional_step ? 1 : 0));
     }
 
     private void readFromParcel(Parcel in) {
@@ -227,6 +229,9 @@ public class ProductPurchaseRequestBody implements Parcelable {
 
         this.payment_method = new HashMap<>();
         in.readMap(payment_method, getClass().getClassLoader());
+
+        this.transaction_key = in.readString();
+        this.has_payment_additional_step = in.readByte() != 0;
     }
 
     public static final Parcelable.Creator<ProductPurchaseRequestBody> CREATOR = new Parcelable.Creator<ProductPurchaseRequestBody>() {
