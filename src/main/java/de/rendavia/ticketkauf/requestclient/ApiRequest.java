@@ -16,6 +16,7 @@ import java.net.URISyntaxException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -116,8 +117,8 @@ public abstract class ApiRequest<ResponseObject> implements HttpRequestRetryHand
             // If no auth scheme avaialble yet, try to initialize it
             // (preemptive auth)
             if (authState.getAuthScheme() == null) {
-                // The credentials are registered with AuthScope(null, ANY_PORT), so this lookup
-                // matches any host and port.
+                // The credentials are registered for the request's host only, so this lookup
+                // matches that host and no other.
                 AuthScope authScope = new AuthScope(
                         targetHost.getHostName(),
                         targetHost.getPort());
@@ -451,7 +452,7 @@ public abstract class ApiRequest<ResponseObject> implements HttpRequestRetryHand
                 // Index 0 makes the preemptive interceptor run before the others.
                 httpClient.addRequestInterceptor(authInterceptor, 0);
                 httpClient.getCredentialsProvider().setCredentials(
-                        new AuthScope(null, AuthScope.ANY_PORT), credentials);
+                        new AuthScope(uri.getHost(), uri.getPort()), credentials);
             }
 
             // Set cookie if available
@@ -463,8 +464,7 @@ public abstract class ApiRequest<ResponseObject> implements HttpRequestRetryHand
             request.setHeader("Accept-Language",
                     Locale.getDefault().getLanguage().toLowerCase(Locale.ENGLISH));
 
-            LogCat.v(TAG, "RequestHeader: " + storeResponseHeaders(request.getAllHeaders())
-                    .toString());
+            LogCat.v(TAG, "RequestHeader: " + Arrays.toString(request.getAllHeaders()));
 
             HttpResponse httpResponse = httpClient.execute(request);
 
