@@ -31,7 +31,7 @@ public class PaymentMethodListRequest extends ApiRequest<PaymentMethodListRespon
 				.registerTypeAdapter(BaseLayoutField.class, new BaseLayoutFieldDeserializer())
 				.create();
 		PaymentMethodListResponse paymentListRsp = gson.fromJson(getResponseBody(), PaymentMethodListResponse.class);
-		LogCat.v("PaymentMethodListRequest", paymentListRsp.toString());
+		LogCat.v("PaymentMethodListRequest", String.valueOf(paymentListRsp));
 		return paymentListRsp;
 	}
 	
