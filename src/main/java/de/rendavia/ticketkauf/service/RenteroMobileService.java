@@ -394,8 +394,10 @@ public class RenteroMobileService extends Service
         LogCat.v(logTag, "Service Destroyed");
         // Tasks are cancelled before the looper quits. Cancelled tasks were already removed from
         // the list by their cancel methods, so each task is cancelled here at most once.
-        for (AsyncTask<Void, Void, HttpResponseStatus> task : runningTasks) {
-            task.cancel(true);
+        synchronized (runningTasks) {
+            for (AsyncTask<Void, Void, HttpResponseStatus> task : runningTasks) {
+                task.cancel(true);
+            }
         }
         stopServiceThread();
         serviceAlive = false;
@@ -460,12 +462,11 @@ public class RenteroMobileService extends Service
                 notifyClient(26, String.valueOf(-1));
             }
         }
-        // A price result arrives for either the plain price task or the validation task. remove()
-        // returns true only for the one still listed, so only that reference is cleared. If both
-        // are listed, the price task is taken first.
-        if (priceTask != null && runningTasks.remove(priceTask)) {
+        // A price result arrives for either the plain price task or the validation task. The flag
+        // tells which one delivered it, and its reference is cleared only if it is still listed.
+        if (!isValidationRequest && priceTask != null && runningTasks.remove(priceTask)) {
             priceTask = null;
-        } else if (validationTask != null && runningTasks.remove(validationTask)) {
+        } else if (isValidationRequest && validationTask != null && runningTasks.remove(validationTask)) {
             validationTask = null;
         }
         // Stored even when the status check failed or prodPrice is null. A null here makes the
