@@ -363,8 +363,9 @@ public class RenteroMobileServiceConnectionHelper {
 
     private void doServiceConnectedLogic() {
         if (mLastMessage != null) {
-            sendMessageToService(mLastMessage);
+            Message queued = mLastMessage;
             mLastMessage = null;
+            sendMessageToService(queued);
         }
     }
 
@@ -513,6 +514,9 @@ public class RenteroMobileServiceConnectionHelper {
         @Override
         public void handleMessage(Message msg) {
             RenteroMobileServiceConnectionHelper helper = helperRef.get();
+            if (helper == null) {
+                return;
+            }
             switch (msg.what) {
                 case 33:
                     if (helper.getOnProductPriceAvailableListener() != null) {
