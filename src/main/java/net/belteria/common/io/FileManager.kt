@@ -60,7 +60,7 @@ object FileManager {
 
     fun lsDir(path: String): List<String> {
         val files = java.io.File(path).listFiles()
-        if (files.isEmpty()) {
+        if (files == null || files.isEmpty()) {
             return emptyList()
         }
         // Only the names of subdirectories are returned, not full paths.
@@ -70,7 +70,7 @@ object FileManager {
     }
 
     fun lsFiles(path: String): List<String> {
-        val files = java.io.File(path).listFiles()
+        val files = java.io.File(path).listFiles() ?: return emptyList()
         return files
                 .filter { !it.isDirectory }
                 .map { it.name }
