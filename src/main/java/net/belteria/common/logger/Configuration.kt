@@ -26,12 +26,14 @@ object Configuration {
     val appenders: Set<Appender>
         get() = atomicAppenders.get() // read-only implicitly thanks to kotlin
 
+    @Synchronized
     fun addAppender(appender: Appender) {
         // Set semantics make adding an appender that is already present a no-op.
         val newSets = atomicAppenders.get() + appender
         atomicAppenders.set(newSets.freeze())
     }
 
+    @Synchronized
     fun removeAppender(appender: Appender) {
         val newSets = atomicAppenders.get() - appender
         atomicAppenders.set(newSets.freeze())
