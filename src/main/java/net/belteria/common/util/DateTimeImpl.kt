@@ -64,7 +64,7 @@ private fun TimeZone.toZFormat(): String {
 @SuppressLint("NewApi")
 private fun dateTimeFromISO8601JavaTime(string: String): DateTime? {
     // The order of checks matters. A trailing 'Z' goes to Instant.parse, and "+0000" is rewritten
-    // to 'Z' for it. Other '+' offsets need OffsetDateTime.
+    // to 'Z' for it. Other '+' or '-' offsets need OffsetDateTime.
     val instant = when {
         string.last() == 'Z' -> {
             Instant.parse(string)
@@ -72,7 +72,7 @@ private fun dateTimeFromISO8601JavaTime(string: String): DateTime? {
         string.contains("+0000") -> {
             Instant.parse(string.replace("+0000", "Z"))
         }
-        string.contains("+") -> {
+        string.contains("+") || string.substringAfter('T', "").contains('-') -> {
             OffsetDateTime.parse(string).toInstant()
         }
         else -> {
@@ -98,6 +98,10 @@ private fun dateFromISO8601SimpleDateFormat(string: String): DateTime? {
             dateString = string.substringBefore('+')
             // Pattern Z needs the offset without a colon, so "+01:00" becomes "+0100".
             zoneInfo = "+${string.substringAfter('+').replace(":", "")}"
+        }
+        string.substringAfter('T', "").contains('-') -> {
+            dateString = string.substringBeforeLast('-')
+            zoneInfo = "-${string.substringAfterLast('-').replace(":", "")}"
         }
         else -> {
             // Uses the default zone's offset at the current moment, not at the parsed date.

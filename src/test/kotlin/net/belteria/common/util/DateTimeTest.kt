@@ -34,6 +34,7 @@ class DateTimeTest {
     fun offsetsAreTakenIntoAccount() {
         assertEquals("2024-05-01T10:15:30Z", write(read("2024-05-01T10:15:30+0000")))
         assertEquals("2024-05-01T08:15:30Z", write(read("2024-05-01T10:15:30+02:00")))
+        assertEquals("2024-05-01T12:15:30Z", write(read("2024-05-01T10:15:30-02:00")))
         val zone = TimeZone.getDefault()
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
