@@ -23,6 +23,10 @@ public class ListUtils {
         int count_total = 0;
         int count_empty = 0;
 
+        if (baseLayoutBlockList == null) {
+            return true;
+        }
+
         for (BaseLayoutBlock b : baseLayoutBlockList) {
             count_total++;
             if (isListEmpty(b.getFields())){
@@ -47,7 +51,9 @@ public class ListUtils {
 
         result = new ArrayList<BaseLayoutBlock>();
 
-        result.addAll(list);
+        if (list != null) {
+            result.addAll(list);
+        }
 
         return result;
     }
@@ -56,14 +62,18 @@ public class ListUtils {
     public static ArrayList<ValidationError> getValidationErrorListAsArrayList(List<ValidationError> list) {
         ArrayList<ValidationError> arrList;
         arrList = new ArrayList<ValidationError>();
-        arrList.addAll(list);
+        if (list != null) {
+            arrList.addAll(list);
+        }
         return arrList;
     }
 
     public static ArrayList<Payment> getPaymentListAsArrayList(List<Payment> list) {
         ArrayList<Payment> arrList;
         arrList = new ArrayList<Payment>();
-        arrList.addAll(list);
+        if (list != null) {
+            arrList.addAll(list);
+        }
         return arrList;
     }
 
