@@ -685,6 +685,12 @@ public class RenteroActivity extends RenteroFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		if (mDialog != null && mDialog.isShowing()) {
+			mDialog.dismiss();
+		}
 
 		// The service is unbound before the sync services are stopped. They are stopped through
 		// the application context, independent of this activity.
