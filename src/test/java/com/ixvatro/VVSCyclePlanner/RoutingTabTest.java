@@ -229,7 +229,7 @@ public class RoutingTabTest {
 	// ---- the jobs
 
 	/**
-	 * Job 1: the panel shows the route's points, vias included, when it comes back, and a tick of
+	 * The panel shows the route's points, vias included, when it comes back, and a tick of
 	 * the clock brings the time field up to date.
 	 */
 	@Test
@@ -250,7 +250,7 @@ public class RoutingTabTest {
 	}
 
 	/**
-	 * Job 2: an empty field offers the current position and the places used recently; typed text
+	 * An empty field offers the current position and the places used recently; typed text
 	 * gets the stop finder's places; a tapped suggestion or Enter sets the point.
 	 */
 	@Test
@@ -279,7 +279,7 @@ public class RoutingTabTest {
 	}
 
 	/**
-	 * Job 3: points are added (ten at most), moved and deleted, and the leg to a point can take the
+	 * Points are added (ten at most), moved and deleted, and the leg to a point can take the
 	 * bike on public transport; with vias the trip-type buttons hide.
 	 */
 	@Test
@@ -313,7 +313,7 @@ public class RoutingTabTest {
 		assertEquals(10, points().getAdapter().getCount());
 	}
 
-	/** Job 3: the trip-type buttons ask for public-transport trips or cycle trips alone. */
+	/** The trip-type buttons ask for public-transport trips or cycle trips alone. */
 	@Test
 	public void tripTypeButtonsChooseCycleOrPublicTransportTrips() throws Exception {
 		route();
@@ -331,7 +331,7 @@ public class RoutingTabTest {
 		assertTrue(results().get(0), results().get(0).startsWith("Route 1: Attraktive Route"));
 	}
 
-	/** Job 4: the picker sets an arrival time, which the trips keep to. */
+	/** The picker sets an arrival time, which the trips keep to. */
 	@Test
 	public void dateAndTimePickerSetsAnArrival() throws Exception {
 		route();
@@ -350,7 +350,7 @@ public class RoutingTabTest {
 		assertTrue(pt, pt.matches(".*-(\\d\\d\\.\\d\\d\\.\\d{4} )?(17:\\d\\d|18:00) .*"));
 	}
 
-	/** Job 5: a new route empties the points and takes the time from the clock again. */
+	/** A new route empties the points and takes the time from the clock again. */
 	@Test
 	public void newRouteClearsThePoints() throws Exception {
 		route(CANNSTATT);
@@ -372,7 +372,7 @@ public class RoutingTabTest {
 	}
 
 	/**
-	 * Job 6: the route type and options chosen in the settings go into the next request and are
+	 * The route type and options chosen in the settings go into the next request and are
 	 * there again after a restart (the app's start reads the stored choices back).
 	 */
 	@Test
@@ -401,7 +401,7 @@ public class RoutingTabTest {
 		assertFalse(ProfileManager.getInstance().isMOTAllowed(0));
 	}
 
-	/** Job 7: a route from the history fills the points again, its via included. */
+	/** A route from the history fills the points again, its via included. */
 	@Test
 	public void historyFillsThePointsAgain() throws Exception {
 		route(CANNSTATT);
@@ -423,7 +423,7 @@ public class RoutingTabTest {
 	}
 
 	/**
-	 * Job 8: the calculation shows its progress (with the time asked for) and can be cancelled;
+	 * The calculation shows its progress (with the time asked for) and can be cancelled;
 	 * the list has one row per trip, the cycle trip first.
 	 */
 	@Test
@@ -449,7 +449,7 @@ public class RoutingTabTest {
 		assertTrue(trips.get(1), trips.get(1).matches("Route 2: Rad und ÖPNV / \\d\\d:\\d\\d-\\d\\d:\\d\\d /  \\(0:\\d\\d\\) / S1"));
 	}
 
-	/** Job 9: a public-transport trip opens its details; back leads to the list, then the panel. */
+	/** A public-transport trip opens its details; back leads to the list, then the panel. */
 	@Test
 	public void publicTransportTripOpensItsDetails() throws Exception {
 		route();
@@ -467,7 +467,7 @@ public class RoutingTabTest {
 	}
 
 	/**
-	 * Job 10: a cycle trip opens on the map tab; a point dragged there, or chosen there as the
+	 * A cycle trip opens on the map tab; a point dragged there, or chosen there as the
 	 * origin, comes back as a new calculation shown on the map (a point chosen on the plain map
 	 * comes to the panel: MapTabTest).
 	 */
@@ -515,7 +515,7 @@ public class RoutingTabTest {
 	}
 
 	/**
-	 * Job 11: an empty origin, a route without trips and an EFA out of reach each end in a message,
+	 * An empty origin, a route without trips and an EFA out of reach each end in a message,
 	 * and the progress closes.
 	 */
 	@Test
