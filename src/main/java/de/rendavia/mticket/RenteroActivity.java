@@ -46,6 +46,7 @@ import de.rendavia.ticketkauf.productpurchase.ProductPurchaseResponse;
 import de.rendavia.ticketkauf.requestbody.ProductPriceRequestBody;
 import de.rendavia.ticketkauf.requestbody.ProductPurchaseRequestBody;
 import de.rendavia.ticketkauf.requestclient.HttpResponseStatus;
+import de.rendavia.ticketkauf.helper.EosConstants;
 import de.rentero.mobile.android.mvv.R;
 
 import java.util.ArrayList;
@@ -373,7 +374,7 @@ public class RenteroActivity extends RenteroFragmentActivity {
 
 			// The branches are checked in priority order: validation errors, then account errors,
 			// then payment methods. Only when none apply is the purchase sent at once with message
-			// 37.
+			// MSG_PERFORM_PRODUCT_PURCHASE.
 			if (response.hasValidationErrors()) {
 				LogCat.v(TAG, "hasValidationErrors");
 				mFragmentManager.popBackStack(EosFragmentManager.KEY_PRODUCT);
@@ -420,7 +421,7 @@ public class RenteroActivity extends RenteroFragmentActivity {
 
 			} else {
 				mNavigationController.triggerProgressBar(true);
-				mServiceHelper.sendMessageToService(37,
+				mServiceHelper.sendMessageToService(EosConstants.MSG_PERFORM_PRODUCT_PURCHASE,
 						ProductPurchaseRequestBody.getInstance());
 			}
 		}
@@ -576,9 +577,9 @@ public class RenteroActivity extends RenteroFragmentActivity {
 		LogCat.v(TAG, "intent for Login Activity");
 		Message msg = mServiceHelper.getLastMessage();
 		if (msg == null) {
-			// Message 23 is used when the service has no last message, so the login screen always
+			// MSG_NEW_LOG_IN is used when the service has no last message, so the login screen always
 			// has something to resend.
-			msg = Message.obtain(null, 23);
+			msg = Message.obtain(null, EosConstants.MSG_NEW_LOG_IN);
 		}
 		Fragment f = PurchaseLoginFragment.newInstance(msg);
 		mFragmentManager.performFragmentTransaction(f, null, true, EosFragmentManager.KEY_LOGIN);

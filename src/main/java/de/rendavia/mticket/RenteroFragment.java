@@ -41,6 +41,7 @@ import de.rendavia.ticketkauf.productpurchase.ProductPurchaseResponse;
 import de.rendavia.ticketkauf.requestbody.ProductPriceRequestBody;
 import de.rendavia.ticketkauf.requestbody.ProductPurchaseRequestBody;
 import de.rendavia.ticketkauf.requestclient.HttpResponseStatus;
+import de.rendavia.ticketkauf.helper.EosConstants;
 import de.rentero.mobile.android.mvv.R;
 
 import java.util.ArrayList;
@@ -373,7 +374,7 @@ public class RenteroFragment extends RenteroBaseFragment {
 			//Automatically start the Purchase
 			mNavigationController.triggerProgressBar(true);
 			// Sends the shared purchase body to the service with no summary step in between.
-			mServiceHelper.sendMessageToService(37,ProductPurchaseRequestBody.getInstance());
+			mServiceHelper.sendMessageToService(EosConstants.MSG_PERFORM_PRODUCT_PURCHASE,ProductPurchaseRequestBody.getInstance());
 		}
 	}
 
@@ -530,7 +531,7 @@ public class RenteroFragment extends RenteroBaseFragment {
 		Message msg = mServiceHelper.getLastMessage();
 		// With no last service message, a fresh message is built for the login fragment instead.
 		if (msg == null) {
-			msg = Message.obtain(null,	23);
+			msg = Message.obtain(null,	EosConstants.MSG_NEW_LOG_IN);
 		}
 		Fragment f = PurchaseLoginFragment.newInstance(msg);
 		mFragmentManager.performFragmentTransaction(f, null, true, EosFragmentManager.KEY_LOGIN);

@@ -27,6 +27,7 @@ import de.rendavia.ticketkauf.requestbody.ProductPriceRequestBody;
 import de.rendavia.ticketkauf.requestbody.ProductPurchaseRequestBody;
 import de.rendavia.ticketkauf.requestclient.HttpResponseStatus;
 import de.rendavia.ticketkauf.requestclient.RequestClient;
+import de.rendavia.ticketkauf.helper.EosConstants;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -83,21 +84,21 @@ public class RenteroMobileService extends Service
     private boolean checkStatus(HttpResponseStatus status, boolean purchase) {
         boolean success = false;
         // Connectivity is checked before the status code. When offline, every response is reported
-        // as code 26 with status code 3, whatever the server returned.
+        // as MSG_ERROR_OCCURRED with status code 3, whatever the server returned.
         if (isNetworkAvailable()) {
             if (status.getStatusCode() == 200) {
                 success = true;
             } else if (status.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                 if (purchase) {
-                    notifyClient(28);
+                    notifyClient(EosConstants.MSG_WRONG_CONFIRM_AUTH_DETECTED);
                 } else {
-                    notifyClient(27);
+                    notifyClient(EosConstants.MSG_WRONG_AUTH_DETECTED);
                 }
             } else {
-                notifyClient(26, status);
+                notifyClient(EosConstants.MSG_ERROR_OCCURRED, status);
             }
         } else {
-            notifyClient(26, new HttpResponseStatus(3));
+            notifyClient(EosConstants.MSG_ERROR_OCCURRED, new HttpResponseStatus(3));
         }
         return success;
     }
@@ -123,7 +124,7 @@ public class RenteroMobileService extends Service
     private void startPaymentMethodListRequest(final String auth) {
         LogCat.v(logTag, "doPaymentMethodListRequest");
         if (auth == null || auth.length() <= 0) {
-            notifyClient(27);
+            notifyClient(EosConstants.MSG_WRONG_AUTH_DETECTED);
             return;
         }
 
@@ -147,7 +148,7 @@ public class RenteroMobileService extends Service
     private void startPaymentMethodAddRequest(final PaymentMethodAddRequestBody requestBody, final String auth) {
         LogCat.v(logTag, "doPaymentMethodAddRequest");
         if (auth == null || auth.length() <= 0) {
-            notifyClient(27);
+            notifyClient(EosConstants.MSG_WRONG_AUTH_DETECTED);
             return;
         }
 
@@ -172,7 +173,7 @@ public class RenteroMobileService extends Service
     private void startPaymentMethodRemoveRequest(final Payment payment, final String auth) {
         LogCat.v(logTag, "doPaymentMethodRemoveRequest");
         if (auth == null || auth.length() <= 0) {
-            notifyClient(27);
+            notifyClient(EosConstants.MSG_WRONG_AUTH_DETECTED);
             return;
         }
 
@@ -193,7 +194,7 @@ public class RenteroMobileService extends Service
     private void startPaymentMethodSetDefaultRequest(final Payment payment, final String auth) {
         LogCat.v(logTag, "doPaymentMethodSetDefaultRequest");
         if (auth == null || auth.length() <= 0) {
-            notifyClient(27);
+            notifyClient(EosConstants.MSG_WRONG_AUTH_DETECTED);
             return;
         }
 
@@ -217,7 +218,7 @@ public class RenteroMobileService extends Service
         lastPriceResponse = null;
         cancelProductPriceRequest();
         priceTask = new ProductPriceRequestTask(prodPriceReqBody, this);
-        // Authentication and cookie are set only for code 32. Code 31 passes an empty auth with
+        // Authentication and cookie are set only for the authenticated request. The other passes an empty auth with
         // authenticated false, so that request goes without credentials.
         if (authenticated && auth != null && auth.length() > 0) {
             priceTask.setAuth(auth);
@@ -239,15 +240,15 @@ public class RenteroMobileService extends Service
     private void startProductValidationRequest(final ProductPriceRequestBody prodPriceReqBody, final String auth) {
         LogCat.v(logTag, "doProductValidationRequest");
         // A cached response with validation errors, or one that already lists payment methods, is
-        // sent back as code 36 with no network call. Only otherwise is a new authenticated price
+        // sent back as validity info with no network call. Only otherwise is a new authenticated price
         // request made.
         if (lastPriceResponse != null && lastPriceResponse.hasValidationErrors()) {
             LogCat.v(logTag, "doProductValidationRequest: hasValidationErrors");
-            notifyClient(36, lastPriceResponse);
+            notifyClient(EosConstants.MSG_PRODUCT_VALIDITY_INFO_AVAILABLE, lastPriceResponse);
         } else if (auth != null && auth.length() > 0) {
             if (lastPriceResponse != null && lastPriceResponse.hasPaymentMethods()) {
                 LogCat.v(logTag, "doProductValidationRequest: NO errors, logged in, NO PriceRequestTask");
-                notifyClient(36, lastPriceResponse);
+                notifyClient(EosConstants.MSG_PRODUCT_VALIDITY_INFO_AVAILABLE, lastPriceResponse);
             } else {
                 cancelProductValidationRequest();
                 if (lastPriceResponse != null && lastPriceResponse.getTransactionKey() != null) {
@@ -265,7 +266,7 @@ public class RenteroMobileService extends Service
             }
         } else {
             LogCat.v(logTag, "doProductValidationRequest: NOT logged in");
-            notifyClient(27);
+            notifyClient(EosConstants.MSG_WRONG_AUTH_DETECTED);
         }
     }
 
@@ -282,7 +283,7 @@ public class RenteroMobileService extends Service
         if (auth != null && auth.length() > 0) {
             // A purchase needs the transaction key from the most recent price or validation
             // response. Without one, a validation is run for the first price body (index 0), and
-            // the client must send the purchase again after code 36.
+            // the client must send the purchase again after MSG_PRODUCT_VALIDITY_INFO_AVAILABLE.
             if (lastPriceResponse != null && lastPriceResponse.getTransactionKey() != null) {
                 prodPurchaseReqBody.setTransactionKey(lastPriceResponse.getTransactionKey());
                 purchaseTask = new ProductPurchaseRequestTask(appContext, prodPurchaseReqBody, this, auth, cookie);
@@ -293,7 +294,7 @@ public class RenteroMobileService extends Service
                 startProductValidationRequest(prodPurchaseReqBody.getProductPriceRequestBody(0), auth);
             }
         } else {
-            notifyClient(28);
+            notifyClient(EosConstants.MSG_WRONG_CONFIRM_AUTH_DETECTED);
         }
     }
 
@@ -454,12 +455,12 @@ public class RenteroMobileService extends Service
             if (prodPrice != null) {
                 priceResponse = prodPrice;
                 if (isValidationRequest) {
-                    notifyClient(36, prodPrice);
+                    notifyClient(EosConstants.MSG_PRODUCT_VALIDITY_INFO_AVAILABLE, prodPrice);
                 } else {
-                    notifyClient(33, prodPrice);
+                    notifyClient(EosConstants.MSG_PRODUCT_PRICE_AVAILABLE, prodPrice);
                 }
             } else {
-                notifyClient(26, String.valueOf(-1));
+                notifyClient(EosConstants.MSG_ERROR_OCCURRED, String.valueOf(-1));
             }
         }
         // A price result arrives for either the plain price task or the validation task. The flag
@@ -482,9 +483,9 @@ public class RenteroMobileService extends Service
         if (checkStatus(status, true)) {
             if (prodPurchase != null) {
                 purchaseResponse = prodPurchase;
-                notifyClient(38, prodPurchase);
+                notifyClient(EosConstants.MSG_PRODUCT_PURCHASE_INFO_AVAILABLE, prodPurchase);
             } else {
-                notifyClient(26, String.valueOf(-1));
+                notifyClient(EosConstants.MSG_ERROR_OCCURRED, String.valueOf(-1));
             }
         }
         // The purchase task is unlisted and cleared whether or not the purchase succeeded.
@@ -496,8 +497,8 @@ public class RenteroMobileService extends Service
     @Override
     public void onRequestFinished(final HttpResponseStatus status) {
         if (checkStatus(status, false)) {
-            // Code 24 is sent only on success. Failures were already reported by checkStatus.
-            notifyClient(24);
+            // MSG_LOGGED_IN is sent only on success. Failures were already reported by checkStatus.
+            notifyClient(EosConstants.MSG_LOGGED_IN);
         }
         runningTasks.remove(syncTask);
         syncTask = null;
@@ -508,7 +509,7 @@ public class RenteroMobileService extends Service
     public void onPaymentMethodListResult(final HttpResponseStatus status, final PaymentMethodListResponse paymentList) {
         LogCat.v(logTag, "onPaymentMethodListRequestComplete");
         if (checkStatus(status, false)) {
-            notifyClient(40, paymentList);
+            notifyClient(EosConstants.MSG_PAYMENT_METHOD_LIST_INFO_AVAILABLE, paymentList);
         }
         runningTasks.remove(paymentMethodListTask);
         paymentMethodListTask = null;
@@ -522,7 +523,7 @@ public class RenteroMobileService extends Service
         this.cookie = authCookie;
         LogCat.v(logTag, "onPaymentMethodAddRequestComplete");
         if (checkStatus(status, false)) {
-            notifyClient(42, response);
+            notifyClient(EosConstants.MSG_PAYMENT_METHOD_ADD_INFO_AVAILABLE, response);
         }
         runningTasks.remove(paymentMethodAddTask);
         paymentMethodAddTask = null;
@@ -533,7 +534,7 @@ public class RenteroMobileService extends Service
     public void onPaymentMethodRemoved(HttpResponseStatus status, Payment payment) {
         LogCat.v(logTag, "onPaymentMethodRemoveRequestComplete");
         if (checkStatus(status, false)) {
-            notifyClient(44, payment);
+            notifyClient(EosConstants.MSG_PAYMENT_METHOD_REMOVE_INFO_AVAILABLE, payment);
         }
         runningTasks.remove(paymentMethodRemoveTask);
         paymentMethodRemoveTask = null;
@@ -544,7 +545,7 @@ public class RenteroMobileService extends Service
     public void onPaymentMethodDefaultSet(HttpResponseStatus status, Payment payment) {
         LogCat.v(logTag, "onPaymentMethodSetDefaultRequestComplete");
         if (checkStatus(status, false)) {
-            notifyClient(46, payment);
+            notifyClient(EosConstants.MSG_PAYMENT_METHOD_SET_DEFAULT_INFO_AVAILABLE, payment);
         }
         runningTasks.remove(paymentMethodSetDefaultTask);
         paymentMethodSetDefaultTask = null;
@@ -569,11 +570,11 @@ public class RenteroMobileService extends Service
             RenteroMobileService service = serviceRef.get();
 
             switch (msg.what) {
-                case 23:
+                case EosConstants.MSG_NEW_LOG_IN:
                     service.startSyncRequest(msg.getData().getString("Authentication"));
                     break;
 
-                case 31:
+                case EosConstants.MSG_PERFORM_PRODUCT_PRICE_REQUEST_WITHOUT_AUTHENTICATION:
                     if (isCancelMessage(msg)) {
                         service.cancelProductPriceRequest();
                     } else {
@@ -581,7 +582,7 @@ public class RenteroMobileService extends Service
                     }
                     break;
 
-                case 32:
+                case EosConstants.MSG_PERFORM_PRODUCT_PRICE_REQUEST_WITH_AUTHENTICATION:
                     if (isCancelMessage(msg)) {
                         service.cancelProductPriceRequest();
                     } else {
@@ -589,7 +590,7 @@ public class RenteroMobileService extends Service
                     }
                     break;
 
-                case 34:
+                case EosConstants.MSG_PERFORM_PRODUCT_VALIDATION:
                     if (isCancelMessage(msg)) {
                         service.cancelProductValidationRequest();
                     } else {
@@ -599,11 +600,11 @@ public class RenteroMobileService extends Service
 
                 // The purchase reads its credential from the "ConfirmationAuthentication" key, not
                 // from "Authentication" like the other requests.
-                case 37:
+                case EosConstants.MSG_PERFORM_PRODUCT_PURCHASE:
                     service.startProductPurchaseRequest((ProductPurchaseRequestBody) msg.obj, msg.getData().getString("ConfirmationAuthentication"));
                     break;
 
-                case 39:
+                case EosConstants.MSG_PERFORM_PAYMENT_METHOD_LIST_REQUEST:
                     if (isCancelMessage(msg)) {
                         service.cancelPaymentMethodListRequest();
                     } else {
@@ -611,7 +612,7 @@ public class RenteroMobileService extends Service
                     }
                     break;
 
-                case 41:
+                case EosConstants.MSG_PERFORM_PAYMENT_METHOD_ADD_REQUEST:
                     if (isCancelMessage(msg)) {
                         service.cancelPaymentMethodAddRequest();
                     } else {
@@ -619,7 +620,7 @@ public class RenteroMobileService extends Service
                     }
                     break;
 
-                case 43:
+                case EosConstants.MSG_PERFORM_PAYMENT_METHOD_REMOVE_REQUEST:
                     if (isCancelMessage(msg)) {
                         service.cancelPaymentMethodRemoveRequest();
                     } else {
@@ -627,7 +628,7 @@ public class RenteroMobileService extends Service
                     }
                     break;
 
-                case 45:
+                case EosConstants.MSG_PERFORM_PAYMENT_METHOD_SET_DEFAULT_REQUEST:
                     if (isCancelMessage(msg)) {
                         service.cancelPaymentMethodSetDefaultRequest();
                     } else {
@@ -635,11 +636,11 @@ public class RenteroMobileService extends Service
                     }
                     break;
 
-                case 70:
+                case EosConstants.MSG_CLEAR:
                     service.clearResults();
                     break;
 
-                case 80:
+                case EosConstants.MSG_PERFORM_CUSTOMER_DATA_REQUEST:
                     break;
 
                 default:
@@ -674,25 +675,25 @@ public class RenteroMobileService extends Service
                 // Unregistering the client is handled right here on the receiving thread rather
                 // than queued, so results from requests still on the worker queue are dropped from
                 // this point on.
-                case 21: {
+                case EosConstants.MSG_UNREGISTER: {
                     service.clientMessenger = null;
                     break;
                 }
 
                 // requests are forwarded to the service's worker thread
-                case 23:
-                case 31:
-                case 32:
-                case 34:
-                case 37:
-                case 41:
-                case 43:
-                case 39:
-                case 45:
-                case 70:
-                // Code 80 does nothing on the worker thread. Forwarding it only restarts the
+                case EosConstants.MSG_NEW_LOG_IN:
+                case EosConstants.MSG_PERFORM_PRODUCT_PRICE_REQUEST_WITHOUT_AUTHENTICATION:
+                case EosConstants.MSG_PERFORM_PRODUCT_PRICE_REQUEST_WITH_AUTHENTICATION:
+                case EosConstants.MSG_PERFORM_PRODUCT_VALIDATION:
+                case EosConstants.MSG_PERFORM_PRODUCT_PURCHASE:
+                case EosConstants.MSG_PERFORM_PAYMENT_METHOD_ADD_REQUEST:
+                case EosConstants.MSG_PERFORM_PAYMENT_METHOD_REMOVE_REQUEST:
+                case EosConstants.MSG_PERFORM_PAYMENT_METHOD_LIST_REQUEST:
+                case EosConstants.MSG_PERFORM_PAYMENT_METHOD_SET_DEFAULT_REQUEST:
+                case EosConstants.MSG_CLEAR:
+                // A customer data request does nothing on the worker thread. Forwarding it only restarts the
                 // worker thread through enqueueMessage if it was stopped.
-                case 80:
+                case EosConstants.MSG_PERFORM_CUSTOMER_DATA_REQUEST:
                     // The incoming Message is recycled by the Looper once this method returns, so
                     // its what, obj and data are copied into a new Message for the worker thread
                     // instead of re-sending the same one.

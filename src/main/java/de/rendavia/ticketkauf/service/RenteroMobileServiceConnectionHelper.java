@@ -23,6 +23,7 @@ import de.rendavia.ticketkauf.productprice.Payment;
 import de.rendavia.ticketkauf.productprice.ProductPriceResponse;
 import de.rendavia.ticketkauf.productpurchase.ProductPurchaseResponse;
 import de.rendavia.ticketkauf.requestclient.HttpResponseStatus;
+import de.rendavia.ticketkauf.helper.EosConstants;
 
 import java.lang.ref.WeakReference;
 
@@ -328,7 +329,7 @@ public class RenteroMobileServiceConnectionHelper {
     /**
      * Order matters. The client is deregistered while the connection is still open, then the
      * service is unbound, then free() drops the instance. With the local binder the helper
-     * deregisters directly. Otherwise it sends message 21 with this helper's Messenger as replyTo.
+     * deregisters directly. Otherwise it sends MSG_UNREGISTER with this helper's Messenger as replyTo.
      */
     public void unbindRenteroMobileService() {
         if (isMobileServiceConnected) {
@@ -337,7 +338,7 @@ public class RenteroMobileServiceConnectionHelper {
             } else {
                 if (mMobileServiceMessenger != null) {
                     try {
-                        Message msg = Message.obtain(null, 21);
+                        Message msg = Message.obtain(null, EosConstants.MSG_UNREGISTER);
                         msg.replyTo = mMessenger;
                         mMobileServiceMessenger.send(msg);
                     } catch (RemoteException ex) {
@@ -518,7 +519,7 @@ public class RenteroMobileServiceConnectionHelper {
                 return;
             }
             switch (msg.what) {
-                case 33:
+                case EosConstants.MSG_PRODUCT_PRICE_AVAILABLE:
                     if (helper.getOnProductPriceAvailableListener() != null) {
                         if (msg.obj instanceof ProductPriceResponse) {
                             helper.getOnProductPriceAvailableListener().onProductPriceAvailable((ProductPriceResponse) msg.obj);
@@ -526,7 +527,7 @@ public class RenteroMobileServiceConnectionHelper {
                     }
                     break;
 
-                case 36:
+                case EosConstants.MSG_PRODUCT_VALIDITY_INFO_AVAILABLE:
                     if (helper.getOnProductValidityInfoAvailableListener() != null) {
                         if (msg.obj instanceof ProductPriceResponse) {
                             helper.getOnProductValidityInfoAvailableListener().onProductValidityInfoAvailable((ProductPriceResponse) msg.obj);
@@ -536,21 +537,21 @@ public class RenteroMobileServiceConnectionHelper {
 
                 // These two codes carry no payload. They are resolved against the stored
                 // credentials in checkAuthentication and checkConfirmationAuthentication.
-                case 27:
+                case EosConstants.MSG_WRONG_AUTH_DETECTED:
                     helper.checkAuthentication();
                     break;
 
-                case 24:
+                case EosConstants.MSG_LOGGED_IN:
                     if (helper.getOnUserAuthentificationCorrectListener() != null) {
                         helper.getOnUserAuthentificationCorrectListener().onUserAuthentificationCorrect();
                     }
                     break;
 
-                case 28:
+                case EosConstants.MSG_WRONG_CONFIRM_AUTH_DETECTED:
                     helper.checkConfirmationAuthentication();
                     break;
 
-                case 38:
+                case EosConstants.MSG_PRODUCT_PURCHASE_INFO_AVAILABLE:
                     if (helper.getOnProductPurchaseInfoAvailableListener() != null) {
                         if (msg.obj instanceof ProductPurchaseResponse) {
                             helper.getOnProductPurchaseInfoAvailableListener().OnProductPurchaseInfoAvailable((ProductPurchaseResponse) msg.obj, helper.getShopCookie());
@@ -558,7 +559,7 @@ public class RenteroMobileServiceConnectionHelper {
                     }
                     break;
 
-                case 40:
+                case EosConstants.MSG_PAYMENT_METHOD_LIST_INFO_AVAILABLE:
                     if (helper.getOnPaymentMethodListListener() != null) {
                         if (msg.obj instanceof PaymentMethodListResponse) {
                             helper.getOnPaymentMethodListListener().onPaymentListAvailable((PaymentMethodListResponse) msg.obj);
@@ -566,7 +567,7 @@ public class RenteroMobileServiceConnectionHelper {
                     }
                     break;
 
-                case 42:
+                case EosConstants.MSG_PAYMENT_METHOD_ADD_INFO_AVAILABLE:
                     if (helper.getOnPaymentMethodEditListener() != null) {
                         if (msg.obj instanceof PaymentMethodAddResponse) {
                             helper.getOnPaymentMethodEditListener().onPaymentAddInfoAvailable((PaymentMethodAddResponse) msg.obj, helper.getShopCookie());
@@ -574,7 +575,7 @@ public class RenteroMobileServiceConnectionHelper {
                     }
                     break;
 
-                case 46:
+                case EosConstants.MSG_PAYMENT_METHOD_SET_DEFAULT_INFO_AVAILABLE:
                     if (helper.getOnPaymentMethodEditListener() != null) {
                         if (msg.obj instanceof Payment) {
                             helper.getOnPaymentMethodEditListener().onPaymentSetDefaultInfoAvailable((Payment) msg.obj);
@@ -582,7 +583,7 @@ public class RenteroMobileServiceConnectionHelper {
                     }
                     break;
 
-                case 44:
+                case EosConstants.MSG_PAYMENT_METHOD_REMOVE_INFO_AVAILABLE:
                     if (helper.getOnPaymentMethodEditListener() != null) {
                         if (msg.obj instanceof Payment) {
                             helper.getOnPaymentMethodEditListener().onPaymentRemoveInfoAvailable((Payment) msg.obj);
@@ -592,7 +593,7 @@ public class RenteroMobileServiceConnectionHelper {
 
                 // An error always reaches a set listener. Any payload that is not an
                 // HttpResponseStatus is replaced by a status of -1.
-                case 26:
+                case EosConstants.MSG_ERROR_OCCURRED:
                     if (helper.getOnErrorOccuredListener() != null) {
                         HttpResponseStatus responseStatus = null;
                         if (msg.obj instanceof HttpResponseStatus) {

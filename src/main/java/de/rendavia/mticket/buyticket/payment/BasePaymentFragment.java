@@ -24,6 +24,7 @@ import de.rendavia.ticketkauf.requestbody.ProductPriceRequestBody;
 import de.rendavia.ticketkauf.requestbody.ProductPurchaseRequestBody;
 import de.rendavia.ticketkauf.requestclient.HttpResponseStatus;
 import de.rendavia.ticketkauf.service.RenteroMobileServiceConnectionHelper;
+import de.rendavia.ticketkauf.helper.EosConstants;
 import de.rentero.mobile.android.mvv.R;
 
 import java.util.HashMap;
@@ -111,7 +112,7 @@ public abstract class BasePaymentFragment extends Fragment implements EosInterfa
 
     protected void executePaymentAddRequest(PaymentMethodAddRequestBody body) {
         showProgressDialog(R.string.dialog_progress_wait_payment_add);
-        mService.sendMessageToService(41, body);
+        mService.sendMessageToService(EosConstants.MSG_PERFORM_PAYMENT_METHOD_ADD_REQUEST, body);
         // The body is kept so the same add request can be sent again after the browser interaction
         // finishes.
         mLastAddRequestBody = body;
@@ -119,12 +120,12 @@ public abstract class BasePaymentFragment extends Fragment implements EosInterfa
 
     protected void executePaymentRemoveRequest(Payment payment) {
         showProgressDialog(R.string.dialog_progress_wait_payment_remove);
-        mService.sendMessageToService(43, payment);
+        mService.sendMessageToService(EosConstants.MSG_PERFORM_PAYMENT_METHOD_REMOVE_REQUEST, payment);
     }
 
     protected void executePaymentSetAsDefaultRequest(Payment payment) {
         showProgressDialog(R.string.dialog_progress_wait_payment_setdefault);
-        mService.sendMessageToService(45, payment);
+        mService.sendMessageToService(EosConstants.MSG_PERFORM_PAYMENT_METHOD_SET_DEFAULT_REQUEST, payment);
     }
 
     /**

@@ -26,6 +26,7 @@ import de.rendavia.ticketkauf.productprice.ValidationError;
 import de.rendavia.ticketkauf.requestbody.PaymentMethodAddRequestBody;
 import de.rendavia.ticketkauf.requestbody.ProductPurchaseRequestBody;
 import de.rendavia.ticketkauf.requestclient.HttpResponseStatus;
+import de.rendavia.ticketkauf.helper.EosConstants;
 import de.rentero.mobile.android.mvv.R;
 
 import java.util.ArrayList;
@@ -369,8 +370,8 @@ public class PaymentListFragment extends BasePaymentFragment implements Expandab
         // onPaymentListAvailable. onErrorOccured hides only the big bar.
         mNavigationController.triggerProgressBar(true);
         showBigProgressBar(R.string.progress_paymentlist_load);
-        // 39: payment method list request
-        mService.sendMessageToService(39);
+        // payment method list request
+        mService.sendMessageToService(EosConstants.MSG_PERFORM_PAYMENT_METHOD_LIST_REQUEST);
     }
 
     /**
@@ -454,10 +455,10 @@ public class PaymentListFragment extends BasePaymentFragment implements Expandab
 
     @Override
     public void onDestroyView() {
-        // Cancels a pending list request (message 39) and unregisters, so no list callback reaches
+        // Cancels a pending list request and unregisters, so no list callback reaches
         // this fragment after its views are gone.
         if (mService != null) {
-            mService.cancelTask(39);
+            mService.cancelTask(EosConstants.MSG_PERFORM_PAYMENT_METHOD_LIST_REQUEST);
             mService.setOnPaymentMethodListListener(null);
         }
 

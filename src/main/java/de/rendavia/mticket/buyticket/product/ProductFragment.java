@@ -54,6 +54,7 @@ import de.rendavia.ticketkauf.productprice.ValidationError;
 import de.rendavia.ticketkauf.requestbody.ProductPriceRequestBody;
 import de.rendavia.ticketkauf.requestbody.ProductPurchaseRequestBody;
 import de.rendavia.ticketkauf.service.RenteroMobileServiceConnectionHelper;
+import de.rendavia.ticketkauf.helper.EosConstants;
 import de.rentero.mobile.android.mvv.R;
 
 import java.util.ArrayList;
@@ -277,7 +278,7 @@ public class ProductFragment extends Fragment implements LayoutFieldView.OnRefre
 	@Override
 	public void onStart() {
 		LogCat.v(TAG, "onStart()");
-		mService.sendMessageToService(70);
+		mService.sendMessageToService(EosConstants.MSG_CLEAR);
 		super.onStart();
 		getPrice();
 	}
@@ -350,7 +351,7 @@ public class ProductFragment extends Fragment implements LayoutFieldView.OnRefre
 	private void getPrice() {
 		if (inflationReady && mFieldHandler != null) {
 			// A price request is sent with or without local errors. Only the message code differs:
-			// 31 with errors, 32 without.
+			// the one without authentication with errors, the one with it without.
 			boolean hasLocalErrors = mFieldHandler.hasLocalErrors(false);
 
 			// deny the personalization switch fields
@@ -362,9 +363,9 @@ public class ProductFragment extends Fragment implements LayoutFieldView.OnRefre
 				mNavigationController.triggerProgressBar(true);
 				mNavigationController.disableButton();
 				if (hasLocalErrors) {
-					mService.sendMessageToService(31, pprb);
+					mService.sendMessageToService(EosConstants.MSG_PERFORM_PRODUCT_PRICE_REQUEST_WITHOUT_AUTHENTICATION, pprb);
 				} else {
-					mService.sendMessageToService(32, pprb);
+					mService.sendMessageToService(EosConstants.MSG_PERFORM_PRODUCT_PRICE_REQUEST_WITH_AUTHENTICATION, pprb);
 				}
 			}
 		}
@@ -387,7 +388,7 @@ public class ProductFragment extends Fragment implements LayoutFieldView.OnRefre
 					mNavigationController.triggerProgressBar(true);
 					// The views stay disabled until setErrors(List) or enableViews is called.
 					disableViews();
-					mService.sendMessageToService(34, pprb);
+					mService.sendMessageToService(EosConstants.MSG_PERFORM_PRODUCT_VALIDATION, pprb);
 				}
 			}
 		}
@@ -652,8 +653,8 @@ public class ProductFragment extends Fragment implements LayoutFieldView.OnRefre
 		if (mService != null) {
 			// Pending tasks are cancelled and the listeners cleared, so no service callback
 			// reaches a destroyed view.
-			mService.cancelTask(31);
-			mService.cancelTask(34);
+			mService.cancelTask(EosConstants.MSG_PERFORM_PRODUCT_PRICE_REQUEST_WITHOUT_AUTHENTICATION);
+			mService.cancelTask(EosConstants.MSG_PERFORM_PRODUCT_VALIDATION);
 			mService.setOnProductPriceAvailableListener(null);
 			mService.setOnProductValidityInfoAvailableListener(null);
 		}

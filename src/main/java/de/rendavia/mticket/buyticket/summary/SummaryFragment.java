@@ -38,6 +38,7 @@ import de.rendavia.ticketkauf.productprice.ValidationError;
 import de.rendavia.ticketkauf.requestbody.ProductPriceRequestBody;
 import de.rendavia.ticketkauf.requestbody.ProductPurchaseRequestBody;
 import de.rendavia.ticketkauf.service.RenteroMobileServiceConnectionHelper;
+import de.rendavia.ticketkauf.helper.EosConstants;
 import de.rentero.mobile.android.mvv.R;
 
 import java.lang.reflect.Type;
@@ -473,7 +474,7 @@ public class SummaryFragment extends Fragment implements BrowserInteractionFragm
 		// one getInstance returns.
 		mLastProductPurchaseRequestBody = ProductPurchaseRequestBody.getInstance();
 
-		mService.sendMessageToService(37, mLastProductPurchaseRequestBody);
+		mService.sendMessageToService(EosConstants.MSG_PERFORM_PRODUCT_PURCHASE, mLastProductPurchaseRequestBody);
 
 		// The button stays disabled until setErrors or setNavigation enables it again.
 		mNavigationController.disableButton();

@@ -13,6 +13,7 @@ import de.rendavia.mticket.common.Session;
 import de.rendavia.mticket.fragment.login.LoginFragment;
 import de.rendavia.ticketkauf.helper.EosInterfaces;
 import de.rendavia.ticketkauf.requestclient.HttpResponseStatus;
+import de.rendavia.ticketkauf.helper.EosConstants;
 
 import org.apache.http.HttpStatus;
 
@@ -114,8 +115,8 @@ public class PurchaseLoginFragment extends LoginFragment implements EosInterface
 
     @Override
     public void onDestroyView() {
-        // cancel request, except for message key 37
-        if (getMessageKey() != 37) {
+        // cancel request, except for MSG_PERFORM_PRODUCT_PURCHASE
+        if (getMessageKey() != EosConstants.MSG_PERFORM_PRODUCT_PURCHASE) {
             // Cancels the task under the same key that doLogin() sent, so leaving the screen drops
             // that pending request.
             mService.cancelTask(getMessageKey());
