@@ -69,22 +69,22 @@ public class CustomErrorDialog extends CustomDialog {
         // including UNKNOWN_ERROR, falls through to the generic unknown-error text.
         switch(statusCode) {
             // network unreachable
-            case 0:
+            case HttpResponseStatus.NETWORK_UNREACHABLE:
                 mTitle = getStringFromRes(getContext(), R.string.error_network_unreachable_title);
                 mMessage = getStringFromRes(getContext(), R.string.error_network_unreachable);
                 break;
             // no http response
-            case 1:
+            case HttpResponseStatus.NETWORK_NO_HTTP_RESPONSE:
                 mTitle = getStringFromRes(getContext(), R.string.error_network_unreachable_title);
                 mMessage = getStringFromRes(getContext(), R.string.error_network_no_http_response);
                 break;
             // connection timeout
-            case 2:
+            case HttpResponseStatus.NETWORK_CONNECTION_TIMEOUT:
                 mTitle = getStringFromRes(getContext(), R.string.error_network_unreachable_title);
                 mMessage = getStringFromRes(getContext(), R.string.error_network_connection_timeout);
                 break;
             // no internet
-            case 3:
+            case HttpResponseStatus.NETWORK_NO_INTERNET:
                 mTitle = getStringFromRes(getContext(), R.string.error_network_unreachable_title);
                 mMessage = getStringFromRes(getContext(), R.string.error_network_no_internet);
                 break;

@@ -65,7 +65,7 @@ public class ServiceResultReceiver extends ResultReceiver {
                     if (resultData.containsKey(BaseHttpService.EXCEPTION)) {
                         LogCat.e("RenteRo", "Exception in service: " + resultData.getString(BaseHttpService.EXCEPTION));
                     }
-                    mOnServiceFinishedListener.onServiceFailed(new HttpResponseStatus(-1));
+                    mOnServiceFinishedListener.onServiceFailed(new HttpResponseStatus(HttpResponseStatus.UNKNOWN_ERROR));
                 }
             }
         }

@@ -176,7 +176,7 @@ public abstract class ApiRequest<ResponseObject> implements HttpRequestRetryHand
     public HttpResponseStatus getResponseStatus() {
         // check is any error detail info was send back, if so add them
         // to detailed message of HttpResponseStatus
-        if (responseStatus != null && responseStatus.getStatusCode() != 200 &&
+        if (responseStatus != null && responseStatus.getStatusCode() != HttpResponseStatus.OK &&
                 getResponseBody() != null && getResponseBody().length() > 2 &&
                 getHeader("Content-Type") != null &&
                 getHeader("Content-Type").startsWith("application/json")) {
@@ -493,7 +493,7 @@ public abstract class ApiRequest<ResponseObject> implements HttpRequestRetryHand
 
         } catch (NoHttpResponseException e) {
             // The target server failed to respond with a valid HTTP response.
-            responseStatus = new HttpResponseStatus(1);
+            responseStatus = new HttpResponseStatus(HttpResponseStatus.NETWORK_NO_HTTP_RESPONSE);
             abortAndReset(request);
             LogCat.stackTrace(TAG, "NoHttpResponseException in " + TAG + ".executeRequest()", e);
 
@@ -501,13 +501,13 @@ public abstract class ApiRequest<ResponseObject> implements HttpRequestRetryHand
             // A timeout while connecting to an HTTP server or waiting for
             // an
             // available connection from an HttpclientConnectionManager
-            responseStatus = new HttpResponseStatus(2);
+            responseStatus = new HttpResponseStatus(HttpResponseStatus.NETWORK_CONNECTION_TIMEOUT);
             abortAndReset(request);
             LogCat.stackTrace(TAG, "ConnectTimeoutException in " + TAG + ".executeRequest()", e);
 
         } catch (Exception e) {
             // The exception message may be null.
-            responseStatus = new HttpResponseStatus(0);
+            responseStatus = new HttpResponseStatus(HttpResponseStatus.NETWORK_UNREACHABLE);
             responseStatus.setDetailedMessage(e.getMessage());
             abortAndReset(request);
             LogCat.stackTrace(TAG, "Exception in " + TAG + ".executeRequest()", e);

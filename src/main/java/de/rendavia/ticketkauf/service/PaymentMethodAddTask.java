@@ -105,7 +105,7 @@ public class PaymentMethodAddTask extends AsyncTask<Void, Void, HttpResponseStat
      */
     protected HttpResponseStatus executeRequest(Void... params) {
         HttpResponseStatus responseStatus = new HttpResponseStatus();
-        responseStatus.setStatusCode(-1);
+        responseStatus.setStatusCode(HttpResponseStatus.UNKNOWN_ERROR);
 
         try {
             // A cookie set with setCookie before execution is sent with the request.

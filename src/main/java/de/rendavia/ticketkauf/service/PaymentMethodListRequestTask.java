@@ -79,7 +79,7 @@ public class PaymentMethodListRequestTask extends AsyncTask<Void, Void, HttpResp
 	{
 		HttpResponseStatus responseStatus = new HttpResponseStatus();
 		// Placeholder; the finally block replaces it with the request's own status.
-		responseStatus.setStatusCode(-1);
+		responseStatus.setStatusCode(HttpResponseStatus.UNKNOWN_ERROR);
 		try
 		{
 			request.execute();
@@ -88,7 +88,7 @@ public class PaymentMethodListRequestTask extends AsyncTask<Void, Void, HttpResp
 			// skipped and the listener is never called.
 			if (!isCancelled())
 			{
-				if (request.getStatusCode() == 200)
+				if (request.getStatusCode() == HttpResponseStatus.OK)
 					response = request.parseResponse();
 			}
 

@@ -79,7 +79,7 @@ public class PaymentMethodRemoveRequestTask extends AsyncTask<Void, Void, HttpRe
 	{
 		HttpResponseStatus responseStatus = new HttpResponseStatus();
 		// Placeholder; the finally block replaces it with the request's own status.
-		responseStatus.setStatusCode(-1);
+		responseStatus.setStatusCode(HttpResponseStatus.UNKNOWN_ERROR);
 		try
 		{
 			request.execute();
@@ -88,7 +88,7 @@ public class PaymentMethodRemoveRequestTask extends AsyncTask<Void, Void, HttpRe
 			// is delivered.
 			if (!isCancelled())
 			{
-				if (request.getStatusCode() == 200)
+				if (request.getStatusCode() == HttpResponseStatus.OK)
 				{
 					payment = request.getPayment();
 				}

@@ -108,7 +108,7 @@ public class ProductPriceRequestTask extends AsyncTask<Void, Void, HttpResponseS
 	protected HttpResponseStatus performRequest(Void... arg)
 	{
 		HttpResponseStatus responseStatus = new HttpResponseStatus();
-		responseStatus.setStatusCode(-1);
+		responseStatus.setStatusCode(HttpResponseStatus.UNKNOWN_ERROR);
 		try
 		{
 			// A cookie from an earlier shop request is sent along so the server can continue the
@@ -127,7 +127,7 @@ public class ProductPriceRequestTask extends AsyncTask<Void, Void, HttpResponseS
 				cookie = request.getShopCookie();
 			}
 
-			if (!isCancelled() && request.getStatusCode() == 200)
+			if (!isCancelled() && request.getStatusCode() == HttpResponseStatus.OK)
 				response = request.parseResponse();
 
 		}

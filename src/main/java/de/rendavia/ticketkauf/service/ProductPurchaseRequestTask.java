@@ -60,7 +60,7 @@ public class ProductPurchaseRequestTask extends AsyncTask<Void, Void, HttpRespon
 	protected HttpResponseStatus performRequest(Void... params)
 	{
 		HttpResponseStatus respStatus = new HttpResponseStatus();
-		respStatus.setStatusCode(-1);
+		respStatus.setStatusCode(HttpResponseStatus.UNKNOWN_ERROR);
 		ProductPurchaseRequest request = new ProductPurchaseRequest(auth, requestBody, context);
 		try
 		{
@@ -74,7 +74,7 @@ public class ProductPurchaseRequestTask extends AsyncTask<Void, Void, HttpRespon
 			cookie = request.getShopCookie();
 
 			// response stays null for any status other than 200.
-			if (request.getStatusCode() == 200)
+			if (request.getStatusCode() == HttpResponseStatus.OK)
 			{
 				response = request.parseResponse();
 			}

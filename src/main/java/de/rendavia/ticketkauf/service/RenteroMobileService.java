@@ -84,9 +84,9 @@ public class RenteroMobileService extends Service
     private boolean checkStatus(HttpResponseStatus status, boolean purchase) {
         boolean success = false;
         // Connectivity is checked before the status code. When offline, every response is reported
-        // as MSG_ERROR_OCCURRED with status code 3, whatever the server returned.
+        // as MSG_ERROR_OCCURRED with NETWORK_NO_INTERNET, whatever the server returned.
         if (isNetworkAvailable()) {
-            if (status.getStatusCode() == 200) {
+            if (status.getStatusCode() == HttpResponseStatus.OK) {
                 success = true;
             } else if (status.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                 if (purchase) {
@@ -98,7 +98,7 @@ public class RenteroMobileService extends Service
                 notifyClient(EosConstants.MSG_ERROR_OCCURRED, status);
             }
         } else {
-            notifyClient(EosConstants.MSG_ERROR_OCCURRED, new HttpResponseStatus(3));
+            notifyClient(EosConstants.MSG_ERROR_OCCURRED, new HttpResponseStatus(HttpResponseStatus.NETWORK_NO_INTERNET));
         }
         return success;
     }

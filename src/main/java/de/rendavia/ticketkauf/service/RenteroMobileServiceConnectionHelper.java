@@ -599,7 +599,7 @@ public class RenteroMobileServiceConnectionHelper {
                         if (msg.obj instanceof HttpResponseStatus) {
                             responseStatus = (HttpResponseStatus) msg.obj;
                         } else {
-                            responseStatus = new HttpResponseStatus(-1);
+                            responseStatus = new HttpResponseStatus(HttpResponseStatus.UNKNOWN_ERROR);
                         }
                         helper.getOnErrorOccuredListener().onErrorOccured(responseStatus);
                     }

@@ -64,7 +64,7 @@ public class SyncRequestTask extends AsyncTask<Void, Void, HttpResponseStatus> {
      */
     protected HttpResponseStatus executeRequest(Void... params) {
         HttpResponseStatus responseStatus = new HttpResponseStatus();
-        responseStatus.setStatusCode(-1);
+        responseStatus.setStatusCode(HttpResponseStatus.UNKNOWN_ERROR);
 
         // request is never null here, so the finally block always replaces the -1 default. The
         // listener receives the request's own status even when execute throws.

@@ -494,7 +494,7 @@ public class CustomerDataFragment extends Fragment implements View.OnClickListen
 					final HttpResponseStatus status = result.getResponse().getHttpResponseStatus();
 					// Only status 200 counts as success. Any other status shows an error dialog
 					// that leaves the screen.
-					if (status.getStatusCode() == 200) {
+					if (status.getStatusCode() == HttpResponseStatus.OK) {
 						mNavigationController.enableButton();
 						mCustomerData = result.getResponseObject();
 						Bundle args = CustomerDataFragment.this.getArguments();
@@ -522,7 +522,7 @@ public class CustomerDataFragment extends Fragment implements View.OnClickListen
 				}
 
 				if (result.getResponse() != null
-						&& result.getResponse().getHttpResponseStatus().getStatusCode() == 200) {
+						&& result.getResponse().getHttpResponseStatus().getStatusCode() == HttpResponseStatus.OK) {
 				}
 				if (result.getResponseObject() == null) {
 				}
