@@ -283,7 +283,7 @@ public class ViewTypeCheckbox extends ViewType implements CompoundButton.OnCheck
     public void onUpdateValueInView(ViewTypeViewHolder viewHolder, String value, int updateMode) {
         // Only update modes with bit 1 set touch the box. A null or empty value leaves it as it
         // is.
-        if (((updateMode & 1) > 0) && value != null && !"".equals(value)) {
+        if (((updateMode & STATE_VALUE) > 0) && value != null && !"".equals(value)) {
             if (Boolean.valueOf(value)) {
                 getCheckbox().setChecked(true);
             } else {

@@ -282,7 +282,7 @@ public abstract class ViewTypeDialog extends ViewType implements DialogInterface
     public void onUpdateValueInView(ViewTypeViewHolder holder, String value, int updateState)
     {
         // Reset Error (with HIGHEST priority)
-        if ((updateState & 1) != 0)
+        if ((updateState & STATE_VALUE) != 0)
         {
             holder.setValueText(value);
             holder.setValueTextColor(EosViewUtils.getThemeColor(getContext(), R.attr.rentero_text));
@@ -292,7 +292,7 @@ public abstract class ViewTypeDialog extends ViewType implements DialogInterface
         }
 
         // Set Error (with higher priority than enabled :-)
-        else if ((updateState & 2) != 0)
+        else if ((updateState & STATE_ERROR) != 0)
         {
             holder.setValueTextColor(Color.RED);
             holder.setErrorTextColor(Color.RED);
@@ -301,14 +301,14 @@ public abstract class ViewTypeDialog extends ViewType implements DialogInterface
         }
 
         // Enable View
-        else if ((updateState & 4) != 0)
+        else if ((updateState & STATE_ENABLED) != 0)
         {
             holder.setValueTextColor(EosViewUtils.getThemeColor(getContext(), R.attr.rentero_text));
             holder.getRootView().setEnabled(true);
         }
 
         // Disable View
-        else if ((updateState & 8) != 0)
+        else if ((updateState & STATE_DISABLED) != 0)
         {
             holder.setValueTextColor(
                     EosViewUtils.getThemeColor(getContext(), R.attr.rentero_text_disabled));

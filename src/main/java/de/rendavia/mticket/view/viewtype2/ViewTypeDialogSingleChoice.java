@@ -101,7 +101,7 @@ public class ViewTypeDialogSingleChoice extends ViewTypeAlertDialog {
         // With a selected choice and bit 1 or bit 0x20 set in state, the view shows the choice's
         // display value instead of the raw key.
         super.onUpdateValueInView(stub, getSelectedChoice() != null
-                && ((state & 1) != 0 || (state & 0x20) != 0)
+                && ((state & STATE_VALUE) != 0 || (state & STATE_RAW_VALUE) != 0)
                 ? getSelectedChoice().getValue() : value, state);
     }
 

@@ -123,14 +123,14 @@ public class ViewTypeDisplayText extends ViewType {
     @Override
     public void setValue(String string) {
         // State 1 renders the given string as the value text.
-        onUpdateValueInView((ViewTypeViewHolder)getView(), string, 1);
+        onUpdateValueInView((ViewTypeViewHolder)getView(), string, STATE_VALUE);
     }
 
     @Override
     public void onUpdateValueInView(ViewTypeViewHolder stub, String string, int updateState) {
         // The bits are tested in the order 1, 2, 4, 8, and only the first set bit is handled. Bit
         // 1 also resets the text color and hides any error.
-        if ((updateState & 1) != 0) {
+        if ((updateState & STATE_VALUE) != 0) {
 
             boolean isHTML = false;
             if (getModelContent().containsKey(HTML)) {
@@ -150,12 +150,12 @@ public class ViewTypeDisplayText extends ViewType {
             stub.setValueTextColor(EosViewUtils.getThemeColor(getContext(), R.attr.rentero_text));
             stub.setErrorText(null);
             stub.setErrorVisibility(View.GONE);
-        } else if ((updateState & 2) != 0) {
+        } else if ((updateState & STATE_ERROR) != 0) {
             stub.setErrorText(string);
             stub.setErrorVisibility(View.VISIBLE);
-        } else if ((updateState & 4) != 0) {
+        } else if ((updateState & STATE_ENABLED) != 0) {
             stub.setValueTextColor(EosViewUtils.getThemeColor(getContext(), R.attr.rentero_text));
-        } else if ((updateState & 8) != 0) {
+        } else if ((updateState & STATE_DISABLED) != 0) {
             stub.setValueTextColor(EosViewUtils.getThemeColor(getContext(), R.attr.rentero_text_disabled));
         }
     }

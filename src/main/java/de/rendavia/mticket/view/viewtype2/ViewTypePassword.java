@@ -29,7 +29,7 @@ public class ViewTypePassword extends ViewTypeText {
         if (updatedValue != null && !updatedValue.equals(getDefaultValue())) {
             // The default value is shown unmasked. Otherwise each character becomes one dot, for
             // example "abc" shows three dots.
-            if ((state & 0x01) != 0 || (state & 0x20) != 0) {
+            if ((state & STATE_VALUE) != 0 || (state & STATE_RAW_VALUE) != 0) {
                 StringBuilder stringBuilder = new StringBuilder();
                 for (int i = 0; i < updatedValue.length(); i++) {
                     stringBuilder.append(DOT);
