@@ -276,7 +276,7 @@ public class RenteroActivity extends RenteroFragmentActivity {
 				}
 			}
 			break;
-		case 8425:
+		case RenteroLibrary.LIBRARY_REQUEST_CODE:
 			// resultcode handled in Fragment
 			RenteroLibrary.restoreOnBackPressedListener();
 			break;
@@ -383,7 +383,7 @@ public class RenteroActivity extends RenteroFragmentActivity {
 
 			} else if (response.hasAccountErrors()) {
 				Fragment frag = new CustomerDataFragment();
-				frag.setTargetFragment(prodFrag, 3478);
+				frag.setTargetFragment(prodFrag, ProductFragment.REQUEST_CUSTOMER_DATA_MISSING);
 				args.putParcelableArrayList("errors", response.getAccountErrors());
 				args.putParcelable("customer_data", new CustomerDataGetResponse(response
 						.getAccountFields()));

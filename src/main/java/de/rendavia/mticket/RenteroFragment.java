@@ -201,7 +201,7 @@ public class RenteroFragment extends RenteroBaseFragment {
 				}
 			}
 			break;
-        case 8425:
+        case RenteroLibrary.LIBRARY_REQUEST_CODE:
             RenteroLibrary.restoreOnBackPressedListener();
             break;
 		}
@@ -328,7 +328,7 @@ public class RenteroFragment extends RenteroBaseFragment {
 			
 		} else if (response.hasAccountErrors() == true) {
 			Fragment frag = new CustomerDataFragment();
-			frag.setTargetFragment(prodFrag, 3478);
+			frag.setTargetFragment(prodFrag, ProductFragment.REQUEST_CUSTOMER_DATA_MISSING);
 
 			args.putParcelableArrayList("errors", response.getAccountErrors());
 			args.putParcelable("customer_data", new CustomerDataGetResponse(response.getAccountFields()));

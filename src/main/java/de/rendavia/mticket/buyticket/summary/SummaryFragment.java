@@ -350,7 +350,8 @@ public class SummaryFragment extends Fragment implements BrowserInteractionFragm
 		
 		// A new handler is built on every inflation so it only covers the views that currently
 		// exist.
-		mFieldHandler = new FlaggedFieldHandler(mActivity, mLayoutBlocks, null, 40);
+		mFieldHandler = new FlaggedFieldHandler(mActivity, mLayoutBlocks, null,
+				FlaggedFieldHandler.FIELD_FLAG_PAYMENT | FlaggedFieldHandler.FIELD_FLAG_CUSTOMER_CONSENT);
 	}
 	
 	

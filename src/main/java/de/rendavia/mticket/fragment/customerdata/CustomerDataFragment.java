@@ -209,7 +209,8 @@ public class CustomerDataFragment extends Fragment implements View.OnClickListen
 			mInflationArea.invalidate();
 			// The handler is rebuilt together with the block views, because it works on this exact
 			// list. setErrors, onClick and scrollToErrorField need it to be non-null.
-			mFieldHandler = new FlaggedFieldHandler(mActivity, mBlockViews, null, 72);
+			mFieldHandler = new FlaggedFieldHandler(mActivity, mBlockViews, null,
+					FlaggedFieldHandler.FIELD_FLAG_CUSTOMER | FlaggedFieldHandler.FIELD_FLAG_CUSTOMER_CONSENT);
 			mNavigationController.enableButton();
 		}
 		// This runs after the rebuild so that the snapshot's values land in the new fields.

@@ -223,7 +223,7 @@ public class ViewTypeCheckBoxPersonalization extends ViewTypeDialogCheckbox impl
                 if (getContext() instanceof RenteroActivity) {
                     RenteroActivity ticketActivity = (RenteroActivity) getContext();
                     // TODO, hook CheckBoxPersonalization into Result of ContactActivity
-                    ticketActivity.startActivityForResult(contactPickerIntent, 102);
+                    ticketActivity.startActivityForResult(contactPickerIntent, RenteroActivity.CONTACT_PICKER_REQUESTCODE);
                 }
                 break;
         }

@@ -98,7 +98,7 @@ public class LocationAutoCompleteEditText extends UrlBasedAutoCompleteEditText<B
 	protected AutoCompleteTask<? extends AutoCompleteResult<BaseLocation>> createAutoCompleteTask() {
 		// 500 is passed as the task's delay time; each call builds a new task with the current
 		// URL.
-		return new LocationAutoCompleteTask(getContext(), 500, getAutoCompleteUrl());
+		return new LocationAutoCompleteTask(getContext(), AUTO_COMPLETE_START_DELAY, getAutoCompleteUrl());
 	}
 
 }
