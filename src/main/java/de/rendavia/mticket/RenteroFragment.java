@@ -215,7 +215,7 @@ public class RenteroFragment extends RenteroBaseFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Options Menu must not be displayed if RenteroActivity is a child
 		// activity
-		if (((Activity) getActivity()).getParent() == null) {
+		if (getActivity().getParent() == null) {
 			inflater.inflate(R.menu.main, menu);
 		}
 		super.onCreateOptionsMenu(menu, inflater);

@@ -52,8 +52,8 @@ public class InfoGroupInfoFragment extends BaseInfoGroupFragment
         // result goes to the base handling.
         if ((requestCode == 1) && (resultCode == Activity.RESULT_OK))
         {
-            String username = (String) data.getStringExtra("customerUsername");
-            String pass = (String) data.getStringExtra("customerPassword");
+            String username = data.getStringExtra("customerUsername");
+            String pass = data.getStringExtra("customerPassword");
             Session.login(mActivity, username, pass, false);
 
             mAdapter.notifyDataSetInvalidated();

@@ -175,7 +175,7 @@ public class ZoneCompoundView extends LinearLayout implements LimitedEntryEditTe
 				zoneField.setOnEntryInsertedListener(this);
 				zoneField.configure(zoneMinLength, zoneMaxLength, inputType);
 
-				((ZoneEditText) zoneField).setGravity(Gravity.CENTER);
+				zoneField.setGravity(Gravity.CENTER);
 
 				// we set the optional hint to those fields that are voluntarily (optionally)
 				// to be filled out by the user, i.e. those after "required zone numbers"th field
