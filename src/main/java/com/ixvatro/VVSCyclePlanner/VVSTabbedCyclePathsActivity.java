@@ -302,7 +302,7 @@ public class VVSTabbedCyclePathsActivity extends TabbedCyclePathsActivity implem
 		{
 			public void onResponseReceived(final HttpRequest request)
 			{						
-				Runnable notest;
+				Runnable callShowInfo;
 				try
 				{									
 					String baseUrl = AppConfig.getInstance().CyclePaths_ImagesBaseUrl;
@@ -311,7 +311,7 @@ public class VVSTabbedCyclePathsActivity extends TabbedCyclePathsActivity implem
 					
 					elevationData = theElevData;
 					
-					notest = new Runnable() {
+					callShowInfo = new Runnable() {
 						public void run() {
 									showElevationInformation(theElevData);
 									
@@ -324,7 +324,7 @@ public class VVSTabbedCyclePathsActivity extends TabbedCyclePathsActivity implem
 					
 					String url = baseUrl +	theElevData.getElevationUrl();
 					
-					runOnUiThread(notest);
+					runOnUiThread(callShowInfo);
 					
 					elevationProfilePic = (ImageView) topProfile.findViewById(R.id.elevationProfile);
 

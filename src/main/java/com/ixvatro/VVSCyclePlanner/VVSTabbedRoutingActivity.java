@@ -645,23 +645,23 @@ public class VVSTabbedRoutingActivity extends
 	 */
 	private Trip selectPreviousShownTripType() 
 	{	
-		String test = ((VVSTabbedMyPlaceActivity)mainScreen.oneMapActivity).shownTripType;
-		String testStr = ((VVSTabbedMyPlaceActivity)mainScreen.oneMapActivity).shownTripDescription;
-		if(testStr == null||"".equals(testStr)){
-			if("PUBLIC_TRANSPORT".equals(test)){
+		String shownTripType = ((VVSTabbedMyPlaceActivity)mainScreen.oneMapActivity).shownTripType;
+		String shownTripDescription = ((VVSTabbedMyPlaceActivity)mainScreen.oneMapActivity).shownTripDescription;
+		if(shownTripDescription == null||"".equals(shownTripDescription)){
+			if("PUBLIC_TRANSPORT".equals(shownTripType)){
 				for (Trip trip : calculatedTrips) 
 				{
-					if(test.equals((String)trip.getTag()))
+					if(shownTripType.equals((String)trip.getTag()))
 					{
 						return trip;
 					}
 				}
 			}
-			else if("EPIC_RULE".equals(test))
+			else if("EPIC_RULE".equals(shownTripType))
 			{
 				for (Trip trip : calculatedTrips) 
 				{
-					if(test.equals((String)trip.getTag()))
+					if(shownTripType.equals((String)trip.getTag()))
 					{
 						return calculatedTrips.get(0);
 					}
@@ -679,7 +679,7 @@ public class VVSTabbedRoutingActivity extends
 			for (Trip trip : calculatedTrips) 
 			{
 				String title = ((CyclePath)trip).getTitle();
-				if (title.contains(testStr)) 
+				if (title.contains(shownTripDescription)) 
 				{
 					return trip;
 				}	
@@ -770,7 +770,7 @@ public class VVSTabbedRoutingActivity extends
 	@Override
 	public void onTripCalculationStarted() 
 	{
-		if (getCurrentState() == 0) 
+		if (getCurrentState() == STATE_PANEL) 
 		{
 			routingPanel.clearFocus();
 			routingPanel.requestFocus();			
@@ -836,7 +836,7 @@ public class VVSTabbedRoutingActivity extends
 				@Override
 				public void run() 
 				{
-					setCurrentState(2);
+					setCurrentState(STATE_ROUTING_RESULT);
 					switchToMap();
 					switchToRoutingResults();
 					if(dialog.isShowing())
@@ -1036,10 +1036,10 @@ public class VVSTabbedRoutingActivity extends
 			{
 				// The values and entries arrays are parallel: the match at index i in values gives
 				// the label at index i in entries.
-				String entries[] = getResources().getStringArray(R.array.cycle_path_type_values);
-				for (int i = 0; i < entries.length; i++) {
-					String string = entries[i];
-					if (string.equalsIgnoreCase(s)) {
+				String values[] = getResources().getStringArray(R.array.cycle_path_type_values);
+				for (int i = 0; i < values.length; i++) {
+					String value = values[i];
+					if (value.equalsIgnoreCase(s)) {
 						String result = getResources().getStringArray(R.array.cycle_path_type_entries)[i];
 						description += result;
 						break;

@@ -361,12 +361,12 @@ public class VVSRoutingResultPage extends RoutingResultPage {
 				// The values and entries arrays are read in parallel, so they must have the same
 				// order and length. The tag is matched ignoring case, and an unmatched tag adds no
 				// text.
-				String[] strArr1 = getResources().getStringArray(R.array.cycle_path_type_values);
-				String[] strArr2 = getResources().getStringArray(R.array.cycle_path_type_entries);
-				for(int i = 0; i < strArr1.length; ++i){
-					String key = strArr1[i];
+				String[] values = getResources().getStringArray(R.array.cycle_path_type_values);
+				String[] entries = getResources().getStringArray(R.array.cycle_path_type_entries);
+				for(int i = 0; i < values.length; ++i){
+					String key = values[i];
 					if(key.equalsIgnoreCase(type)){
-						String text = strArr2[i]; 
+						String text = entries[i]; 
 						title+=text;
 						break;
 					}

@@ -410,22 +410,22 @@ public class AppConfig implements IHttpListener, Serializable {
 		Odv.IGNORE_STATELESS_ID = AppConfig.getInstance().Odv_DontUseStatelessID;
 
 		// Efa instance config
-		String value = AppConfig.getInstance().EfaConfigs.get(activeEfaKey).XMLEncoding;
+		String xmlEncoding = AppConfig.getInstance().EfaConfigs.get(activeEfaKey).XMLEncoding;
 		try {
 			// valueOf needs the exact constant name of Xml.Encoding. A null name throws
 			// NullPointerException and an unknown one throws IllegalArgumentException; both fall
 			// back to ISO-8859-1.
-			HttpRequest.XML_ENCODING = Xml.Encoding.valueOf(value);
+			HttpRequest.XML_ENCODING = Xml.Encoding.valueOf(xmlEncoding);
 		} catch (Exception e) {
 			HttpRequest.XML_ENCODING = Xml.Encoding.ISO_8859_1;
 		}
 		// Looked up again by key rather than reused from above, so each access needs the same
 		// entry to exist.
-		String value2 = AppConfig.getInstance().EfaConfigs.get(activeEfaKey).URLEncoding;
+		String urlEncoding = AppConfig.getInstance().EfaConfigs.get(activeEfaKey).URLEncoding;
 		// A null URLEncoding keeps the charset HttpRequest already uses. BaseUrl below is always
 		// copied, even when null.
-		if (value2 != null)
-			HttpRequest.URL_CHARSET_NAME = value2;
+		if (urlEncoding != null)
+			HttpRequest.URL_CHARSET_NAME = urlEncoding;
 		HttpRequest.BASE_URL = AppConfig.getInstance().EfaConfigs.get(activeEfaKey).BaseUrl;
 	}
 

@@ -275,8 +275,8 @@ public class Note implements Serializable {
 		validFrom = vf;
 	}
 
-	public void setValidUntil(long vf) {
-		validUntil = vf;
+	public void setValidUntil(long validUntil) {
+		this.validUntil = validUntil;
 	}
 
 }
