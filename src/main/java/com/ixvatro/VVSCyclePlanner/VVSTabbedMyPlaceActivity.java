@@ -1439,7 +1439,7 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 
 		// Only acts when the routing tab is not in state 0.
 		if (frameLayoutForDrag != null
-				&& tabbedRoutingActivity.getCurrentState() != 0) {
+				&& tabbedRoutingActivity.getCurrentState() != VVSTabbedRoutingActivity.STATE_PANEL) {
 			isCalculatingOnMap=false;
 			// clean old Elevationprofile picture
 			cleanElevationProfileImage();

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixvatro.cycleCommon.R;
+import com.ixvatro.cycleCommon.controllers.CyclePathDBHelper;
 
 /**
  * A tab that lists cycle paths. Its content (routing_activity_content) takes the list when
@@ -29,7 +30,7 @@ public abstract class CyclepathsListBaseActivity extends CycleCommonActivity {
 	 * Which paths the list shows: 0 all official ones, 1 the saved official ones, 2 the own
 	 * routes.
 	 */
-	protected int listType = 0;
+	protected int listType = CyclePathDBHelper.LIST_OFFICIAL;
 
 	/**
 	 * 0 menu, 1 list, 2 offline map download.

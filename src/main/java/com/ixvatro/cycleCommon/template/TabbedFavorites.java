@@ -28,6 +28,7 @@ import com.ixvatro.common.util.IGenericProgressListener;
 import com.ixvatro.common.util.MDVLogger;
 import com.ixvatro.common.util.TwoReturnValues;
 import com.ixvatro.cycleCommon.R;
+import com.ixvatro.cycleCommon.controllers.CyclePathDBHelper;
 import com.ixvatro.cycleCommon.controllers.CyclePathListsHelper;
 import com.ixvatro.cycleCommon.lists.CyclePathCursorAdapter;
 import com.ixvatro.cycleCommon.model.CyclePath;
@@ -187,9 +188,9 @@ public class TabbedFavorites extends CyclepathsListBaseActivity{
 		
     	TextView tv = (TextView)findViewById(R.id.cycle_paths_pagetitle);
         tv.setVisibility(View.VISIBLE);
-        if (listType == 2) { // own cycle routes
+        if (listType == CyclePathDBHelper.LIST_OWN) { // own cycle routes
         	tv.setText(R.string.my_saved_cyclepaths);
-        } else if (listType == 1) { // saved official cycle paths
+        } else if (listType == CyclePathDBHelper.LIST_SAVED_OFFICIAL) { // saved official cycle paths
     		tv.setText(R.string.my_cyclepaths);
     	}
     }
@@ -559,7 +560,7 @@ public class TabbedFavorites extends CyclepathsListBaseActivity{
 			
 			@Override
 			public void onClick(View v) {
-				listType = 1; // saved official cycle paths
+				listType = CyclePathDBHelper.LIST_SAVED_OFFICIAL; // saved official cycle paths
 				switchToList(inEditMode);
 			}
 		});
@@ -569,7 +570,7 @@ public class TabbedFavorites extends CyclepathsListBaseActivity{
 			
 			@Override
 			public void onClick(View v) {
-				listType = 2; // own cycle routes
+				listType = CyclePathDBHelper.LIST_OWN; // own cycle routes
 				switchToList(inEditMode);
 			}
 		});		
@@ -615,9 +616,9 @@ public class TabbedFavorites extends CyclepathsListBaseActivity{
 		if (cyclePathListsHelper == null) {
 			cyclePathListsHelper = new CyclePathListsHelper();
 		}
-		if (listType == 2) {
+		if (listType == CyclePathDBHelper.LIST_OWN) {
 			switchToOwnCycleRoutesList(editMode);
-		} else if (listType == 1) {
+		} else if (listType == CyclePathDBHelper.LIST_SAVED_OFFICIAL) {
 			switchToSavedOfficialCyclepathsList(editMode);
 		}
 		
@@ -850,7 +851,7 @@ public class TabbedFavorites extends CyclepathsListBaseActivity{
 	protected void switchToOwnCycleRoutesList(final boolean editMode) {
 		addTitleView();
 		cyclePathListsHelper.changeDisplayedData(getCycleCommonApp(), cyclePathDownloadUserActions, 0, 
-				2,
+				CyclePathDBHelper.LIST_OWN,
 				null, false, (ListView)findViewById(R.id.list),
 				new AdapterView.OnItemClickListener() {
 	
@@ -909,7 +910,7 @@ public class TabbedFavorites extends CyclepathsListBaseActivity{
 	protected void switchToSavedOfficialCyclepathsList(boolean editMode) {
 		addTitleView();
 		cyclePathListsHelper.changeDisplayedData(getCycleCommonApp(), cyclePathDownloadUserActions, 0, 
-				1,
+				CyclePathDBHelper.LIST_SAVED_OFFICIAL,
 				null, false, (ListView)findViewById(R.id.list),
 				new AdapterView.OnItemClickListener() {
 

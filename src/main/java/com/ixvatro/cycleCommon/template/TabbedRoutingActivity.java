@@ -833,7 +833,7 @@ public class TabbedRoutingActivity extends CycleCommonActivity implements ITripR
 			if (fromStorage != null)
 				shownTrip.setLocallyStored(fromStorage.getLocallyStored());
 			else
-				shownTrip.setLocallyStored(0);
+				shownTrip.setLocallyStored(CyclePath.LOCALLY_STORED_NO);
 		}
 		
 		try {

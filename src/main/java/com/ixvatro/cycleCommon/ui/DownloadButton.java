@@ -236,15 +236,15 @@ public class DownloadButton extends Button implements CyclePathDownloader.CycleP
 		{
 			setState(STATE_SAVE_LATER);
 		}		
-		else if(cyclePath.getLocallyStored() == 2)
+		else if(cyclePath.getLocallyStored() == CyclePath.LOCALLY_STORED_ENTIRELY)
 		{
 			setState(STATE_DELETE);			
 		}
-		else if(cyclePath.getLocallyStored() == 1)
+		else if(cyclePath.getLocallyStored() == CyclePath.LOCALLY_STORED_PARTIAL)
 		{
 			setState(STATE_SAVING);
 		}
-		else if(cyclePath.getLocallyStored() == 0)
+		else if(cyclePath.getLocallyStored() == CyclePath.LOCALLY_STORED_NO)
 		{
 			setState(STATE_SAVE);
 		}		

@@ -104,13 +104,13 @@ public class OdvSuggestHelper implements IHttpListener, LiveUpdateListener {
             if (listener != null) {
 
                 // Codes with no matching header are shown as the bare number. && binds tighter
-                // than ||, so -3 alone is enough to get the 4xx header.
+                // than ||, so TIMEOUT alone is enough to get the 4xx header.
                 String errorMessage = "" + request.getReturnCode();
-                if (request.getReturnCode() == -2) {
+                if (request.getReturnCode() == HttpRequest.NO_CONNECTION) {
                     errorMessage = I18n.get("Error_NoConnectionToServer.Header");
-                } else if (request.getReturnCode() == -4) {
+                } else if (request.getReturnCode() == HttpRequest.PARSE_ERROR) {
                     errorMessage = I18n.get("Error_Parsing.Header");
-                } else if (request.getReturnCode() == -3 || request.getReturnCode() >= 400 && request.getReturnCode() < 500) {
+                } else if (request.getReturnCode() == HttpRequest.TIMEOUT || request.getReturnCode() >= 400 && request.getReturnCode() < 500) {
                     errorMessage = I18n.get("Error_Http4xx.Header");
                 } else if (request.getReturnCode() >= 500) {
                     errorMessage = I18n.get("Error_Http5xx.Header");

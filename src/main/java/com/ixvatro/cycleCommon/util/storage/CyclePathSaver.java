@@ -65,7 +65,7 @@ public class CyclePathSaver extends AsyncTask<CyclePath, Integer, Void>
 		}
 		// saveLater is always the inverse of saveNow.
 		cyclePath.setSaveLater(!saveNow);
-		cyclePath.setLocallyStored(1);
+		cyclePath.setLocallyStored(CyclePath.LOCALLY_STORED_PARTIAL);
 		this.app.getDBHelper().insertOrUpdateCyclePath(cyclePath);
 		
 		// Only non-official paths get their partial paths stored, an elevation request, and a
