@@ -221,7 +221,7 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 	 */
 	@Override
 	protected void actionAfterRoutingDialogSelected(Odv storageOdv) {
-		String odvType = (String) storageOdv.getTags().get(0);
+		String odvType = storageOdv.getTags().get(0);
 		boolean fromFavouriteTab = comingFromFavoriteTab
 				|| officialPathComingFromFavouriteTab;
 
@@ -247,7 +247,7 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 				// Copies the current ExcludedBatch value into "TripType" before it may be forced
 				// to "2". The guard keeps "2" itself from ever being stored there. With more than
 				// two control points (that is, with vias) the state preference is then set to "2".
-				String type = (String) ProfileManager.getInstance()
+				String type = ProfileManager.getInstance()
 						.getStatePreference("TripRequestPool.ExcludedBatch");
 				if(!"2".equals(type)){
 					ProfileManager
@@ -291,7 +291,7 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 						&& "TAG_DESTINATION"
 						.equals(odvType)) {
 
-					String type = (String) ProfileManager.getInstance()
+					String type = ProfileManager.getInstance()
 							.getStatePreference("TripRequestPool.ExcludedBatch");
 					if(!"2".equals(type)){
 						ProfileManager
@@ -324,7 +324,7 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 				} else if (!(tempList.get(tempList.size() - 1)
 						.getFullName()).equals("")
 						&& "TAG_ORIGIN".equals(odvType)) {
-					String type = (String) ProfileManager.getInstance()
+					String type = ProfileManager.getInstance()
 							.getStatePreference("TripRequestPool.ExcludedBatch");
 					if(!"2".equals(type)){
 						ProfileManager
@@ -355,7 +355,7 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 						&& !(tempList.get(0)
 								.getFullName()).equals("")
 						&& "TAG_VIA".equals(odvType)) {
-					String type = (String) ProfileManager.getInstance()
+					String type = ProfileManager.getInstance()
 							.getStatePreference("TripRequestPool.ExcludedBatch");
 					if(!"2".equals(type)){
 						ProfileManager
@@ -1232,7 +1232,7 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 	 */
 	@Override
 	public void reCalculate(Odv odv,final Odv previousPoint) {
-		String type = (String) ProfileManager.getInstance()
+		String type = ProfileManager.getInstance()
 				.getStatePreference("TripRequestPool.ExcludedBatch");
 		if(!"2".equals(type)){
 			ProfileManager
@@ -1388,7 +1388,7 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 	 */
 	private void recalculateFromMapDialog() {
 
-		String type = (String) ProfileManager.getInstance()
+		String type = ProfileManager.getInstance()
 				.getStatePreference("TripRequestPool.ExcludedBatch");
 		if(!"2".equals(type)){
 			ProfileManager
@@ -1495,7 +1495,7 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 
 		if (trip.getGenericAttributes() != null
 				&& trip.getGenericAttributes().containsKey("Description")) {
-			String name = (String) trip.getGenericAttributes()
+			String name = trip.getGenericAttributes()
 					.get("Description");
 
 			// Looks up a string named generic_attribute_<name>. A result of 0 means there is no
@@ -1507,7 +1507,7 @@ public class VVSTabbedMyPlaceActivity extends TabbedMyPlaceActivity implements P
 				title += getResources().getString(resId);
 			}
 		} else if (trip.getTag() != null) {
-			String type = (String) trip.getTag();
+			String type = trip.getTag();
 			shownTripType = type;
 			// Tags are matched case-insensitively. The values and entries arrays are parallel, so
 			// index i of one labels index i of the other.
@@ -2462,7 +2462,7 @@ private void updateActionBar() {
 					@Override
 					public void onClick(View v) {
 
-						int itemHeigth = (int) UIHelper.convertDpToPixel(33,
+						int itemHeigth = UIHelper.convertDpToPixel(33,
 								getApplicationContext());
 						LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.MATCH_PARENT,
@@ -2701,7 +2701,7 @@ private void updateActionBar() {
 						}
 						ll.addView(hermesButton);
 
-						int marginRight = (int) UIHelper.convertDpToPixel(13,
+						int marginRight = UIHelper.convertDpToPixel(13,
 								getApplicationContext());
 						tp.setMargins(5, marginRight);
 						tp.showDropDown();
@@ -2728,7 +2728,7 @@ private void updateActionBar() {
 				@Override
 				public void onClick(View v) {
 
-					int itemHeigth = (int) UIHelper.convertDpToPixel(33,
+					int itemHeigth = UIHelper.convertDpToPixel(33,
 							getApplicationContext());
 					LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,
@@ -2878,7 +2878,7 @@ private void updateActionBar() {
 					ll.addView(separator3);
 					ll.addView(details);
 
-					int marginRight = (int) UIHelper.convertDpToPixel(13,
+					int marginRight = UIHelper.convertDpToPixel(13,
 							getApplicationContext());
 					tp.setMargins(5, marginRight);
 					tp.showDropDown();

@@ -124,7 +124,7 @@ public class VVSTabbedRoutingActivity extends
 	{
 		// The first tag decides which slot the chosen point fills, so the Odv must carry at least
 		// one tag.
-		String tag = (String)storageOdv.getTags().get(0);
+		String tag = storageOdv.getTags().get(0);
     	if ("TAG_ORIGIN".equals(tag))
     	{
     		routingController.setOrigin(storageOdv);
@@ -651,7 +651,7 @@ public class VVSTabbedRoutingActivity extends
 			if("PUBLIC_TRANSPORT".equals(shownTripType)){
 				for (Trip trip : calculatedTrips) 
 				{
-					if(shownTripType.equals((String)trip.getTag()))
+					if(shownTripType.equals(trip.getTag()))
 					{
 						return trip;
 					}
@@ -661,7 +661,7 @@ public class VVSTabbedRoutingActivity extends
 			{
 				for (Trip trip : calculatedTrips) 
 				{
-					if(shownTripType.equals((String)trip.getTag()))
+					if(shownTripType.equals(trip.getTag()))
 					{
 						return calculatedTrips.get(0);
 					}
@@ -709,7 +709,7 @@ public class VVSTabbedRoutingActivity extends
 		
 		if(odvFromMap != null)
 		{
-			String tag = (String)odvFromMap.getTags().get(0);
+			String tag = odvFromMap.getTags().get(0);
 			if("TAG_VIA".equals(tag))
 			{
 				// Inserts the via before the destination by taking the last entry off, appending
@@ -726,12 +726,12 @@ public class VVSTabbedRoutingActivity extends
 		
 		if(odvFromMap != null)
 		{
-			String tag = (String)odvFromMap.getTags().get(0);
+			String tag = odvFromMap.getTags().get(0);
 			if ("TAG_VIA".equals(tag)) 
 			{
 				// For vias, tag 1 holds the control-list index as a string. Integer.valueOf throws
 				// if it is not numeric.
-				addPointToMainControlList(Integer.valueOf((String) odvFromMap.getTags().get(1)), odvFromMap);
+				addPointToMainControlList(Integer.valueOf(odvFromMap.getTags().get(1)), odvFromMap);
 			}
 			else if ("TAG_ORIGIN".equals(tag)) 
 			{
@@ -828,7 +828,7 @@ public class VVSTabbedRoutingActivity extends
 		{
 			// The map branch wraps the trip in a CyclePath, sets state 2, and shows the map and
 			// results on the UI thread.
-			CyclePath cp = new CyclePath((Trip)trip,this);
+			CyclePath cp = new CyclePath(trip,this);
 			shownTrip = cp;
 			runOnUiThread(new Runnable() 
 			{
@@ -871,7 +871,7 @@ public class VVSTabbedRoutingActivity extends
 			Log.d("KA", "tags destination: " + pt.getDestination().getTags().size());
 		}
 		// previous must carry at least one tag, or get(0) throws before any request is sent.
-		Log.i("KA", "indices " + (String) previous.getTags().get(0));
+		Log.i("KA", "indices " + previous.getTags().get(0));
 		cleanElevationProfileImage();
 		firstTime = true;
 		final Odv storageOdv = odv.copy();
@@ -1016,7 +1016,7 @@ public class VVSTabbedRoutingActivity extends
     	String description = getResources().getString(R.string.Route) + " " + (shownRouteOnBar + 1) + ": ";
 		if (trip.getGenericAttributes() != null && trip.getGenericAttributes().containsKey("Description"))
 		{
-			String s = (String)trip.getGenericAttributes().get("Description");
+			String s = trip.getGenericAttributes().get("Description");
 			// The string resource is named generic_attribute_ plus the value. If none exists,
 			// nothing is appended. A Description attribute takes precedence over the tag.
 			int id = getResources().getIdentifier("generic_attribute_" + s, "string", getPackageName());
@@ -1027,7 +1027,7 @@ public class VVSTabbedRoutingActivity extends
 		}
 		else if(trip.getTag() != null)
 		{
-			String s = (String)trip.getTag();
+			String s = trip.getTag();
 			if(s.equalsIgnoreCase("PUBLIC_TRANSPORT"))
 			{
 				description += getResources().getString(R.string.routing_pt);

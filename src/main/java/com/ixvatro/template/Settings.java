@@ -817,7 +817,7 @@ public class Settings extends PreferenceActivity
 					Iterator<String> it = AppConfig.getInstance().EfaConfigs.keySet().iterator();
 					while (it.hasNext()) {
 												
-						String key = (String)it.next();
+						String key = it.next();
 						EfaConfig efa = AppConfig.getInstance().EfaConfigs.get(key);
 						
 						labels[i] = efa.Label;

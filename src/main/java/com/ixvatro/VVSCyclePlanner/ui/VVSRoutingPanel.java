@@ -685,8 +685,8 @@ public class VVSRoutingPanel extends RoutingPanel implements AutoCompleteTextVie
                                         // Via stops are indexed without the origin, so row
                                         // position p maps to via p-1.
                                         if (routingController.getViaStops().size() > position - 1) {
-                                            transportationPoints.set(position, new TransportationPoint((Odv) routingController.getViaStops().get(position - 1)));
-                                            routingActivity.addPointToMainControlList(position, (Odv) routingController.getViaStops().get(position - 1));
+                                            transportationPoints.set(position, new TransportationPoint(routingController.getViaStops().get(position - 1)));
+                                            routingActivity.addPointToMainControlList(position, routingController.getViaStops().get(position - 1));
                                         }
                                         if ("".equals(entryPointView.getText().toString())) {
                                             routingActivity.addPointToMainControlList(position, new Odv());

@@ -345,7 +345,7 @@ public class VVSRoutingResultPage extends RoutingResultPage {
 		// The Description attribute is mapped to the string resource "generic_attribute_<value>".
 		// If no such resource exists, the title stays "Route n: ".
 		if(trip.getGenericAttributes()!=null && trip.getGenericAttributes().containsKey("Description")){
-			String rawTripTitle=(String)trip.getGenericAttributes().get("Description");
+			String rawTripTitle=trip.getGenericAttributes().get("Description");
 			int id = getResources()
 					.getIdentifier("generic_attribute_"+rawTripTitle, "string",
 							getContext().getPackageName());
@@ -355,7 +355,7 @@ public class VVSRoutingResultPage extends RoutingResultPage {
 			}	
 		}
 		else if(trip.getTag()!=null){
-			String type=(String)trip.getTag();
+			String type=trip.getTag();
 
 			if(!type.equalsIgnoreCase("PUBLIC_TRANSPORT")){
 				// The values and entries arrays are read in parallel, so they must have the same

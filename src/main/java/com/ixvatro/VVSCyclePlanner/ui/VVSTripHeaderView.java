@@ -222,7 +222,7 @@ public void setData(String originText,String destinationText,List<Odv> vias, Str
 
 			// Rows times row height plus vertical padding, less the 5 dp shift used in draw; 5
 			// rows of 18 px, 8 px padding and 10 px for 5 dp at density 2 give 88.
-			result = normalFontHeight*rowCount + getPaddingBottom() + getPaddingTop() - (int)UIHelper.convertDpToPixel(5, getContext());
+			result = normalFontHeight*rowCount + getPaddingBottom() + getPaddingTop() - UIHelper.convertDpToPixel(5, getContext());
 
 			if (specMode == MeasureSpec.AT_MOST) {
 				// Respect AT_MOST value if that was what is called for by measureSpec

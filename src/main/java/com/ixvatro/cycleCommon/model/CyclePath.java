@@ -139,7 +139,7 @@ public class CyclePath extends Trip {
 				String[] values = context.getResources().getStringArray(resIdentifier);
 				for (int i = 0; i < values.length; i++) {
 					String string = values[i];
-					if (string.equalsIgnoreCase((String) getTag())) {
+					if (string.equalsIgnoreCase(getTag())) {
 						String value = context.getResources().getStringArray(resIdentifierNames)[i];
 						title += " (" + value + ")";
 						break;
@@ -212,7 +212,7 @@ public class CyclePath extends Trip {
 		if (getGenericAttributes() != null && getGenericAttributes().containsKey("Description")) {
 			return getGenericAttributes().get("Description");
 		} else if (getTag() != null) {
-			return (String) getTag();
+			return getTag();
 		}
 		return null;
 	}

@@ -708,7 +708,7 @@ public abstract class CycleCommonActivity extends Activity {
 			// The regex needs the escape because "$" is an anchor on its own. The text before the
 			// first "$" is the label. If the value has no "$", the whole value serves as both
 			// label and URL.
-			tv2.setText(((String) odv.getAttributes().get("POI_LINK"))
+			tv2.setText(odv.getAttributes().get("POI_LINK")
 					.split("\\$")[0]);
 			builder.addListItem(tv2, 0, true, true);
 		}
@@ -727,7 +727,7 @@ public abstract class CycleCommonActivity extends Activity {
 					storageOdv.addTag("TAG_DESTINATION");
 				} else if(which == (AppConfig.getInstance().Routing_RoutingDialog_UseVia ? 3 : 2) && AppConfig.getInstance().Odv_ShowPoiLinksInDescription){
 					// POI link entry, after the three or two roles: "label$url" or just the url
-					String[] parts = ((String) odv.getAttributes().get("POI_LINK"))
+					String[] parts = odv.getAttributes().get("POI_LINK")
 							.split("\\$");
 					// For "label$url" this takes the URL. If there are more than two parts, the
 					// first part is used.

@@ -250,7 +250,7 @@ public class TabbedRoutingActivity extends CycleCommonActivity implements ITripR
 								
 								@Override
 								public void run() {
-									Odv origin = (Odv) req.getPossibleMatches().get(0);
+									Odv origin = req.getPossibleMatches().get(0);
 									int mot = 107;
 									if (completeParameters.containsKey("mot_origin")) {
 										try {
@@ -274,7 +274,7 @@ public class TabbedRoutingActivity extends CycleCommonActivity implements ITripR
 								
 								@Override
 								public void run() {
-									Odv destination = (Odv) req.getPossibleMatches().get(0);
+									Odv destination = req.getPossibleMatches().get(0);
 									routingController.setDestination(destination);
 									routingPanel.setDestination(destination);
 									routingHistory.setDestination(destination);
@@ -289,7 +289,7 @@ public class TabbedRoutingActivity extends CycleCommonActivity implements ITripR
 									// For "name_via2" the split gives ["name", "via2"], so the
 									// related keys read are "mot_via2" and "dwellTime_via2".
 									String[] splitted = currentParameterToResolve.split("_");
-									Odv via = (Odv) req.getPossibleMatches().get(0);
+									Odv via = req.getPossibleMatches().get(0);
 									int mot = 107;
 									if (completeParameters.containsKey("mot_"+splitted[1])) {
 										try {
@@ -1410,7 +1410,7 @@ public class TabbedRoutingActivity extends CycleCommonActivity implements ITripR
 						
 						@Override
 						public void onClick(View v) {
-							int itemHeigth = (int) UIHelper.convertDpToPixel(33, getApplicationContext());
+							int itemHeigth = UIHelper.convertDpToPixel(33, getApplicationContext());
 							LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, itemHeigth);
 							
 							final CustomPopupWindow tp = new CustomPopupWindow(moreButton);
@@ -1633,7 +1633,7 @@ public class TabbedRoutingActivity extends CycleCommonActivity implements ITripR
 							ll.addView(hermesButton);
 	
 							// 13 dp converted to pixels for the drop-down's right margin.
-							int marginRight = (int) UIHelper.convertDpToPixel(13, getApplicationContext());
+							int marginRight = UIHelper.convertDpToPixel(13, getApplicationContext());
 							tp.setMargins(5, marginRight);
 							
 							tp.showDropDown();

@@ -577,7 +577,7 @@ public class CycleMap implements SensorEventListener, MapConfigListener{
 	
 	private void addOfficialCyclePath(CyclePath cp) {
 		for (int i = 0; i < cp.getPartialTripCount(); i++) {
-			PartialTrip pt = (PartialTrip) cp.getPartialTrips().get(i);
+			PartialTrip pt = cp.getPartialTrips().get(i);
 
 			int routeColor = context.getResources().getColor(R.color.route_color_official_cycle_path);
 			routeLayer.addPath(pt.getRoute(), routeColor, false);
@@ -626,7 +626,7 @@ public class CycleMap implements SensorEventListener, MapConfigListener{
 		for (int i = 0; i < cp.getPartialTripCount(); i++) {
 
 			// get the point at the beginning of the track
-			PartialTrip pt = (PartialTrip) cp.getPartialTrips().get(i);
+			PartialTrip pt = cp.getPartialTrips().get(i);
 			PartialTrip motPt = new PartialTrip();
 			// Works on a copy, so the icon and type set below land on the copy, not on the partial
 			// trip's own origin.
@@ -671,7 +671,7 @@ public class CycleMap implements SensorEventListener, MapConfigListener{
 						index = cp.getViaIndices().indexOf(i)+1;
 						// 97 is 'a' and index starts at 1, so the first via gets "via_b", the
 						// second "via_c".
-						char letterChar = (char) ((int) index + 97);
+						char letterChar = (char) (index + 97);
 						String viaPoint = "via_" + letterChar;
 						pt.getOrigin().setIcon(ImageHelper.getBitmap(context, viaPoint));
 						pt.getOrigin().addTag("TAG_VIA");

@@ -59,7 +59,7 @@ public class OfflineMapDownload {
 		String[] zoomlevelFileSizes = context.getResources().getStringArray(R.array.offline_map_zoomlevel_filesizes);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		int padding = (int) context.getResources().getDimension(R.dimen.container_margin);
-		int px = (int)UIHelper.convertDpToPixel(6, context);
+		int px = UIHelper.convertDpToPixel(6, context);
 		for(int i = 0; i < zoomlevelNames.length; i++)
 		{
 			final TextView textView = new TextView(context);

@@ -242,7 +242,7 @@ public class PartialTrip implements Serializable {
             TurnInstruction ti = this.turnInstructions.get(i);
             String hikePathName = null;
             if ((ti.getAttributes() != null) && AppConfig.getInstance().PartialTrip_UseHikePathNameFromAttributesForHikeSegments) {
-                hikePathName = (String) ti.getAttributes().get("HIKE_PATH_NAME");
+                hikePathName = ti.getAttributes().get("HIKE_PATH_NAME");
             }
             if ((hikePathName == null) && useLocationNameAsDefault) {
                 hikePathName = ti.getLocationName();

@@ -167,7 +167,7 @@ public class MapBarController implements View.OnTouchListener, OverlayActionList
 			// Only a single, unambiguous match is shown; zero or several matches leave the bar
 			// text unchanged.
 			if (sf.getPossibleMatches().size() == 1){
-				final Odv match = (Odv) sf.getPossibleMatches().get(0);
+				final Odv match = sf.getPossibleMatches().get(0);
 				UI.post(new Runnable() {
 					@Override
 					public void run() {

@@ -58,7 +58,7 @@ public class DisruptionReportLayer extends PointLayer{
 		if (reports != null) {
 			for (Report r:reports){
 				if (r.getReferencedLines().size() > 0){
-					Line line = (Line) r.getReferencedLines().get(0);
+					Line line = r.getReferencedLines().get(0);
 					
 					ArrayList<Odv> stops = r.getReferencedStops();
 					for (Odv o:stops){
