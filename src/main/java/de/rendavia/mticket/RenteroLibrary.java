@@ -748,8 +748,7 @@ public abstract class RenteroLibrary {
      * @return String with current username
      */
     public static String getCurrentUser(Context context) {
-        String username = Session.getCurrentUser(context);
-        return username;
+        return Session.getCurrentUser(context);
     }
 
     /**

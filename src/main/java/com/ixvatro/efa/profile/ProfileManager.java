@@ -567,8 +567,7 @@ public class ProfileManager {
 	}
 
 	public String getStatePreference(String key, String defaultValue) {
-		String pref = statePrefs.getString(key, defaultValue);
-		return pref;
+		return statePrefs.getString(key, defaultValue);
 	}
 
 	/**

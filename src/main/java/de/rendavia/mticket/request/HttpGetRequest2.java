@@ -78,8 +78,7 @@ public abstract class HttpGetRequest2<T> extends BaseHttpRequest<T> {
      */
     @Override
     protected HttpUriRequest getRequest(URI uri) {
-        HttpGet request = new HttpGet(uri);
-        return request;
+        return new HttpGet(uri);
     }
 
     @Override

@@ -146,8 +146,7 @@ public abstract class HttpPostRequest2<T> extends BaseHttpRequest<T>{
      */
     @Override
     protected HttpUriRequest getRequest(URI uri) {
-        final HttpPost request = new HttpPost(uri);
-        return request;
+        return new HttpPost(uri);
     }
     
     @Override

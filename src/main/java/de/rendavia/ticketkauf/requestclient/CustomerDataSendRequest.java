@@ -33,7 +33,6 @@ public class CustomerDataSendRequest extends HttpPostRequest2<CustomerDataSendRe
 	@Override
 	protected CustomerDataSendResponse createResponseObject(BaseHttpResponse response) {
 		// Plain Gson, with no custom type adapters.
-		CustomerDataSendResponse cd = new Gson().fromJson(response.getResponseBody(), CustomerDataSendResponse.class);
-		return cd;
+		return new Gson().fromJson(response.getResponseBody(), CustomerDataSendResponse.class);
 	}
 }

@@ -34,8 +34,7 @@ public class PaymentMethodAddRequest extends ApiRequest<PaymentMethodAddResponse
 				.registerTypeAdapter(BaseLayoutBlock.class, new BaseLayoutBlockDeserializer())
 				.create();
 		// Gson returns null for an empty response body.
-		PaymentMethodAddResponse paymentAddRsp = gson.fromJson(getResponseBody(), PaymentMethodAddResponse.class);
-		return paymentAddRsp;
+		return gson.fromJson(getResponseBody(), PaymentMethodAddResponse.class);
 	}
 	
 }

@@ -32,7 +32,6 @@ public class ProductPriceRequest extends ApiRequest<ProductPriceResponse> {
 		gson = new GsonBuilder()
 				.registerTypeAdapter(BaseLayoutField.class, new BaseLayoutFieldDeserializer())
 				.create();
-		ProductPriceResponse prodPrice = gson.fromJson(getResponseBody(), ProductPriceResponse.class);
-		return prodPrice;
+		return gson.fromJson(getResponseBody(), ProductPriceResponse.class);
 	}
 }

@@ -111,8 +111,7 @@ public class XmlElement {
 	@Override
 	public String toString() {
 		// Uses this element's own encoding field and always writes the XML declaration.
-		String s = XmlElement.getXmlString(this, encoding);
-		return s;
+		return XmlElement.getXmlString(this, encoding);
 	}
 	
 	protected void writeToSerializer(XmlSerializer serializer) throws IllegalArgumentException, IllegalStateException, IOException {

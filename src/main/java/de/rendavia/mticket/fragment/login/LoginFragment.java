@@ -16,8 +16,7 @@ public class LoginFragment extends BaseLoginFragment {
 
 
     public static LoginFragment newInstance() {
-        LoginFragment f = new LoginFragment();
-        return f;
+        return new LoginFragment();
     }
 
     @Override

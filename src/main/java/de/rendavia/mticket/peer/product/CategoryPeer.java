@@ -54,8 +54,7 @@ public class CategoryPeer extends BasePeer<BaseCategory> {
 
     @Override
     protected BaseCategory deserializeObject(JsonElement jsonElement) {
-        BaseCategory category = gson.fromJson(jsonElement, BaseCategory.class);
-        return category;
+        return gson.fromJson(jsonElement, BaseCategory.class);
     }
 
 

@@ -100,8 +100,7 @@ public abstract class ViewTypeCustomAlertDialog extends ViewTypeAlertDialog {
     	b.setView(getDialogView());
     	setPositiveButton(b);
     	setNegativeButton(b);
-        AlertDialog d = b.create();
-        return d;
+        return b.create();
     }
 
 

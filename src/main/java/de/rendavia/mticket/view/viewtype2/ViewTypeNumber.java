@@ -19,8 +19,7 @@ public class ViewTypeNumber extends ViewTypeText {
 
     @Override
     public BaseEditText createDialogView(LayoutInflater inflater) {
-        BaseEditText eti = new NumberEditText(getContext(), inflater);
-        return eti;
+        return new NumberEditText(getContext(), inflater);
     }
 
 }

@@ -19,8 +19,7 @@ public class ViewTypeNumberPayment extends ViewTypeTextWithDefaultValue {
 
     @Override
     public BaseEditText createDialogView(LayoutInflater inflater) {
-        BaseEditText eti = new NumberEditText(getContext(), inflater);
-        return eti;
+        return new NumberEditText(getContext(), inflater);
     }
 
 }

@@ -62,8 +62,7 @@ public class Mdv3DFont extends Mesh{
 			float y = Float.parseFloat(koords[1]);
 			r.addPoint(x, y);
 		}
-		RouteMesh rm = new RouteMesh(r,thickness);
-		return rm;
+		return new RouteMesh(r,thickness);
 	}
 
 	
