@@ -117,9 +117,9 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnTou
             SystemClock.sleep(300);
 
             // test get cookie
-            String test = cookieManager.getCookie(url);
+            String storedCookie = cookieManager.getCookie(url);
             // Reads the cookie back for the page URL and logs only whether one is present.
-            LogCat.v(TAG, "Cookie-TEST: " + (test != null ? "cookie present" : "no cookie"));
+            LogCat.v(TAG, "Cookie-TEST: " + (storedCookie != null ? "cookie present" : "no cookie"));
         }
 
     }

@@ -150,9 +150,9 @@ public class BaseTicket extends BaseModel
         return purchase_datetime;
     }
 
-    public void setPurchaseDatetime(Long sp)
+    public void setPurchaseDatetime(Long purchase_datetime)
     {
-        this.purchase_datetime = sp;
+        this.purchase_datetime = purchase_datetime;
     }
 
     public boolean isLoading()

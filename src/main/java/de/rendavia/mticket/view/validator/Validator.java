@@ -14,11 +14,11 @@ public interface Validator {
 
     /**
      * Validates everything
-     * @param ad the ViewType to validate
+     * @param viewType the ViewType to validate
      * @param blocks must be all blocks of the active FragmentWithValidators
      * @return true on success, false if validation fails.
      */
-    boolean isValid(ViewType ad, List<LayoutBlockView> blocks);
+    boolean isValid(ViewType viewType, List<LayoutBlockView> blocks);
 
     /**
      * Return an error message.

@@ -126,8 +126,8 @@ public class ViewTypeDate extends ViewTypeDialog implements ValidationDateSlider
         String result = value;
         try {
             LogCat.v(TAG, "makeDateStringReadable() mDateFormatForShowing: " + mDateFormatForShowing);
-            Calendar recv = getCalendarFromString(value);
-            Date v = recv.getTime();
+            Calendar parsed = getCalendarFromString(value);
+            Date v = parsed.getTime();
             result = DateFormatter.getReadableDateTime(getContext(), v, getDateStringFromDialog(), Locale.getDefault(), getFallbackDateFormat());
 
         } catch (Exception e) {
@@ -241,9 +241,9 @@ public class ViewTypeDate extends ViewTypeDialog implements ValidationDateSlider
      */
     public void setValue(Calendar cal) {
         try {
-            Date rendezvous = cal.getTime();
+            Date date = cal.getTime();
             // mRawValue is what getDialogOutput returns. The short format is used at midnight.
-            mRawValue = getServerDateFormat(rendezvous).format(rendezvous);
+            mRawValue = getServerDateFormat(date).format(date);
 
             if (mDateSlider != null) { //for having the Dialog opened with the correct values next time
                 LogCat.v(TAG, "setValue() setInitialTime in ValidationDateSlider:" + cal.getTime().toLocaleString());

@@ -141,10 +141,10 @@ public class ViewTypeDateFixed extends ViewTypeDate implements ViewTypeDialogSin
 
 
     @Override
-    public void onSemesterTypeChanged(String curEmSelId)
+    public void onSemesterTypeChanged(String semesterType)
     {
-        // This slider is not stored in mDateSlider. curEmSelId must parse as an integer.
-        mSemesterId = Integer.valueOf(curEmSelId);
+        // This slider is not stored in mDateSlider. semesterType must parse as an integer.
+        mSemesterId = Integer.valueOf(semesterType);
         ValidationDateSlider dateSlider =
                 new ValidationDateSlider(getContext(), getModel().getContent(), mSemesterId);
         dateSlider.setOnDateSetListener(this);

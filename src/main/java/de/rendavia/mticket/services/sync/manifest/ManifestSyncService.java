@@ -128,8 +128,8 @@ public class ManifestSyncService extends SyncService {
 
 			// NEW PRODUCTS on dashboard and MODIFIED PRODUCTS on dashboard
 			List<Integer> prodsFromManifestToSync = manifest.getAllProducts();
-			List<Integer> prodsInDB2 = prodAdap.getAllProductIds();
-			prodsFromManifestToSync.removeAll(prodsInDB2);
+			List<Integer> prodIdsInDB = prodAdap.getAllProductIds();
+			prodsFromManifestToSync.removeAll(prodIdsInDB);
 
 			// MODIFIED PRODUCTS on dashboard without products for deleting in
 			// DB (stored in prodsInDBToDelete)
