@@ -36,7 +36,6 @@ public abstract class BaseHttpService extends IntentService {
     protected static final String RESULT_RECEIVER = "result_receiver";
     protected UsernamePasswordCredentials mAuthenticationCredits;
     protected DatabaseProvider mDatabaseProvider;
-    private ResultReceiver mResultReceiver;
 
     /**
      * The key is sent as the ResultReceiver result code, and ServiceResultReceiver matches on
