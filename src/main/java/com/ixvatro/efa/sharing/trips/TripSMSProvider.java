@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Telephony;
-import android.util.Log;
 
 import com.ixvatro.common.R;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.DateTimeHelper;
+import com.ixvatro.common.util.MDVLogger;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.basic.TripEvent;
 
@@ -59,7 +59,7 @@ public class TripSMSProvider implements ShareableTripProvider{
 			}
 			success = true;
 		} catch (Exception e) {
-			Log.e("TripSMSProvider", "Could not start SMS activity", e);
+			MDVLogger.e("TripSMSProvider", "Could not start SMS activity", e);
 		}
 		return success;
 	}
