@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -41,6 +42,8 @@ import standin.shop.ShopStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -164,7 +167,8 @@ public class AccountScreensTest {
         // a shop that the host lists beside the built-in ones; its services name apps and web pages
         Application app = RuntimeEnvironment.getApplication();
         Files.write(new File(app.getFilesDir(), BackendLoader.BACKENDS_FILE).toPath(),
-                "[{\"name\":\"Wien\",\"vu_role\":\"WL\",\"protocol\":\"http://\",\"host\":\"shop.transit.example\"}]".getBytes("UTF-8"));
+                ("[{\"name\":\"Wien\",\"vu_role\":\"WL\",\"protocol\":\"http://\",\"host\":\"shop.transit.example\","
+                + "\"htaccess\":[{\"realm\":\"Shop\",\"username\":\"wl\",\"password\":\"secret\"}]}]").getBytes("UTF-8"));
         BackendLoader.loadBackends(app);
         BackendManager.saveActiveBackend(app, BackendManager.getBackends().get(BackendManager.getBackendCount() - 1));
         open();
@@ -182,5 +186,22 @@ public class AccountScreensTest {
         WebView page = LibraryHost.views(LibraryHost.screen(activity).getView(), WebView.class).get(0);
         host.until(() -> Shadows.shadowOf(page).getLastLoadedUrl() != null);
         assertTrue(Shadows.shadowOf(page).getLastLoadedUrl().startsWith("http://"));
+
+        // a page's login gets the shop's credentials only from the shop's own host
+        final List<String> answers = new ArrayList<String>();
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                answers.add(username);
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancelled");
+            }
+        };
+        Shadows.shadowOf(page).getWebViewClient().onReceivedHttpAuthRequest(page, handler, "shop.transit.example", "Shop");
+        Shadows.shadowOf(page).getWebViewClient().onReceivedHttpAuthRequest(page, handler, "www2.transit.example", "Shop");
+        assertEquals(Arrays.asList("wl", "cancelled"), answers);
     }
 }

@@ -19,6 +19,8 @@ import de.rendavia.ticketkauf.backend.Backend;
 import de.rendavia.ticketkauf.backend.BackendManager;
 import de.rentero.mobile.android.mvv.R;
 
+import java.net.URI;
+
 public class EosWebViewClient extends WebViewClient {
     private static final String TAG = EosWebViewClient.class.getSimpleName();
     private Context mContext;
@@ -77,8 +79,14 @@ public class EosWebViewClient extends WebViewClient {
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         LogCat.v(TAG, "onReceivedHttpAuthRequest host: " + host + " realm: " + "\"" + realm + "\"");
-        Backend.HtaccessData data = BackendManager.getActiveBackend().getHtaccessData(realm);
-        handler.proceed(data.getUsername(), data.getPasswort());
+        Backend backend = BackendManager.getActiveBackend();
+        // The backend's credentials go only to the backend's own host.
+        if (host.equals(URI.create(backend.getProtocol() + backend.getHost()).getHost())) {
+            Backend.HtaccessData data = backend.getHtaccessData(realm);
+            handler.proceed(data.getUsername(), data.getPasswort());
+        } else {
+            handler.cancel();
+        }
     }
 
     @Override
