@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -16,8 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import de.rendavia.mticket.model.product.BaseLayoutBlock;
+import de.rendavia.mticket.model.product.BaseLayoutField;
 import de.rendavia.ticketkauf.ShopTesting;
 import de.rendavia.ticketkauf.backend.BackendManager;
+import de.rendavia.ticketkauf.helper.BaseLayoutFieldDeserializer;
 import de.rendavia.ticketkauf.productprice.Payment;
 import de.rendavia.ticketkauf.requestclient.CustomerDataGetRequest;
 import de.rendavia.ticketkauf.requestclient.PaymentMethodListRequest;
@@ -74,6 +77,26 @@ public class FormValidatorsTest {
         JsonObject sent = form.getFieldValuesAsJson(new JsonObject(), false, Collections.<String, List<String>>emptyMap());
         assertEquals("Erika Mustermann", sent.getAsJsonObject("payment_method").get("account_holder").getAsString());
         assertEquals("DE02120300000000202051", sent.getAsJsonObject("payment_method").get("iban").getAsString());
+        // the shown block still reads as its JSON, without following its fields back to itself
+        assertTrue(sepa.getLayoutBlocks().get(0).toString().contains("\"name\":\"iban\""));
+    }
+
+    @Test
+    public void readOnlyBoxHoldsNoFormUpAndAnUnofferedChoiceReplacesTheChosenOne() throws Exception {
+        BaseLayoutBlock block = new GsonBuilder().registerTypeAdapter(BaseLayoutField.class, new BaseLayoutFieldDeserializer()).create()
+                .fromJson("{\"headline\":\"Karte\",\"fields\":["
+                        + "{\"type\":\"payment_property\",\"name\":\"terms\",\"label\":\"AGB\",\"request_block\":\"payment_method\","
+                        + "\"content\":{\"type\":\"checkbox\",\"readonly\":true}},"
+                        + "{\"type\":\"payment_property\",\"name\":\"brand\",\"label\":\"Marke\",\"request_block\":\"payment_method\","
+                        + "\"content\":{\"type\":\"choice\",\"choices\":[{\"key\":\"visa\",\"value\":\"Visa\"},{\"key\":\"amex\",\"value\":\"Amex\"}]}}]}",
+                        BaseLayoutBlock.class);
+        DefaultFieldHandler form = form(block, "payment_method");
+        assertFalse("the user can't tick a read-only box", form.hasLocalErrors(true));
+
+        form.fillFields(values("brand", "visa"));
+        assertTrue(form.getFieldValuesAsJson(new JsonObject(), false, Collections.<String, List<String>>emptyMap()).toString().contains("visa"));
+        form.fillFields(values("brand", "diners"));
+        assertFalse(form.getFieldValuesAsJson(new JsonObject(), false, Collections.<String, List<String>>emptyMap()).toString().contains("visa"));
     }
 
     @Test

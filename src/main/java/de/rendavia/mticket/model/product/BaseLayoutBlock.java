@@ -20,7 +20,7 @@ public class BaseLayoutBlock extends BaseModel implements Parcelable {
     private String hint_text;
     private List<BaseLayoutField> fields;
 
-    private LayoutBlockViewInterface mBlockViewInterface;
+    private transient LayoutBlockViewInterface mBlockViewInterface;
 
     public BaseLayoutBlock() {
 

@@ -38,8 +38,8 @@ public class BaseLayoutField extends BaseModel implements Parcelable {
      */
     private Object value;
 
-    private BaseLayoutBlock mLayoutBlock;
-    private LayoutFieldViewInterface mFieldViewInterface;
+    private transient BaseLayoutBlock mLayoutBlock;
+    private transient LayoutFieldViewInterface mFieldViewInterface;
 
     public BaseLayoutField() {
 

@@ -48,10 +48,10 @@ public class ViewTypeCheckbox extends ViewType implements CompoundButton.OnCheck
             }
 
             String valueString = getValue(type, blocks);
-            // Passes only if the field is enabled and is either optional or ticked. A disabled
-            // field always fails here. Any value other than "true" in any case, including null,
-            // counts as unticked.
-            return type.isEnabled() && !(ViewTypeCheckbox.this.isRequired() && !Boolean.valueOf(valueString));
+            // Passes if the field is disabled, as the user can't change it and it sends no value,
+            // or if it is either optional or ticked. Any value other than "true" in any case,
+            // including null, counts as unticked.
+            return !type.isEnabled() || !(ViewTypeCheckbox.this.isRequired() && !Boolean.valueOf(valueString));
 
         }
 

@@ -344,7 +344,7 @@ public class ViewTypeDialogSingleChoice extends ViewTypeAlertDialog {
     }
 
     private void setChoiceByKeyString(String value) {
-        // Null clears the selection. An unknown key leaves the current selection unchanged.
+        // Null clears the selection, and so does an unknown key, which setValue then keeps raw.
         if (value == null) {
             setValue((Choice) null);
         } else {
@@ -352,8 +352,8 @@ public class ViewTypeDialogSingleChoice extends ViewTypeAlertDialog {
             Choice choice = getChoiceByKey(key2.getKey());
             if (choice != null) {
                 choice.setSelectedFieldValue(key2.getField2Value());
-                setSelectedChoice(choice);
             }
+            setSelectedChoice(choice);
         }
     }
 
