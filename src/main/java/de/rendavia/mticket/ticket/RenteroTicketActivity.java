@@ -111,6 +111,15 @@ public class RenteroTicketActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The next refresh would rebuild the views of a closed screen.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return false;
 	}
@@ -157,6 +166,10 @@ public class RenteroTicketActivity extends Activity {
 			warnTimeStamp += 1000;
 			final Date changeDate = new Date(warnTimeStamp);
 			LogCat.v(TAG, "initTimer() next changeDate: " + changeDate.toLocaleString());
+			// the timer of the previous tick has run its task, and its thread ends with it
+			if (mTimer != null) {
+				mTimer.cancel();
+			}
 			mTimer = new Timer();
 			mTimer.schedule(new TimerTask() {
 				@Override

@@ -78,6 +78,23 @@ public class TicketShopHostTest {
         View header = ticket.findViewById(R.id.rentero_ticket_header);
         assertEquals("Einzelfahrt", LibraryHost.views(header, TextView.class).get(0).getText().toString());
         assertTrue(LibraryHost.views(ticket.findViewById(R.id.rentero_ticket_pager), android.webkit.WebView.class).size() > 0);
+
+        // the ticket screen's refresh timer runs while it is shown and ends when it is closed
+        Set<Thread> before = timerThreads();
+        ActivityController<RenteroTicketActivity> shown = Robolectric.buildActivity(RenteroTicketActivity.class, ticket.getIntent()).setup();
+        assertEquals(before.size() + 1, timerThreads().size());
+        shown.pause().stop().destroy();
+        host.until(() -> timerThreads().equals(before));
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.isAlive()) {
+                timers.add(thread);
+            }
+        }
+        return timers;
     }
 
     /** Each ticket's header draws its moving picture: linear on a single trip, circular on a day ticket. */
