@@ -140,6 +140,13 @@ public class PurchaseFlowTest {
         LibraryHost.choose(fields.get(2), 1);
         // (2.90 + 1.40 for the second zone) * 2 persons, priced by the shop
         host.until(() -> price().contains("8.60") || price().contains("8,60"));
+        // cancelling the zone dialog puts back the zones that were set
+        fields.get(1).getChildAt(0).performClick();
+        AlertDialog zoneDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText firstZone = LibraryHost.views(zoneDialog.getWindow().getDecorView(), EditText.class).get(0);
+        firstZone.setText("3");
+        zoneDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("1", firstZone.getText().toString());
 
         tapNavigationButton();
         awaitScreen(PaymentListFragment.class);

@@ -97,13 +97,14 @@ public class ViewTypeZone extends ViewTypeCustomAlertDialog
         switch (which) {
             case DialogInterface.BUTTON_NEGATIVE:
                 ArrayList<String> zones = new ArrayList<String>();
-                // Whitespace is removed before splitting, so "1, 2" becomes ["1", "2"].
-                String zoneString = getDialogOutput().replaceAll("\\s+", "");
+                // The fields go back to the stored value, dropping the edits. Whitespace is removed
+                // before splitting, so "1, 2" becomes ["1", "2"].
+                String zoneString = getValue() != null ? getValue().replaceAll("\\s+", "") : "";
                 if (zoneString.length() > 0) {
                     String[] zonesArr = zoneString.split(",");
                     Collections.addAll(zones, zonesArr);
-                    getCreatedDialogView().setText(zones, true);
                 }
+                getCreatedDialogView().setText(zones, true);
                 break;
             case DialogInterface.BUTTON_POSITIVE:
                 if (getCreatedDialogView() != null) {
