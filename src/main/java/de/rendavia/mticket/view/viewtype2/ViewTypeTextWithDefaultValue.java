@@ -32,14 +32,14 @@ public class ViewTypeTextWithDefaultValue extends ViewTypeText {
 	 * Removes an existing RequiredValidator and adds a DefaultValidator
 	 */
 	private void addDefaultValidator() {
-		// Unlike the location field, the DefaultValidator is always added, even when no
-		// RequiredValidator existed. Every such field therefore fails while it holds the default.
+		// As with the location field, only a required field gets the DefaultValidator, so an
+		// optional one may stay empty or at its default.
 		int requiredValidatorIndex = getValidators().getValidatorIndexByClass(RequiredValidator.class);
 		if (requiredValidatorIndex >= 0) {
 			getValidators().remove(requiredValidatorIndex);
+			String errorText = super.getContext().getString(R.string.validator_default);
+			getValidators().addValidator(new DefaultValidator(errorText, this));
 		}
-		String errorText = super.getContext().getString(R.string.validator_default);
-		getValidators().addValidator(new DefaultValidator(errorText, this));
 	}
 
 	protected boolean isDefault() {
