@@ -120,18 +120,24 @@ public final class EfaServer {
         }
     }
 
+    /** The ":"-joined codes of a filter, null for none. */
+    private static List<String> codes(String joined) {
+        return joined == null || joined.isEmpty() ? null : List.of(joined.split(":"));
+    }
+
     private static byte[] coord(Map<String, String> p) {
         double[] center = Places.coordinate(p.getOrDefault("coord", ""));
         List<Places.Entry> found = new ArrayList<>();
         for (int n = 1; center != null && p.containsKey("type_" + n); n++) {
             String type = p.get("type_" + n);
             double radius = Double.parseDouble(p.getOrDefault("radius_" + n, p.getOrDefault("radius", "1000")));
-            String classes = p.get("inclDrawClasses_" + n);
-            List<String> wanted = classes == null || classes.isEmpty() ? null : List.of(classes.split(":"));
+            List<String> classes = codes(p.get("inclDrawClasses_" + n));
+            List<String> hierarchies = codes(p.get("inclPOIH_" + n));
             for (Places.Entry e : Places.ENTRIES) {
                 boolean matches = type.equals("STOP") && e.type.equals("stop")
-                        || type.equals("POI_POINT") && e.type.equals("poi") && (wanted == null
-                                || wanted.contains(e.attributes.get("hierarchy")) || wanted.contains(e.attributes.get("class")));
+                        || type.equals("POI_POINT") && e.type.equals("poi")
+                                && (classes == null || classes.contains(e.attributes.get("class")))
+                                && (hierarchies == null || hierarchies.contains(e.attributes.get("hierarchy")));
                 if (matches && e.distanceTo(center[0], center[1]) <= radius && !found.contains(e)) {
                     found.add(e);
                 }

@@ -20,6 +20,8 @@ import java.util.List;
 public class SurroundingPointsLayer extends PointLayer implements IHttpListener {
 
 	private volatile String poiFilter;
+	/** Whether poiFilter holds POI hierarchy codes rather than draw classes. */
+	private volatile boolean poiFilterByHierarchy;
 	private volatile boolean showStops = true;
 	private final String gisPointDrawClasses;
 	private CoordRequest request;
@@ -41,18 +43,19 @@ public class SurroundingPointsLayer extends PointLayer implements IHttpListener 
 	 * Shows the POIs of these ":"-joined draw classes, and stops or not.
 	 */
 	public void setPoiDrawClasses(String poiDrawClasses, boolean showStops) {
-		setFilter(poiDrawClasses, showStops);
+		setFilter(poiDrawClasses, false, showStops);
 	}
 
 	/**
 	 * Shows the POIs of these ":"-joined POI hierarchy codes (e.g. "MB:MD"), and stops or not.
 	 */
 	public void setPOIHierarchies(String poiHierarchies, boolean showStops) {
-		setFilter(poiHierarchies, showStops);
+		setFilter(poiHierarchies, true, showStops);
 	}
 
-	private void setFilter(String poiFilter, boolean showStops) {
+	private void setFilter(String poiFilter, boolean byHierarchy, boolean showStops) {
 		this.poiFilter = poiFilter;
+		this.poiFilterByHierarchy = byHierarchy;
 		this.showStops = showStops;
 		requestPoints();
 	}
@@ -117,7 +120,9 @@ public class SurroundingPointsLayer extends PointLayer implements IHttpListener 
 		request = new CoordRequest(center, radius, this, getContext());
 		if (showStops)
 			request.addFilter("STOP");
-		if (anyPois)
+		if (anyPois && poiFilterByHierarchy)
+			request.addPOIHierarchyFilter(pois);
+		else if (anyPois)
 			request.addFilter("POI_POINT", pois, null);
 		if (gis)
 			request.addFilter("GIS_POINT", gisPointDrawClasses, app.Map_Surroundings_GisPointExcludedLayers);

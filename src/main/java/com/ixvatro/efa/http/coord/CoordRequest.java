@@ -48,6 +48,13 @@ public class CoordRequest extends HttpGetRequest implements IHttpListener {
 		filters.add(new String[] { type, drawClasses, excludedLayers });
 	}
 
+	/**
+	 * Looks for POIs of these ":"-joined POI hierarchy codes.
+	 */
+	public void addPOIHierarchyFilter(String poiHierarchies) {
+		filters.add(new String[] { "POI_POINT", null, null, poiHierarchies });
+	}
+
 	@Override
 	public String generateUrl() {
 		AppConfig.EfaConfig efa = ProfileManager.getInstance().getActiveEfa();
@@ -68,6 +75,8 @@ public class CoordRequest extends HttpGetRequest implements IHttpListener {
 				sb.append("&inclDrawClasses_").append(n).append('=').append(HttpRequest.encode(f[1]));
 			if (f[2] != null)
 				sb.append("&exclLayers_").append(n).append('=').append(HttpRequest.encode(f[2]));
+			if (f.length > 3)
+				sb.append("&inclPOIH_").append(n).append('=').append(HttpRequest.encode(f[3]));
 		}
 		sb.append('&');
 		if (efa.CoordRequest_AdditionalParameters != null)
