@@ -244,8 +244,8 @@ public class TicketView extends MdvCustomView {
     }
 
     /**
-     * Assumes the name and fare share one line, separated by 5 px. Outside EXACTLY mode this needs
-     * a ticket to be set.
+     * Assumes the name and fare share one line, separated by 5 px. Outside EXACTLY mode a view
+     * without a ticket measures 0, as drawTicket does.
      */
     private int measureWidth(int measureSpec) {
         int result = 0;
@@ -254,7 +254,7 @@ public class TicketView extends MdvCustomView {
 
         if (specMode == MeasureSpec.EXACTLY) {
             result = specSize;
-        } else {
+        } else if (ticket != null) {
             result = (int) this.discreetPaint.measureText(ticket.getName());
             int w = (int)this.boldPaint.measureText(ticket.getFormattedFare());
             result = result + 5 + w;
