@@ -367,12 +367,12 @@ public class Ticket implements Serializable, ShoppingCart.ShoppingCartItem {
 	}
 
 	/**
-	 * The currency comes from configuration, falling back to "EUR", and is applied to the
-	 * default-locale currency format. An unknown code makes Currency.getInstance throw.
+	 * The ticket's own currency, falling back to "EUR", is applied to the default-locale currency
+	 * format. An unknown code makes Currency.getInstance throw.
 	 */
 	public String getFormattedFare() {
 		NumberFormat formatter = NumberFormat.getCurrencyInstance();    
-		String currencyCode = AppConfig.getInstance().Ticket_CurrencyCode;
+		String currencyCode = getCurrencyCode();
 		if (currencyCode == null) {
 			currencyCode = "EUR";    
 		}
