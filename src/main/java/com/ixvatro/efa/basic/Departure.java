@@ -56,7 +56,8 @@ public class Departure implements Serializable {
 
 		com.ixvatro.offline.data.Line line = DataManager.getInstance().getLine(kernelDeparture.lineID);
 		if (line != null) {
-			setLineID("" + (int) line.id);
+			// an offline id is a plain number, not an EFA line id with colon fields
+			this.line.setId("" + (int) line.id);
 			setLineName(line.name);
 			int mot = line.getMot();
 			// an optional localized entry remaps the offline means of transport
