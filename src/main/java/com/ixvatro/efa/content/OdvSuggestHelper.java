@@ -54,7 +54,7 @@ public class OdvSuggestHelper implements IHttpListener, LiveUpdateListener {
      * keep the value they came with.
      */
     private void adjustMatchQualityForAddressesFirst(Odv odvSuggest) {
-        if (odvSuggest.getType().equals("loc")) {
+        if (odvSuggest.getType().equals(Odv.TYPE_ODV_STREET)) {
             // we always want addresses, so this should be the top
             odvSuggest.setMatchQuality(1000);
 
